@@ -1,0 +1,26 @@
+package com.lantavel.rihanna;
+
+final class Audio556255$16 implements Downloader.DownloadListener {
+   final Audio556255 owner;
+   final AudioItem item;
+
+   Audio556255$16(Audio556255 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(DownloadResult result) {
+      Audio556255.access$3300(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 keep the returned html on the owner. Other error codes are ignored
+      // here.
+      if(code == -3 || code == -1) {
+         this.owner.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,39 @@
+package com.lantavel.rihanna;
+
+final class Audio556255$17 implements DialogCallback {
+   final Audio556255 owner;
+   final AudioItem item;
+
+   Audio556255$17(Audio556255 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   /**
+    * A null trackInfo leaves artist, album and year as empty strings, and the shoutcast field is
+    * always cleared.
+    */
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.owner.removeDialog(3);
+      Audio556255.access$5300(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      if(trackInfo != null) {
+         this.owner.trackInfoArtist = trackInfo.artist;
+         this.owner.trackInfoAlbum = trackInfo.album;
+         this.owner.trackInfoYear = trackInfo.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio556255.access$5100(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio556255.access$5500(this.owner);
+      // Dialog 2 is shown only after dialog 3 is removed and every trackInfo field has been set.
+      this.owner.showDialog(2);
+   }
+}

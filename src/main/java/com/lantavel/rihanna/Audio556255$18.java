@@ -1,0 +1,27 @@
+package com.lantavel.rihanna;
+
+final class Audio556255$18 implements Runnable {
+   final Audio556255 owner;
+   final AudioItem item;
+
+   Audio556255$18(Audio556255 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio556255.access$5300(this.owner);
+      Audio556255.access$5500(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio556255.access$5100(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,29 @@
+package com.lantavel.rihanna;
+
+final class Audio556259$18 implements Runnable {
+    final Audio556259 audio;
+    final AudioItem audioItem;
+
+    Audio556259$18 (Audio556259 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio556259.access$5300(audio);
+        Audio556259.access$5500(audio);
+        // This fills only the title and description and blanks the rest, then replaces dialog 3
+        // with dialog 2.
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio556259.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

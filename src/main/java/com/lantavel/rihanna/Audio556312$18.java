@@ -1,0 +1,32 @@
+package com.lantavel.rihanna;
+
+/**
+ * Shows the track info dialog using only the item's own title and description.
+ */
+final class Audio556312$18 implements Runnable {
+	private final AudioItem item;
+	private final Audio556312 activity;
+	
+	Audio556312$18(Audio556312 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio556312.clearTrackInfoViews(activity);
+		// Unlike Audio556312$17, prepare runs here before the fields are filled in.
+		Audio556312.prepareTrackInfoDialog(activity);
+		// show only the track's own title and description
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio556312.refreshTrackInfoDialog(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.lantavel.rihanna;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description; artist, album, year and
+ * shoutcast are left blank.
+ */
+final class Audio556323$18 implements Runnable {
+	final AudioItem item;
+
+	Audio556323$18(Audio556323 audio556323, AudioItem audioItem) {
+		super();
+		this.owner = audio556323;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio556323.access$5300(this.owner);
+		Audio556323.access$5500(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio556323.access$5100(this.owner);
+		// Must be set before showDialog(2), as in Audio556323$17.
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+	final Audio556323 owner;
+}
