@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio556312 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean featureFlag = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -128,11 +130,11 @@ public class Audio556312 extends AndromoActivity implements
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(svcPlaylist)) {
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -174,6 +176,9 @@ public class Audio556312 extends AndromoActivity implements
             cacheServiceBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio556312_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio556312.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -224,7 +229,7 @@ public class Audio556312 extends AndromoActivity implements
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int p = audioService.getPosition();
+            int p = audioService.getCurrentPosition();
             if (p != -1) {
                 seekBar.setProgress(p);
                 setCurrentTime(TimeFormatter.format(p));
@@ -375,7 +380,7 @@ public class Audio556312 extends AndromoActivity implements
                 // given the new instance. Repeat and shuffle are read before the swap so the new
                 // list inherits the current modes.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist p = Audio556312_PlaylistManager.getLoadedPlaylist();
@@ -415,7 +420,7 @@ public class Audio556312 extends AndromoActivity implements
             } else if ("com.lantavel.rihanna.Audio556312.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist p = Audio556312_PlaylistManager.getLoadedPlaylist();
@@ -471,21 +476,21 @@ public class Audio556312 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean shouldVerify = CachePrefs.isVerifyEnabled();
+                boolean shouldVerify = CachePrefs.isEnabled();
                 boolean shouldManage = CachePrefs.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean playing = host.playlist.isSameList(host.audioService.getPlaylist());
+                    boolean playing = host.playlist.matches(host.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row of this playlist counts as current.
                     AudioItem currentItem = playing ? host.audioService.getCurrentItem() : AudioItem.empty();
                     String currentUri;
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             currentUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (host.cacheService.hasItem(currentUri)) {
+                            if (host.cacheService.isDownloaded(currentUri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(currentUri);
                                 // An entry flagged as downloaded loses the flag when its file
                                 // cannot be confirmed on disk.
@@ -510,7 +515,7 @@ public class Audio556312 extends AndromoActivity implements
                                 // enabled, and never for streams or items that are not
                                 // downloadable.
                                 if (shouldManage && cacheItem.state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         host.cacheService.download(item.uri);
                                     }
                                 } else if (cacheItem.state == CacheState.PLAYING
@@ -545,10 +550,10 @@ public class Audio556312 extends AndromoActivity implements
                     // no audio service connected
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String currentUri = item.uri;
-                            if (host.cacheService.hasItem(currentUri)) {
+                            if (host.cacheService.isDownloaded(currentUri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(currentUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = shouldVerify
@@ -705,7 +710,7 @@ public class Audio556312 extends AndromoActivity implements
             // When this playlist is the service's, the service moves. Otherwise only the local
             // current index moves and the rows are redrawn; nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -770,7 +775,7 @@ public class Audio556312 extends AndromoActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -808,9 +813,9 @@ public class Audio556312 extends AndromoActivity implements
         switch (item.getGroupId()) {
         case 6:
             if (playlist != null) { // it's the track info menu item
-                AudioItem playlistItem = playlist.get(idx);
+                AudioItem playlistItem = playlist.getItem(idx);
                 if (playlistItem != null) {
-                    playlistItem.trackType.isStream();
+                    playlistItem.type.isLive();
                     pendingItem = playlistItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch for
                     // pendingItem when it is shown.
@@ -857,11 +862,11 @@ public class Audio556312 extends AndromoActivity implements
                 String textToShare = "";
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audio = playlist.get(idx);
+                    AudioItem audio = playlist.getItem(idx);
                     if (audio != null) {
                         textToShare = buildNowPlayingText(audio);
                         if (textToShare.length() == 0) {
-                            String appName = AppInfo.getLabel(this, accentColor);
+                            String appName = AppInfo.getAppName(this, accentColor);
                             textToShare = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -886,8 +891,8 @@ public class Audio556312 extends AndromoActivity implements
         // playlist from "Audio556312_playlist.json".
         case 11: {
             if (playlist != null) {
-                AudioItem downItem = playlist.get(idx);
-                if (downItem != null && downItem.isDownloadable() && !downItem.trackType.isStream()) {
+                AudioItem downItem = playlist.getItem(idx);
+                if (downItem != null && downItem.isDownloadable() && !downItem.type.isLive()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise match and replace
                     // each other.
@@ -948,8 +953,8 @@ public class Audio556312 extends AndromoActivity implements
 
         case 12: {
             if (playlist != null) {
-                AudioItem downItem = playlist.get(idx);
-                if (downItem != null && downItem.isDownloadable() && !downItem.trackType.isStream()) {
+                AudioItem downItem = playlist.getItem(idx);
+                if (downItem != null && downItem.isDownloadable() && !downItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.download(downItem.uri);
                         // break leaves the switch, so the bound path still returns true without
@@ -971,7 +976,7 @@ public class Audio556312 extends AndromoActivity implements
             // Cancelling needs the bound cache service; without it the selection is consumed and
             // does nothing.
             if (playlist != null && cacheService != null) {
-                AudioItem downItem = playlist.get(idx);
+                AudioItem downItem = playlist.getItem(idx);
                 if (downItem != null) {
                     cacheService.cancelDownload(downItem.uri);
                 }
@@ -992,10 +997,10 @@ public class Audio556312 extends AndromoActivity implements
         case 16: {
             if (audioService != null && playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(svcPlaylist) && playlist.isCurrent(idx);
+                boolean playing = playlist.matches(svcPlaylist) && playlist.isCurrentIndex(idx);
                 if (playing) {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1008,10 +1013,10 @@ public class Audio556312 extends AndromoActivity implements
         case 17: {
             if (audioService != null && playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(svcPlaylist) && playlist.isCurrent(idx);
+                boolean playing = playlist.matches(svcPlaylist) && playlist.isCurrentIndex(idx);
                 if (playing) {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1027,10 +1032,10 @@ public class Audio556312 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 boolean changed = false;
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(svcPlaylist) && playlist.isCurrent(idx);
+                boolean playing = playlist.matches(svcPlaylist) && playlist.isCurrentIndex(idx);
                 if (playing) {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress2(playlist.getUri(idx), 0);
@@ -1052,7 +1057,7 @@ public class Audio556312 extends AndromoActivity implements
 
         case 19: {
             if (playlist != null) {
-                AudioItem audio = playlist.get(idx);
+                AudioItem audio = playlist.getItem(idx);
                 if (audio != null) {
                     if (cacheService != null) {
                         cacheService.deleteCached(audio.uri);
@@ -1134,10 +1139,10 @@ public class Audio556312 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xffffffff marks the value as unset; AppInfo.getLabelId supplies it. The share paths
-        // pass it to AppInfo.getLabel.
+        // 0xffffffff marks the value as unset; AppInfo.getAppNameResId supplies it. The share paths
+        // pass it to AppInfo.getAppName.
         if (accentColor == 0xffffffff) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -1200,7 +1205,7 @@ public class Audio556312 extends AndromoActivity implements
                 // build the playlist directly from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id as in expandPlaylist.
-                builder.id = "Audio556312/playlist_999119_802633_556312";
+                builder.key = "Audio556312/playlist_999119_802633_556312";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Audio556312_track_files,
                         R.array.Audio556312_track_titles,
@@ -1209,7 +1214,7 @@ public class Audio556312 extends AndromoActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1218,7 +1223,7 @@ public class Audio556312 extends AndromoActivity implements
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1236,11 +1241,11 @@ public class Audio556312 extends AndromoActivity implements
         case 2: {
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(
                             trackInfoView)
-                    .a(
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 // Both closing paths clear showingTrackInfo so a recreated
                                 // activity does not reopen the dialog.
@@ -1249,14 +1254,14 @@ public class Audio556312 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
-            android.support.v7.app.c dlg = builder.b();
+            AlertDialog dlg = builder.create();
             return dlg;
         }
 
@@ -1319,7 +1324,7 @@ public class Audio556312 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1370,19 +1375,19 @@ public class Audio556312 extends AndromoActivity implements
                     }
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isWebLink()) {
+                if (current != null && current.isStream()) {
                     // A space separates the uri only when text precedes it.
                     statusText = statusText.length() > 0 ? statusText + " " : statusText;
                     statusText += current.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     statusText = buildNowPlayingText(current);
                 }
             }
             if (statusText.length() == 0) {
-                String appName = AppInfo.getLabel(this, accentColor);
+                String appName = AppInfo.getAppName(this, accentColor);
                 String listeningTo = getString(R.string.listening_to, appName);
                 statusText = listeningTo;
             }
@@ -1620,31 +1625,17 @@ public class Audio556312 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio556312$19(this));
                 }
                 return;
             }
             // Stream metadata is fetched only when this uri is not the last one that came back
-            // empty. A null or empty result records the uri in lastBadHtml, so the next request
-            // for it shows the dialog at once with empty metadata.
-            if (item.trackType.isStream()) {
+            // empty. A failed lookup (codes -1 and -3) records the uri in lastBadHtml, so the next
+            // request for it shows the dialog at once with empty metadata.
+            if (item.type.isLive()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    AudioItem.OnInfoFetchedListener callback = new AudioItem.OnInfoFetchedListener() {
-                        @Override
-                        public final void onInfoFetched(AudioItem item, TrackMetadata metadata) {
-                            if (metadata == null || metadata == TrackMetadata.empty()) {
-                                lastBadHtml = item.uri;
-                            }
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
-                    pendingTask = new Downloader(callback);
+                    pendingTask = new Downloader(new Audio556312$16(this, item));
                     ((Downloader) pendingTask).execute(new String[] { item.uri });
                     return;
                 } else {
@@ -1653,12 +1644,7 @@ public class Audio556312 extends AndromoActivity implements
                 }
             } else {
                 pendingItem = item;
-                AudioItem.OnInfoFetchedListener callback = new AudioItem.OnInfoFetchedListener() {
-                    @Override
-                    public final void onInfoFetched(AudioItem item, TrackMetadata metadata) {
-                        showTrackInfoDialog(item, metadata);
-                    }
-                };
+                DialogCallback callback = new Audio556312$17(this, item);
                 // Assets are opened relative to the playlist folder when one is set. For example,
                 // folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
@@ -1678,12 +1664,7 @@ public class Audio556312 extends AndromoActivity implements
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio556312$18(this, item));
                         }
                         return;
                     }
@@ -1850,6 +1831,10 @@ public class Audio556312 extends AndromoActivity implements
             intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lantavel.rihanna.broadcast.STATE_CHANGED");
@@ -1910,6 +1895,11 @@ public class Audio556312 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2214,7 +2204,7 @@ public class Audio556312 extends AndromoActivity implements
                     title += ")";
                 }
 
-                string = item.isWebLink()
+                string = item.isStream()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
@@ -2231,7 +2221,7 @@ public class Audio556312 extends AndromoActivity implements
      * stop. The dialog work is posted to handler, which was created with the activity, so it runs
      * on that thread.
      */
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
             final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
@@ -2283,6 +2273,29 @@ public class Audio556312 extends AndromoActivity implements
                 isNewBadHtml(item.uri);
             }
         });
+    }
+
+    /**
+     * The track-info listeners (Audio556312$17, $18) clear what is pending as showTrackInfoDialog
+     * does.
+     */
+    static void clearTrackInfoViews(Audio556312 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
+     * is left to refresh here.
+     */
+    static void refreshTrackInfoDialog(Audio556312 activity) {
+    }
+
+    /**
+     * New track info opens at its top, as in showTrackInfoDialog.
+     */
+    static void prepareTrackInfoDialog(Audio556312 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2372,9 +2385,9 @@ public class Audio556312 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem trackInfo = playlist.isValidIndex(idx) ?
-                        playlist.get(idx) : null;
+                        playlist.getItem(idx) : null;
                 if (trackInfo != null) {
-                    if (trackInfo.trackType.isStream()) {
+                    if (trackInfo.type.isLive()) {
                         Toast.makeText(
                                         this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -2440,13 +2453,13 @@ public class Audio556312 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener buttonClickHandler, DialogInterface.OnCancelListener cancelHandler) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClickHandler)
-                .b(buttonClickHandler)
-                .a(cancelHandler);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickHandler)
+                .setNegativeButton(android.R.string.cancel, buttonClickHandler)
+                .setOnCancelListener(cancelHandler);
 
-        android.support.v7.app.c dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2620,7 +2633,7 @@ public class Audio556312 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2668,11 +2681,11 @@ public class Audio556312 extends AndromoActivity implements
         Intent expandIntent = new Intent("com.lantavel.rihanna.Audio556312.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio556312_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio556312/playlist_999119_802633_556312";
+        builder.key = "Audio556312/playlist_999119_802633_556312";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio556312_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio556312_track_files);
@@ -2696,7 +2709,7 @@ public class Audio556312 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -2704,7 +2717,7 @@ public class Audio556312 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2724,7 +2737,7 @@ public class Audio556312 extends AndromoActivity implements
                 // newPlaylist. It is true when the service holds that very list, and then there is
                 // no index to carry over.
                 if (!svcPlaylist.isIdentical(playlist)) {
-                    if (!svcPlaylist.isSameList(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
@@ -2734,7 +2747,7 @@ public class Audio556312 extends AndromoActivity implements
                     // by the item and then by its uri. If it is found nowhere, the index stays -1
                     // and the new list keeps its own current index.
                     if (prev == -1
-                            || !AudioItem.isSame(svcPlaylist.get(prev),
+                            || !AudioItem.areSame(svcPlaylist.getItem(prev),
                                     audioService.getCurrentItem())) {
                         AudioItem prevItem = audioService.getCurrentItem();
                         if (prevItem != null) {
@@ -2753,7 +2766,7 @@ public class Audio556312 extends AndromoActivity implements
                 }
                 // The new list takes the service's playback state so the rows draw playing or
                 // paused correctly before any broadcast arrives.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -2793,7 +2806,7 @@ public class Audio556312 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             boolean startPlayback = false;
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 startPlayback = audioService.isStopped()
                         || (audioService.isPaused() && !playing);
                 if (startPlayback) {
@@ -2801,7 +2814,7 @@ public class Audio556312 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 startPlayback = audioService.isStopped()
                         || (audioService.isPaused() && !playing);
                 if (startPlayback) {
@@ -2833,7 +2846,7 @@ public class Audio556312 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumeEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2920,7 +2933,7 @@ public class Audio556312 extends AndromoActivity implements
             }
 
             String currentTimeText = "";
-            int p = audioService.getPosition();
+            int p = audioService.getCurrentPosition();
             if (p != -1) {
                 seekBar.setProgress(p);
                 currentTimeText = TimeFormatter.format(p);
@@ -2976,7 +2989,7 @@ public class Audio556312 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                ? playlist.isSameList(audioService.getPlaylist())
+                ? playlist.matches(audioService.getPlaylist())
                 : false;
     }
 }
