@@ -180,7 +180,7 @@ public class Audio556225_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastLoadedIntent.putExtra(EXTRA_FILENAME, source);
                         broadcastLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastLoadedIntent);
+                        broadcaster.sendBroadcast(broadcastLoadedIntent);
                     }
 
                 } else {
@@ -193,7 +193,7 @@ public class Audio556225_PlaylistManager extends IntentService {
                     // LOADING when the loader failed without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, source);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
 
                 }
 
@@ -231,18 +231,18 @@ public class Audio556225_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             final String[] files            = resources.getStringArray(filesResId);
                             final String[] titles           = resources.getStringArray(titlesResId);
                             final String[] descriptions     = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes       = resources.getStringArray(trackTypesResId);
-                            // Carries over the source playlist's properties, attributes, metadata
-                            // and settings to the expanded build.
-                            expander.properties = playlist.properties;
-                            expander.attributes = playlist.attributes;
-                            expander.metadata = playlist.metadata;
-                            expander.settings = playlist.settings;
+                            // Carries over the source playlist's description, category, author
+                            // and artwork to the expanded build.
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -274,7 +274,7 @@ public class Audio556225_PlaylistManager extends IntentService {
                     broadcastExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastExpandedIntent);
+                    broadcaster.sendBroadcast(broadcastExpandedIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -300,11 +300,11 @@ public class Audio556225_PlaylistManager extends IntentService {
         // A write in progress is not cancelled while saving, so the file is not left half-written.
         // The expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -345,7 +345,7 @@ public class Audio556225_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private Playlist loadPlaylist(final String sourceFilename, final long maxAgeMillisecs) {
@@ -358,7 +358,7 @@ public class Audio556225_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long checkTime = System.currentTimeMillis();
-                loader.readFile(this, sourceFilename);
+                loader.load(this, sourceFilename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -395,7 +395,7 @@ public class Audio556225_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -404,7 +404,7 @@ public class Audio556225_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();

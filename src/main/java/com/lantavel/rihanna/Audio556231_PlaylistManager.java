@@ -112,7 +112,7 @@ public class Audio556231_PlaylistManager extends IntentService {
 
                 // Example: saved at 1,000 ms and read at 5,000 ms gives an age of 4,000 ms, which
                 // is STALE when the max age is 3,000.
-                long playlistAge = currentTimeMillisecs - worker.timestampMillis;
+                long playlistAge = currentTimeMillisecs - worker.timestamp;
                 
                 // A negative age, meaning a timestamp later than now, also counts as stale. A max
                 // age of 0 or less accepts any age.
@@ -121,7 +121,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = worker.toPlaylist(this);
+                result = worker.getPlaylist(this);
                 
                 updateStatus(PlaylistStatus.FRESH);
                 
@@ -193,7 +193,7 @@ public class Audio556231_PlaylistManager extends IntentService {
     
                 intent.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -234,7 +234,7 @@ public class Audio556231_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -323,7 +323,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                     
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 // Broadcast not loaded result.
@@ -336,7 +336,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
@@ -371,7 +371,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if (expander != null) {
                             String[] files        = resources.getStringArray(filesResId);
                             String[] titles       = resources.getStringArray(titlesResId);
@@ -380,11 +380,11 @@ public class Audio556231_PlaylistManager extends IntentService {
 
                             expander.description = playlistToExpand.description;
                             expander.category = playlistToExpand.category;
-                            expander.creator = playlistToExpand.creator;
-                            expander.imageName = playlistToExpand.imageName;
+                            expander.author = playlistToExpand.author;
+                            expander.artwork = playlistToExpand.artwork;
     
                             result = expander
-                                .setTracks(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }
@@ -413,7 +413,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                         
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
         
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     
                     // Saving runs after the EXPANDED broadcast, so status then moves on to SAVING

@@ -50,7 +50,7 @@ public class Audio556253_PlaylistManager extends IntentService {
      * Mirrors the value last written by setStatus. The static queries read the persisted copy
      * instead.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -83,29 +83,29 @@ public class Audio556253_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads the persisted status so callers can check progress without a service instance. Returns
      * UNKNOWN if nothing has been stored yet.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_KEY_STATUS)) {
-            String state = preferences.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name());
-            status = LoadStatus.valueOf(state);
+            String state = preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(state);
         }
         return status;
     }
@@ -116,16 +116,16 @@ public class Audio556253_PlaylistManager extends IntentService {
      */
     private void save(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this,filename);
-                setStatus(LoadStatus.SAVED);
+                loader.save(this,filename);
+                setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,7 +133,7 @@ public class Audio556253_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -148,28 +148,28 @@ public class Audio556253_PlaylistManager extends IntentService {
         if (loader != null) {
             Playlist playlist = null;
             long timestamp = 0;
-            LoadStatus result = LoadStatus.ERROR_LOADING;
+            PlaylistStatus result = PlaylistStatus.ERROR_LOADING;
             try {
                 timestamp = System.currentTimeMillis();
-                loader.open(this,filename);
+                loader.load(this,filename);
                 // The caller tells these cases apart by checking the cancel flags, and otherwise
                 // reports PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist; // null
                 // A negative age means the stored timestamp is ahead of the clock, and it is
                 // treated as stale too. Example: with a limit of 86,400,000 ms, a playlist saved
                 // 90,000,000 ms ago gives STALE.
                 long age = timestamp - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return playlist; // null
                 }
-                playlist = loader.read(this);
-                setStatus(LoadStatus.FRESH);
+                playlist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
-                result = LoadStatus.NOT_FOUND;
+                result = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -181,7 +181,7 @@ public class Audio556253_PlaylistManager extends IntentService {
     /**
      * commit writes synchronously, so a getStatus call made right after sees the new value.
      */
-    private void setStatus(LoadStatus state) {
+    private void setStatus(PlaylistStatus state) {
         status = state;
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
@@ -220,7 +220,7 @@ public class Audio556253_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is not cancelled, so a write in progress can
         // complete.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -234,20 +234,20 @@ public class Audio556253_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 Playlist playlist = filename != null && !"".equals(filename) ? load(filename,maxAgeMillis) : null;
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
                     return;
                 }
                 // Checked before the null result so that a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -266,18 +266,18 @@ public class Audio556253_PlaylistManager extends IntentService {
                     // loaded playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion builds on the playlist from the last successful load or expansion. If
                 // there is none, the request ends with ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four array ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -290,37 +290,37 @@ public class Audio556253_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,playlist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null,playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
                     // A cancel that arrives during expand wins over any built result, which is
                     // then dropped.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         return;
                     }
                     if (expandedPlaylist == null) {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,playlistId);
                     } else {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -329,7 +329,7 @@ public class Audio556253_PlaylistManager extends IntentService {
                             // Set before broadcasting so that listeners reading getCurrentPlaylist
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -338,13 +338,13 @@ public class Audio556253_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null,null);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
                 // save overwrites this with SAVED or ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 save(currentPlaylist,filename);
                 return;

@@ -49,9 +49,9 @@ public class Audio556255_PlaylistManager extends IntentService {
      * Volatile because onDestroy reads it on the main thread while onHandleIntent writes it on the
      * worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Set on the main thread by a cancel intent and polled by the worker. Nothing here resets it,
@@ -78,13 +78,13 @@ public class Audio556255_PlaylistManager extends IntentService {
         super("Audio556255_PlaylistManager");
     }
 
-    static LoadStatus getStatus (ContextWrapper cw) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus (ContextWrapper cw) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = cw.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
-            // The stored text must match a LoadStatus constant name, because valueOf throws on any
+            // The stored text must match a PlaylistStatus constant name, because valueOf throws on any
             // other name. Renaming a constant breaks reading a status saved earlier.
-            status = LoadStatus.valueOf(sharedPrefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -100,19 +100,19 @@ public class Audio556255_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A running save is not flagged for cancel, so it can finish while the service is torn
         // down.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.pendingAction = Playlist.PlaylistLoader.LoadAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
         }
-        if (expander != null && (expander.isLoading() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -126,13 +126,13 @@ public class Audio556255_PlaylistManager extends IntentService {
         final String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no extra, the limit is 86400000 ms, which is 24 hours.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
             // A missing or empty filename fails before any loader is created.
             if (filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -140,7 +140,7 @@ public class Audio556255_PlaylistManager extends IntentService {
             // Cancellation is checked before the result, so a playlist that did load is dropped
             // and currentPlaylist keeps its old value.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else
             if (loadedPlaylist == null) { // Stale, missing or failed to load; the status tells which
@@ -149,7 +149,7 @@ public class Audio556255_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 if (loadedPlaylist != null) {
                     final Intent broadcast = new Intent();
@@ -158,15 +158,15 @@ public class Audio556255_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else
         if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             loadedPlaylist = currentPlaylist;
             if (loadedPlaylist == null) {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -194,7 +194,7 @@ public class Audio556255_PlaylistManager extends IntentService {
             // Checked before the expander exists, so a cancel that has already arrived skips the
             // work entirely.
             if (cancelled) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
             } else if (loadedPlaylist != null) {
                 res = getResources();
@@ -203,35 +203,35 @@ public class Audio556255_PlaylistManager extends IntentService {
                 } else {
                     // Stored in the field before expand runs, so onStartCommand and onDestroy can
                     // cancel it from the main thread.
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] artists = res.getStringArray(descriptionsResId);
                         String[] ids = res.getStringArray(trackTypesResId);
                         // Carry the current playlist's state over to the expander before it rebuilds the items
-                        expander.fileHashes = loadedPlaylist.fileHashes;
-                        expander.titleHashes = loadedPlaylist.titleHashes;
-                        expander.descriptionHashes = loadedPlaylist.descriptionHashes;
-                        expander.trackTypeHashes = loadedPlaylist.trackTypeHashes;
-                        expandedPlaylist = expander.expand(files, titles, artists, ids).build();
+                        expander.description = loadedPlaylist.description;
+                        expander.category = loadedPlaylist.category;
+                        expander.author = loadedPlaylist.author;
+                        expander.artwork = loadedPlaylist.artwork;
+                        expandedPlaylist = expander.addTracks(files, titles, artists, ids).build();
                     }
                 }
             }
             // Checked after expand because a cancel can land while expand is running.
             if (expander != null && expander.isCancelled()) { // Because it was cancelled mid-way
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylistId);
             } else if (expandedPlaylist != null) {
-                setStatus(LoadStatus.EXPANDED);
-                AudioService.replaceItemLists(loadedPlaylist);
+                setStatus(PlaylistStatus.EXPANDED);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     // The save runs on this same worker thread before the next intent. The status
@@ -239,12 +239,12 @@ public class Audio556255_PlaylistManager extends IntentService {
                     savePlaylist(expandedPlaylist, filename); // Runs in background
                 }
             } else {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, origPlaylistId);
             }
         } else
         if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If no playlist is current, the save reports ERROR_SAVING.
             savePlaylist(currentPlaylist, filename);
@@ -262,7 +262,7 @@ public class Audio556255_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.pendingAction = Playlist.PlaylistLoader.LoadAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -273,7 +273,7 @@ public class Audio556255_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == LoadStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -281,13 +281,13 @@ public class Audio556255_PlaylistManager extends IntentService {
      * now.
      */
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        LoadStatus priorStatus = Audio556255_PlaylistManager.getStatus(cw);
-        return priorStatus == LoadStatus.LOADING || priorStatus == LoadStatus.EXPANDING;
+        PlaylistStatus priorStatus = Audio556255_PlaylistManager.getStatus(cw);
+        return priorStatus == PlaylistStatus.LOADING || priorStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        LoadStatus priorStatus = Audio556255_PlaylistManager.getStatus(cw);
-        return priorStatus == LoadStatus.SAVING || priorStatus == LoadStatus.EXPANDING;
+        PlaylistStatus priorStatus = Audio556255_PlaylistManager.getStatus(cw);
+        return priorStatus == PlaylistStatus.SAVING || priorStatus == PlaylistStatus.EXPANDING;
     }
 
     /** Returns null if the saved copy is older than the given maximum age (when that is above zero). */
@@ -307,20 +307,20 @@ public class Audio556255_PlaylistManager extends IntentService {
                 // Example: maxAge is 86400000 and the file was saved 25 hours ago, so cacheAge is
                 // 90000000 and the copy is STALE. A timestamp in the future also counts as stale.
                 if (cachedPlaylistMaxAge > 0 && (cacheAge < 0 || cacheAge > cachedPlaylistMaxAge)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 playlist = loader.getPlaylist(this);
-                setStatus(LoadStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
 
                 // AudioService receives the playlist only when it is fresh.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException fnfe) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ione) {
             ione.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -329,7 +329,7 @@ public class Audio556255_PlaylistManager extends IntentService {
      * The status is written to the field and to preferences. commit() writes synchronously, so
      * other components see the new value as soon as this returns.
      */
-    private void setStatus (LoadStatus status) {
+    private void setStatus (PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPrefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs == null)
@@ -345,20 +345,20 @@ public class Audio556255_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // Save the playlist
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so a later cancel or onDestroy acts on the save.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -366,7 +366,7 @@ public class Audio556255_PlaylistManager extends IntentService {
         }
         // Reached for a null playlist, a null or empty filename, or an IOException. The success
         // path returns early.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -385,7 +385,7 @@ public class Audio556255_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -32,8 +32,8 @@ public class Audio556259_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled = false;
 	
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -53,7 +53,7 @@ public class Audio556259_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		final Playlist.Persister loader = new Playlist.Persister();
+		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		
 		if (loader == null)
 			return(null);
@@ -85,7 +85,7 @@ public class Audio556259_PlaylistManager extends IntentService
 				return(null);
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before the caller publishes it in loadedPlaylist
@@ -150,7 +150,7 @@ public class Audio556259_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		final Playlist.Persister saver = new Playlist.Persister(playlist);
+		final Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
 		
 		if (saver == null)
 			return;
@@ -263,9 +263,9 @@ public class Audio556259_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only a pending or running load is cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving())))
 		{
-			loader.state = Playlist.Persister.State.CANCELLED;
+			loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
 		}
 		
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
@@ -385,7 +385,7 @@ public class Audio556259_PlaylistManager extends IntentService
 				
 				if (resources != null)
 				{
-					expander = new Playlist.Expander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					
 					if (expander != null)
 					{
@@ -394,14 +394,14 @@ public class Audio556259_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResourceID);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 							
-						// The playback position and modes are copied so the expanded playlist
-						// resumes where the current one stands.
-						expander.currentIndex = playlist.currentIndex;
-						expander.shuffle = playlist.shuffle;
-						expander.repeat = playlist.repeat;
-						expander.position = playlist.position;
+						// The description, category, author and artwork are copied so the expanded playlist
+						// keeps them.
+						expander.description = playlist.description;
+						expander.category = playlist.category;
+						expander.author = playlist.author;
+						expander.artwork = playlist.artwork;
 
-						Playlist.Builder builder = expander.addTracks(files, titles, descriptions, trackTypes);
+						Playlist.PlaylistExpander builder = expander.addTracks(files, titles, descriptions, trackTypes);
 					
 						result = builder.build();
 					}
@@ -481,7 +481,7 @@ public class Audio556259_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.Persister.State.CANCELLED;
+					loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
 				}
 				
 				if (expander != null)

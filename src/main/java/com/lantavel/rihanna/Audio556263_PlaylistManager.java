@@ -67,7 +67,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	
 	// current state of loading/expanding process
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// most recently loaded or expanded playlist
 	private static Playlist loadedPlaylist;
@@ -101,34 +101,34 @@ public class Audio556263_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			LoadStatus result = null;
+			PlaylistStatus result = null;
 			try {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or failed - leave the status unchanged
 					return playlist;
 				}
 				// check if loaded playlist is too old
-				long age = currentTime - loader.lastModified;
+				long age = currentTime - loader.timestamp;
 				// With maxAge 86,400,000 and a file written 25 hours ago, age is 90,000,000, so
 				// the result is STALE and null is returned. A negative age, meaning a timestamp in
 				// the future, is also treated as stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
-					result = LoadStatus.STALE;
+					result = PlaylistStatus.STALE;
 				} else {
 					playlist = loader.getPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
-				result = LoadStatus.NOT_FOUND;
+				result = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) { 
 				e.printStackTrace();
-				result = LoadStatus.ERROR_LOADING;
+				result = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(result);
 		}
@@ -137,14 +137,14 @@ public class Audio556263_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns UNKNOWN if no status was ever written. valueOf throws if the stored name matches no
-	 * LoadStatus constant.
+	 * PlaylistStatus constant.
 	 */
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus cachedStatus = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus cachedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			String statusName = prefs.getString(KEY_STATUS, LoadStatus.UNKNOWN.name());
-			cachedStatus = LoadStatus.valueOf(statusName);
+			String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			cachedStatus = PlaylistStatus.valueOf(statusName);
 		}
 		return cachedStatus;
 	}
@@ -166,20 +166,20 @@ public class Audio556263_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		// SAVING must be set before writing starts, because onDestroy checks it to avoid
 		// cancelling a save in progress.
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,7 +188,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			// indicate that there was a save error, send a broadcast
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -197,7 +197,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 	 * The field is updated first and then persisted. commit() writes synchronously, so a
 	 * readStatus call made afterwards sees the new value.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -216,7 +216,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// LoadStatus name can be used with LoadStatus.valueOf(name) to get status
+		// PlaylistStatus name can be used with PlaylistStatus.valueOf(name) to get status
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);			
@@ -232,21 +232,21 @@ public class Audio556263_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -260,11 +260,11 @@ public class Audio556263_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't interrupt a save in progress
-		if (status != LoadStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// if still reading or parsing, cancel loading
 			loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
 		}
-		if (expander != null && (expander.isReading() || expander.isParsing())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// if still reading or parsing, cancel expanding
 			expander.cancel();
 		}
@@ -283,7 +283,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 24 hours, in milliseconds
 			final long minutes = 60;
@@ -292,7 +292,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, t);
 			if (filename == null || "".equals(filename)) {
 				// indicate that there was a load error, send a broadcast
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -301,7 +301,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 			if (cancelled || (loader != null && loader.isCancelled()) || 
 					(expander != null && expander.isCancelled())) {
 				// loading was cancelled
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -330,14 +330,14 @@ public class Audio556263_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
 			Resources resources = null;
 			// Taken once into a local, so the whole expansion works on the same playlist even if
 			// loadedPlaylist is replaced meanwhile.
 			final Playlist plainPlaylist = loadedPlaylist;
 			if (plainPlaylist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -356,12 +356,12 @@ public class Audio556263_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				// expanding was cancelled before it started
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plainPlaylist.id);
 			} else {
 				resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(plainPlaylist.id, plainPlaylist.title);
+					expander = new Playlist.PlaylistExpander(plainPlaylist.id, plainPlaylist.folder);
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResId);
 						String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -369,27 +369,27 @@ public class Audio556263_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Carries the plain playlist's metadata over, so the expanded playlist
 						// keeps it.
-						expander.tags = plainPlaylist.tags;
-						expander.creationTime = plainPlaylist.creationTime;
-						expander.groups = plainPlaylist.groups;
-						expander.options = plainPlaylist.options;
-						playlist = expander.setResourceArrays(fileNames, playlistTitles, trackDescription, trackTypes).expand();
+						expander.description = plainPlaylist.description;
+						expander.category = plainPlaylist.category;
+						expander.author = plainPlaylist.author;
+						expander.artwork = plainPlaylist.artwork;
+						playlist = expander.addTracks(fileNames, playlistTitles, trackDescription, trackTypes).build();
 					}
 				}
 			}
-			// A cancellation during expansion wins over any result expand() produced.
+			// A cancellation during expansion wins over any result build() produced.
 			if (expander != null && expander.isCancelled()) {
 				// expanding was cancelled
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plainPlaylistId);
 				return;
 			}
 			if (playlist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, plainPlaylistId);
 				return;
 			}
-			setStatus(LoadStatus.EXPANDED);
+			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(plainPlaylist);
 			if (playlist != null) {
 				// broadcast the expanded playlist
@@ -406,7 +406,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 				savePlaylist(playlist, filename);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// handled in onStartCommand()

@@ -51,7 +51,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -64,7 +64,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -91,7 +91,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix()
@@ -208,11 +208,11 @@ public class Audio556312_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING, so a write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isReading() || loader.isWriting())) {
+			loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -303,7 +303,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-								loadedPlaylist.title);
+								loadedPlaylist.folder);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);

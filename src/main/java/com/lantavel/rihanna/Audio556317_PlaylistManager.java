@@ -33,7 +33,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 	 * Current status of this service; setStatus() also writes it to the
 	 * preferences.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;	
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader fileStore;
@@ -88,32 +88,32 @@ public class Audio556317_PlaylistManager extends IntentService {
 			
 			fileStore.load(this, filename);
 			
-			if (! fileStore.isCancelled() && ! fileStore.hasError()) {
+			if (! fileStore.isCancelled() && ! fileStore.hasFailed()) {
 				
 				// Age is measured from the moment the load began. For example, a file modified
 				// 90000 ms before that with a 60000 ms limit is STALE.
 				long loadEndMillis = loadStartMillis;
-				long ageMillis = loadEndMillis - fileStore.lastModifiedMillis;
+				long ageMillis = loadEndMillis - fileStore.timestamp;
 				// A negative age, meaning the modified time is later than the load start, also
 				// counts as stale.
 				if (maxAgeMillis > 0 &&
 						(ageMillis < 0 || ageMillis > maxAgeMillis)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = fileStore.build(this);
+					p = fileStore.getPlaylist(this);
 					
 					// If successfully made, use it.
-					setStatus(LoadStatus.FRESH);
-					AudioService.registerPlaylist(p);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(p);
 					return p;
 				}
 			}
 		} catch (FileNotFoundException e) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return p;
@@ -124,17 +124,17 @@ public class Audio556317_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The status is stored as the enum constant's name, so renaming a LoadStatus constant makes
+	 * The status is stored as the enum constant's name, so renaming a PlaylistStatus constant makes
 	 * valueOf() throw IllegalArgumentException for a value that is already saved.
 	 */
-	static LoadStatus readStatus(ContextWrapper ctx) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 			ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(STATUS_KEY)) {
-				status = LoadStatus.valueOf(
-						prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(
+						prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -148,19 +148,19 @@ public class Audio556317_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (null == playlist || null == filename ||
 			"".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		fileStore = new Playlist.PlaylistLoader(playlist);
 		if (null == fileStore) return;
 		
 		try {
 			fileStore.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(ACTION_PREFIX +
 					"broadcast.PLAYLIST_SAVED");
@@ -172,7 +172,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -187,7 +187,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus() from other components sees the new value
 	 * before any broadcast that follows.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs =
 			getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -228,19 +228,19 @@ public class Audio556317_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return (readStatus(ctx) == LoadStatus.EXPANDING);
+		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper ctx) {
-		LoadStatus status = readStatus(ctx);
-		return (status == LoadStatus.LOADING ||
-				status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.LOADING ||
+				status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper ctx) {
-		LoadStatus status = readStatus(ctx);
-		return (status == LoadStatus.SAVING ||
-				status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING ||
+				status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -250,13 +250,13 @@ public class Audio556317_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading file, if necessary. If in the middle of saving,
 		// let that finish.
-		if (status != LoadStatus.SAVING &&
+		if (status != PlaylistStatus.SAVING &&
 			null != fileStore &&
 			(fileStore.isLoading() || fileStore.isSaving())) {
 			fileStore.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
 		}
 		if (null != expander &&
-			(expander.isRunning() || expander.isStarted())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
 			if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(
 						"com.lantavel.rihanna.PlaylistManager.extra.FILENAME");
@@ -279,7 +279,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 						86400000L);
 				
 				if (null == filename || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -290,7 +290,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 				if (cancelled ||
 					(null != fileStore && fileStore.isCancelled()) ||
 					(null != expander && expander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -327,11 +327,11 @@ public class Audio556317_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(intent2);					
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist oldPlaylist = currentPlaylist;
 				if (null == oldPlaylist) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -361,12 +361,12 @@ public class Audio556317_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
 				} else if (null != oldPlaylist) {
 					Resources res = getResources();
 					if (null != res) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.parentId);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 						if (null != expander) {
 							String[] files =
 								res.getStringArray(filesResId);
@@ -377,31 +377,31 @@ public class Audio556317_PlaylistManager extends IntentService {
 							String[] trackTypes =
 								res.getStringArray(trackTypesResId);
 							
-							// carry over the old playlist's "source" fields
-							expander.dataSource = oldPlaylist.dataSource;
-							expander.titleSource = oldPlaylist.titleSource;
-							expander.descriptionSource = oldPlaylist.descriptionSource;
-							expander.typeSource = oldPlaylist.typeSource;
+							// carry over the old playlist's description, category, author and artwork
+							expander.description = oldPlaylist.description;
+							expander.category = oldPlaylist.category;
+							expander.author = oldPlaylist.author;
+							expander.artwork = oldPlaylist.artwork;
 							
 							newPlaylist = expander
-								.expand(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
 				}
 				
 				if (null != expander && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				
 				if (null != newPlaylist) {
 					
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 
 					// broadcast the swap before the potentially long save
-					AudioService.unregisterPlaylist(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					if (null != newPlaylist) {
 						Intent intent2 = new Intent();
@@ -428,13 +428,13 @@ public class Audio556317_PlaylistManager extends IntentService {
 					
 					return;
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldPlaylistId);
 					return;
 				}
 
 			} else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				savePlaylist(currentPlaylist,
 						intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME"));

@@ -143,7 +143,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long ageMillisecs = msecModificationTime - loader.lastModified;
+                    long ageMillisecs = msecModificationTime - loader.timestamp;
                     // Check that the file is not too old
                     if ((maxAgeMillisecs > 0)
                         && (ageMillisecs < 0l || ageMillisecs > maxAgeMillisecs)
@@ -198,9 +198,9 @@ public class Audio556323_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-            && loader != null && (loader.isRunning() || loader.isPending())) {
+            && loader != null && (loader.isLoading() || loader.isSaving())) {
             // Saves are not cancelled, as an interrupted save would leave a truncated file.
-            loader.loadAction = Playlist.PlaylistLoader.LoadAction.CANCEL;
+            loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
         }
 
         if (expander != null && (expander.isRunning()
@@ -246,7 +246,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -259,7 +259,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -296,7 +296,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.folder);
                             if (expander != null) {
                                 String tracks[] = resources.getStringArray(tracksRes);
                                 String titles[] = resources.getStringArray(titlesRes);
@@ -306,7 +306,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                                 expander.description = current.description;
                                 expander.category = current.category;
                                 expander.author = current.author;
-                                expander.coverArt = current.coverArt;
+                                expander.artwork = current.artwork;
 
                                 playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             } else {
@@ -336,7 +336,7 @@ public class Audio556323_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         // The save runs on this same worker call, so the EXPANDED status is
@@ -381,7 +381,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 // Returning here skips the error path below. A null playlist, a null or empty
                 // filename, or an IOException all end in ERROR_SAVING.
                 return;
@@ -402,7 +402,7 @@ public class Audio556323_PlaylistManager extends IntentService {
             // handled by this instance ends as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.loadAction = Playlist.PlaylistLoader.LoadAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -448,6 +448,6 @@ public class Audio556323_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }
