@@ -17,7 +17,7 @@ final class Audio556231$16
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the failure text in lastBadHtml. All other codes are
         // ignored.

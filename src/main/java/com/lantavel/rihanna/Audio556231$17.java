@@ -11,11 +11,11 @@ final class Audio556231$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 and the progress indicator are cleared before dialog 2 is filled and shown.
         audio.removeDialog(3);
-        Audio556231.dismissTrackInfoProgress(audio);
+        audio.dismissTrackInfoProgress();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from a previous track
         // do not remain.
@@ -33,9 +33,9 @@ final class Audio556231$17
         // Always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio556231.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio556231.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

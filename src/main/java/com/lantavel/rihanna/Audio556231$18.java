@@ -16,15 +16,15 @@ final class Audio556231$18
         // Fallback when no track info is available: only the item's title and description are
         // shown. Unlike the callback path, the dialog is prepared before the fields are filled.
         audio.removeDialog(3);
-        Audio556231.dismissTrackInfoProgress(audio);
-        Audio556231.prepareTrackInfoDialog(audio);
+        audio.dismissTrackInfoProgress();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio556231.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

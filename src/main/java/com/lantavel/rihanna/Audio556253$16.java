@@ -14,8 +14,8 @@ final class Audio556253$16 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        this.this$0.handleDownloadResult(this.val$item, downloadResult);
+    public final void onDownloaded(final TrackMetadata downloadResult) {
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audio556253$17 implements DialogCallback {
      * only after the fields are filled.
      */
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoRequest();
         this.this$0.trackInfoTitle = this.val$item.title;

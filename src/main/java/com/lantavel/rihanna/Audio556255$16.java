@@ -10,8 +10,8 @@ final class Audio556255$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
-      Audio556255.access$3300(this.owner, this.item, result);
+   public final void onDownloaded(TrackMetadata result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override

@@ -16,7 +16,7 @@ final class Audio556255$17 implements DialogCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      Audio556255.access$5300(this.owner);
+      this.owner.clearTrackInfoRequest();
       this.owner.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio556255$17 implements DialogCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio556255.access$5100(this.owner);
+      this.owner.refreshTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      Audio556255.access$5500(this.owner);
+      this.owner.prepareTrackInfoDialog();
       // Dialog 2 is shown only after dialog 3 is removed and every trackInfo field has been set.
       this.owner.showDialog(2);
    }

@@ -12,15 +12,15 @@ final class Audio556255$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio556255.access$5300(this.owner);
-      Audio556255.access$5500(this.owner);
+      this.owner.clearTrackInfoRequest();
+      this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio556255.access$5100(this.owner);
+      this.owner.refreshTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -10,8 +10,8 @@ final class Audio556259$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio556259.access$3300(audio, audioItem, result);
+    public final void onDownloaded(TrackMetadata result) {
+        audio.showTrackInfo(audioItem, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio556259$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         audio.removeDialog(3);
-        Audio556259.access$5300(audio);
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = audioItem.title;
         // A null result still shows dialog 2. Artist, album and year are blanked so the previous
         // track's values do not remain.
@@ -27,9 +27,9 @@ final class Audio556259$17 implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio556259.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio556259.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio556259$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio556259.access$5300(audio);
-        Audio556259.access$5500(audio);
+        audio.clearTrackInfoRequest();
+        audio.prepareTrackInfoDialog();
         // This fills only the title and description and blanks the rest, then replaces dialog 3
         // with dialog 2.
         audio.trackInfoTitle = audioItem.title;
@@ -22,7 +22,7 @@ final class Audio556259$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio556259.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.lantavel.rihanna;
 /**
  * Forwards metadata lookup results for one item to the screen that asked for them.
  */
-final class Audio556263$16 implements MetadataDownloader.DownloadListener
+final class Audio556263$16 implements Downloader.DownloadListener
 {
 
     final Audio556263 audio;

@@ -17,7 +17,7 @@ final class Audio556263$17 implements DialogCallback
      * lookup, or are blanked when it returns null so values from an earlier track don't show.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.clearTrackInfoView();

@@ -13,12 +13,12 @@ final class Audio556312$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onDownloaded(TrackMetadata result) {
 		activity.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int DOWNLOAD_LIST_DOWNLOAD_ERROR) {
+	public final void onError(String html, int DOWNLOAD_LIST_DOWNLOAD_ERROR) {
 		// Only codes -3 and -1 keep the returned HTML. All other codes are ignored.
 		switch (DOWNLOAD_LIST_DOWNLOAD_ERROR) {
 		case -3:

@@ -16,7 +16,7 @@ final class Audio556312$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio556312.clearTrackInfoViews(activity);
+		activity.clearTrackInfoViews();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty, and the title and description
 		// still come from the item.
@@ -32,9 +32,9 @@ final class Audio556312$17 implements DialogCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio556312.refreshTrackInfoDialog(activity);
+		activity.refreshTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		Audio556312.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		// Dialog 3 has already been removed above, so only dialog 2 remains shown.
 		activity.showDialog(2);
 	}

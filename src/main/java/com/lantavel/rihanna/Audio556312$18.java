@@ -15,9 +15,9 @@ final class Audio556312$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio556312.clearTrackInfoViews(activity);
+		activity.clearTrackInfoViews();
 		// Unlike Audio556312$17, prepare runs here before the fields are filled in.
-		Audio556312.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		// show only the track's own title and description
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio556312$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio556312.refreshTrackInfoDialog(activity);
+		activity.refreshTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

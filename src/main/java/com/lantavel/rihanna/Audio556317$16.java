@@ -12,8 +12,8 @@ final class Audio556317$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(TrackMetadata metadata) {
-		outer.SetTrackMetadata(item, metadata);
+	public final void onDownloaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

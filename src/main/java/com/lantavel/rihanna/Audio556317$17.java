@@ -1,6 +1,6 @@
 package com.lantavel.rihanna;
 
-final class Audio556317$17 implements TrackInfoCallback {
+final class Audio556317$17 implements DialogCallback {
 
 	final Audio556317 outer;
 	final AudioItem item;

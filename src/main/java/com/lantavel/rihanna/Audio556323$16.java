@@ -14,12 +14,12 @@ final class Audio556323$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult) {
-		Audio556323.access$3300(this.owner, this.item, downloadresult);
+	public final void onDownloaded(TrackMetadata downloadresult) {
+		this.owner.showTrackInfo(this.item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
 		if (i != -3 && i != -1) {
 			return;

@@ -15,7 +15,7 @@ final class Audio556323$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio556323.access$5300(this.owner);
+		this.owner.clearTrackInfoRequest();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -31,10 +31,10 @@ final class Audio556323$17 implements DialogCallback {
 		// Always cleared, even when track info is present.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio556323.access$5100(this.owner);
+		this.owner.refreshTrackInfoViews();
 		// Set before showDialog(2) so the dialog setup sees the track-info state.
 		this.owner.showingTrackInfo = true;
-		Audio556323.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 
