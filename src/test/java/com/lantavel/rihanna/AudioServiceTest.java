@@ -155,6 +155,7 @@ public class AudioServiceTest {
         assertEquals("[A, B, A, C]", extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").toString());
 
         service.seekTo(3000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[3000]", extras("POSITION_CHANGED", "SEEK_POSITION").toString());
         assertTrue(service.getCurrentPosition() >= 3000);
     }
