@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,7 +36,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PREFIX = "com.lantavel.rihanna.";
-    private static final String[] URIS = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/c.mp3"};
+    // The screen's folder and its two bundled tracks (R.array.Audio556231_track_files), then a stream.
+    private static final String FOLDER = "Audio556231/playlist_999119_802633_556231";
+    private static final String[] URIS = {"track1.mp3", "track2.mp3", "http://127.0.0.1/c.mp3"};
     private static final int DURATION = 5000;
 
     private ServiceController<AudioService> controller;
@@ -43,10 +46,12 @@ public class AudioServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        // What a device learns from each file: its duration (and a short preparation).
-        for (String uri : URIS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(DURATION, 100));
+    public void setUp() throws IOException {
+        // What a device learns from each file: its duration (and a short preparation). An asset is
+        // played from its region of the app's package, known here by its start offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (int i = 0; i < URIS.length; i++) {
+            ShadowMediaPlayer.addMediaInfo(source(i), new MediaInfo(DURATION, 100));
         }
         Intent start = new Intent(PREFIX + "audio.action.START");
         controller = Robolectric.buildService(AudioService.class, start).create();
@@ -66,10 +71,19 @@ public class AudioServiceTest {
         }, filter);
     }
 
+    private static DataSource source(int track) throws IOException {
+        if (track == 2) {
+            return DataSource.toDataSource(URIS[2]);
+        }
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/" + URIS[track]);
+        afd.close();
+        return DataSource.toDataSource("asset@" + afd.getStartOffset());
+    }
+
     private static Playlist playlist(Playlist.RepeatMode mode) {
-        Playlist p = new Playlist.PlaylistExpander("list", "music")
+        Playlist p = new Playlist.PlaylistExpander(FOLDER, FOLDER)
                 .addTracks(URIS, new String[] {"A", "B", "C"}, new String[] {"", "", ""},
-                        new String[] {"stream", "stream", "stream"})
+                        new String[] {"asset", "asset", "stream"})
                 .build();
         p.ownerClass = PREFIX + "Audio556231";
         p.repeatMode = mode;
@@ -118,7 +132,7 @@ public class AudioServiceTest {
         assertEquals(1, p.getCurrentIndex());
         assertEquals(URIS[1], service.getCurrentItem().uri);
         assertEquals("B", service.getNowPlayingText());
-        assertTrue(service.hasTrack() && service.isStreaming());
+        assertTrue(service.hasTrack() && !service.isStreaming());
         assertEquals(DURATION, service.getDuration());
         assertEquals("[Preparing, Playing]", extras("STATE_CHANGED", "STATE").toString());
 
@@ -152,6 +166,7 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals(2, p.getCurrentIndex());
         assertEquals(URIS[2], service.getCurrentItem().uri);
+        assertTrue(service.isStreaming());
         assertEquals("[A, B, A, C]", extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").toString());
 
         service.seekTo(3000);
@@ -186,8 +201,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackThatFailsIsReportedAndSkippedUntilAllHaveFailed() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("unreadable"));
+    public void aTrackThatFailsIsReportedAndSkippedUntilAllHaveFailed() throws IOException {
+        ShadowMediaPlayer.addException(source(1), new IOException("unreadable"));
         Playlist p = playlist(Playlist.RepeatMode.OFF);
         play(p, 1);
         assertEquals("[" + service.getString(R.string.error_playing_track, "B") + "]",
@@ -196,8 +211,8 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(0, service.errorCount);
 
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new IOException("unreadable"));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(source(0), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(source(2), new IOException("unreadable"));
         play(p, 0);
         assertEquals(3, service.errorCount);
         assertTrue(service.isStopped());
@@ -210,7 +225,7 @@ public class AudioServiceTest {
         Intent load = new Intent("load-list").setClassName(context, PREFIX + "Audio556231_PlaylistManager");
         Intent intent = new Intent(PREFIX + "audio.action.PLAY");
         intent.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
-        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", "list");
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", FOLDER);
         intent.putExtra(PREFIX + "extra.TITLE", "C");
         intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
