@@ -895,14 +895,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // requests do not inflate activeDownloads.
         if (isPending(fromUri))
             return true; // already pending; no need to start download again
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call past the pending check raises the count and puts the service in the
-        // foreground before any argument check. The count drops only when a terminal broadcast is
-        // handled.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null
                 || fromUri == null
                 || fromUri.length() <= 0)
@@ -920,11 +912,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", fromUri);
                 intent.putExtra("com.lantavel.rihanna.extra.TO_PATH", filePath);
                 localBroadcastManager.sendBroadcast(intent);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ce) {
+                        // do nothing
+                    }
+                }
                 return true;
             }
         }
         if (!CachePrefs.isEnabled())
             return false;
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Every call that starts a fetch raises the count and puts the service in the
+        // foreground. The count drops only when a terminal broadcast is handled.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setState(fromUri, CacheState.QUEUED);
         // mkdirs creates the cache directory and any missing parents. Its result is not checked
