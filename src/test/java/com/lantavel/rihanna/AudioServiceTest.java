@@ -1,6 +1,7 @@
 package com.lantavel.rihanna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,7 +134,8 @@ public class AudioServiceTest {
         assertEquals(1, p.getCurrentIndex());
         assertEquals(URIS[1], service.getCurrentItem().uri);
         assertEquals("B", service.getNowPlayingText());
-        assertTrue(service.hasTrack() && !service.isStreaming());
+        assertTrue(service.hasTrack());
+        assertFalse(service.isStreaming());
         assertEquals(DURATION, service.getDuration());
         assertEquals("[Preparing, Playing]", extras("STATE_CHANGED", "STATE").toString());
 
@@ -173,6 +176,24 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[3000]", extras("POSITION_CHANGED", "SEEK_POSITION").toString());
         assertTrue(service.getCurrentPosition() >= 3000);
+    }
+
+    @Test
+    public void aTrackTheCacheHoldsPlaysFromItsDownloadedFile() throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "c.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(DURATION, 100));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilePath(URIS[2], file.getPath());
+        cache.setDownloaded(URIS[2], true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            play(playlist(Playlist.RepeatMode.OFF), 2);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
