@@ -274,7 +274,17 @@ public class PlaylistManagerTest {
 
     /** Serves M3U at localhost:8765/playlist.m3u with the given status; hold runs before answering. */
     private void serve(final int status, final Runnable hold) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        // Another build on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         server.createContext("/playlist.m3u", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
