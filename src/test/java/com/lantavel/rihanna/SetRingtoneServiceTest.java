@@ -26,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +63,8 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsARemoteFileAndFailsWhenItCannotBeHad() throws IOException {
+    public void setsARemoteOrCachedFileAndFailsWhenItCannotBeHad() throws IOException {
+        byte[] asset = read(app.getAssets().open(FOLDER + "/track1.mp3"));
         byte[] audio = read(app.getAssets().open(FOLDER + "/track2.mp3"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/remote.mp3", exchange -> {
@@ -80,7 +83,19 @@ public class SetRingtoneServiceTest {
             assertEquals(PREFIX + "RINGTONE_SET", run(remote, "", RingtoneManager.TYPE_ALARM));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
             assertArrayEquals(audio, read(app.getContentResolver().openInputStream(sound)));
+
+            // the downloaded copy is used when the cache holds one
+            File file = new File(app.getFilesDir(), "missing.mp3");
+            Files.write(file.toPath(), asset);
+            AudioCacheMap cache = new AudioCacheMap(null);
+            cache.setFilePath(missing.uri, file.getPath());
+            cache.setDownloaded(missing.uri, true);
+            AudioCacheService.putCacheMap("audio_cache.dat", cache);
+            assertEquals(PREFIX + "RINGTONE_SET", run(missing, "", RingtoneManager.TYPE_NOTIFICATION));
+            sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+            assertArrayEquals(asset, read(app.getContentResolver().openInputStream(sound)));
         } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
             server.stop(0);
         }
     }
