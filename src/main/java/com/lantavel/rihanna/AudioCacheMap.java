@@ -1,6 +1,5 @@
 package com.lantavel.rihanna;
 
-import android.app.Application;
 import android.net.Uri;
 
 import com.lantavel.rihanna.CacheItem.CacheState;
@@ -26,7 +25,7 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private static final int FORMAT_VERSION = 1;
-    private static String directory;
+    static volatile String directory;
 
     volatile StatusListener statusListener;
     volatile MapDeleteListener deleteListener;
@@ -36,25 +35,9 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    /**
-     * The folder downloads go to: "audio_cache" in the app's files dir. A map is made before the
-     * service that owns it has a context, and is given none, so the application is asked for.
-     */
-    static synchronized String getCacheDirectory() {
-        if (directory == null) {
-            try {
-                Application app = (Application) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                directory = new File(app.getFilesDir(), "audio_cache").getAbsolutePath();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return directory;
-    }
-
+    /** The folder downloads go to: AudioCacheService sets "audio_cache" in its files dir on create. */
     public String getDirectory() {
-        return getCacheDirectory();
+        return directory;
     }
 
     /**

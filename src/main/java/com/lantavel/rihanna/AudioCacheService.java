@@ -1075,6 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // EMPTY is treated like null and replaced, so this service never writes into the shared
         // sentinel.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
             cacheMap = new AudioCacheMap(mapDeleteListener);
         cacheMap.statusListener = mapStatusListener;
