@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -245,11 +247,11 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.lantavel.rihanna.Audio556231.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                     action)) {
-                // Must be computed before the playlist field is replaced below, because sameAs
+                // Must be computed before the playlist field is replaced below, because matches
                 // compares against the list shown until now. A service with no playlist counts as
                 // playing this one.
                 boolean playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Save the shuffle and repeat mode
 
@@ -281,7 +283,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -305,7 +307,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED except saving, which the manager already does
                 // after expanding.
                 boolean playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Save the shuffle and repeat mode
 
@@ -331,7 +333,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -345,9 +347,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lantavel.rihanna.Audio556231.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String strStatus = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS");
                 if (strStatus != null) {
-                    // Same rule as for the playback state: the STATUS extra must name a LoadStatus
+                    // Same rule as for the playback state: the STATUS extra must name a PlaylistStatus
                     // constant, or valueOf throws.
-                    LoadStatus status = LoadStatus.valueOf(strStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -387,11 +389,11 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled  = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled  = CachePrefs.isEnabled();
                 boolean autoDownload  = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThis) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -411,10 +413,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                         // Update state from disk files
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            String key = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -423,8 +425,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                     // A file only counts as present while caching is enabled, so
                                     // with the cache off every downloaded flag is cleared on the
                                     // next sync.
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
                                             fileExists = true;
                                         }
@@ -444,8 +446,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                     // flag if the file is there, otherwise reset the state to
                                     // NONE.
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
                                             fileExists = true;
                                         }
@@ -469,8 +471,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                                     // Download track if auto-download enabled
 
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -518,16 +520,16 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                         // Update state from disk files
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
                                             fileExists = true;
                                         }
@@ -545,8 +547,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
                                             fileExists = true;
                                         }
@@ -604,7 +606,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
     private static boolean verbose = true;
 
-    private static AndromoActivity.Helper activityHelper = new AndromoActivity.Helper();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -766,7 +768,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
      * Track whose info lookup is running or about to run.
      */
     AudioItem pendingItem;
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
 
     /*
      * The cache synchronization task.
@@ -830,16 +832,16 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // pending resume.
                 if (playingList == null || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
 
                 } else {
-                    if (playlist.sameAs(playingList)) {
+                    if (playlist.matches(playingList)) {
                         // Merge changed list into player so that download state etc is up to date
 
                         playlist = playingList;
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -891,6 +893,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchTo("audio_cache.dat");
 
             audioCacheService.requestMergeAndDelete("Audio556231_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556231.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -907,7 +913,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             // no longer playing, and refreshPlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the player has none, and the time text then shows
                     // 0:00.
                     if (pos != -1) {
@@ -1010,7 +1016,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         // Use the accent color if no color was set
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         
         // Load initial state
@@ -1065,7 +1071,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             // A load was already running. On a fresh start only the expandable flag is recomputed,
             // and the spinner is shown while an expand is in progress.
             if (state == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio556231_track_types, R.array.Audio556231_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio556231_track_types, R.array.Audio556231_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio556231_PlaylistManager.isExpanding(this)) {
@@ -1073,9 +1079,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            // restoreFromResources reports whether the list can be expanded. Only then is a
+            // isExpandable reports whether the list can be expanded. Only then is a
             // playlist file loaded and a refresh action offered.
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio556231_track_types, R.array.Audio556231_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio556231_track_types, R.array.Audio556231_track_files);
 
             // Load playlist in background, refreshing it when older than 24 hours
 
@@ -1090,12 +1096,12 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // with the same key that expandPlaylist uses.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.key = "Audio556231/playlist_999119_802633_556231";
-                pe = pe.withTracks(this, R.array.Audio556231_track_files, R.array.Audio556231_track_titles,
+                pe = pe.addTracks(this, R.array.Audio556231_track_files, R.array.Audio556231_track_titles,
                         R.array.Audio556231_track_descriptions, R.array.Audio556231_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = loadShuffleMode();
                 pe.repeatMode = loadRepeatMode();
-                pe.ownerName = this.getClass().getName();
+                pe.ownerClass = this.getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistAdapter();
             }
@@ -1107,7 +1113,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         // Show the banner ad when configured
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
 
@@ -1130,22 +1136,22 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Closing it by button or by cancel clears
                 // showingTrackInfo, which is saved with the instance state.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1221,7 +1227,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1255,7 +1261,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // display name.
                 String msg = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 
@@ -1271,14 +1277,14 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,33 +1530,21 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                     // Live items query the stream server; other items read their tags from an
                     // asset or a file.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
 
                         // Get track info from shoutcast
 
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            InfoTask.Callback streamCallback = new InfoTask.Callback() {
-                                @Override
-                                public void onComplete(DownloadResult result) {
-
-                                    // Remember the URL when the server sent no usable data
-
-                                    if (result == null) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            Downloader task = new Downloader(streamCallback);
+                            Downloader task = new Downloader(new Audio556231$16(this, item));
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
 
                         } else {
                             // A URL whose last lookup returned nothing is not fetched again, and
                             // the dialog opens with empty server info.
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
 
                     } else {
@@ -1559,18 +1553,13 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        InfoTask.Callback tagCallback = new InfoTask.Callback() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        DialogCallback tagCallback = new Audio556231$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(tagCallback);
                             currentTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String audioFolder = playlist.folder;
@@ -1587,19 +1576,14 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                 // If the asset cannot be opened, the info dialog still opens, with
                                 // no tag data.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio556231$18(this, item));
                                 }
                             }
 
                         } else {
                             FetchInfoTask task = new FetchInfoTask(tagCallback);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
 
@@ -1607,12 +1591,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     // No item to fetch: the progress dialog is removed on a later pass, not from
                     // inside its own prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio556231$19(this));
                     }
                 }
                 break;
@@ -1716,13 +1695,13 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded. An expansion that had finished is run again, and a
         // saved list is reloaded with a 24 hour max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
-            LoadStatus status = Audio556231_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio556231_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1815,6 +1794,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create receiver for AudioService
 
@@ -1892,6 +1875,11 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindingRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         // Remove AudioService receiver
 
@@ -1954,12 +1942,12 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the selected item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
             final int position) {
         // The group id picks the action and the item id carries the row position;
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2033,11 +2021,11 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         AudioItem selectedItem;
                         if (playlist != null) {
-                            selectedItem = playlist.get(position);
+                            selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String msg = buildNowPlayingText(selectedItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2057,9 +2045,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -2068,9 +2056,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             // Each pending intent gets a fresh request code. Intents that differ
                             // only in extras would otherwise resolve to one PendingIntent and keep
                             // its old extras.
@@ -2109,14 +2097,14 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // When connected, start the download directly. Otherwise the same
                                 // request goes to the cache service as an intent with autoplay on.
-                                audioCacheService.startDownload(track.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 
                             } else {
                                 // Or queue for downloading
 
                                 Intent cacheIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2130,16 +2118,16 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Queue for downloading
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.download(track.uri);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2149,9 +2137,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2166,11 +2154,11 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 16: // Pause
                     // Pause and stop only act when the service plays this list and the row is
-                    // selectable.
+                    // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2178,9 +2166,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2191,17 +2179,17 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // On the playing list, the player seeks to 0 and the saved progress is
                         // reset; on any other list only the saved progress is reset.
-                        boolean valid = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean valid = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (valid) {
 
                             // Set play position of currently playing track to 0
 
-                            audioService.startIndex = 0;
-                            audioService.setResumePending(false);
-                            audioService.seek(0);
+                            audioService.errorCount = 0;
+                            audioService.setResumeEnabled(false);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             updateAdapter = true;
@@ -2210,7 +2198,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                             // Set play position of track to 0
 
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
 
@@ -2225,16 +2213,16 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(track.url);
+                                audioCacheService.deleteCached(track.uri);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -2284,9 +2272,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and resumes at the list's selected
                     // index, or at 0 with no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2331,7 +2319,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2424,7 +2412,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2494,14 +2482,14 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
 
             } else {
                 // Without a title the URL stands in; with neither, an empty message goes into the
                 // wrapper.
-                if (item.url != null && item.url.length() > 0) {
-                    msg = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    msg = item.uri;
                 }
             }
         }
@@ -2625,16 +2613,16 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata result) {
         // Cleared at once so that a new lookup can start; the dialog swap is posted to the
         // handler's thread.
         currentTask = null;
@@ -2657,17 +2645,39 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    /**
+     * The track-info listeners (Audio556231$17, $18) clear what is pending as showTrackInfo does.
+     */
+    void dismissTrackInfoProgress() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
+     * is left to refresh here.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * New track info opens at its top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    private void setTrackInfo(AudioItem item, TrackMetadata result) {
         String shoutcast;
         // Identity check against the empty sentinel: both it and null give only the title and no
         // server section.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String lineFeed = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Live set" give "Radio", two line
             // separators, then "Live set". An empty stream title leaves just "Radio".
@@ -2708,19 +2718,19 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's list does not match the shown one, the new list is attached
                 // only if it is the same playlist; otherwise the service keeps its own list.
-                if (!playingList.matches(playlist)) {
-                    if (!playingList.sameAs(newPlaylist)) {
+                if (!playingList.isIdentical(playlist)) {
+                    if (!playingList.matches(newPlaylist)) {
                         return;
                     }
 
                     // Is the current track the same as the track that the player service
                     // thought it was playing?
 
-                    int index = playingList.getIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(playingList.get(index),
+                    int index = playingList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(playingList.getItem(index),
                             audioService.getCurrentItem())) {
 
                         // No. Look for the current track in the newly loaded playlist
@@ -2731,7 +2741,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             // leaves the new list's index as it is.
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2739,19 +2749,19 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Carry over the player state
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Hook up the new playlist
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2776,8 +2786,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2791,9 +2801,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         // Pick the highlight color from the toolbar theme when none is given
 
         if (highlightColor == -1) {
-            int controlsTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int controlsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (controlsTheme != 0) {
-                this.highlightColor = ThemeUtils.colorOfTheme(ThemeUtils.themeFor(this, controlsTheme));
+                this.highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, controlsTheme));
             }
         } else {
             this.highlightColor = highlightColor;
@@ -2801,9 +2811,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         // The dimmed color falls back to the highlight itself when no toolbar theme is set.
         dimColor = this.highlightColor;
-        int controlsTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int controlsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (controlsTheme != 0) {
-            dimColor = ThemeUtils.dimmedColor(ThemeUtils.themeFor(this, controlsTheme), this.highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, controlsTheme), this.highlightColor);
         }
 
         int viewId;
@@ -2876,10 +2886,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)  {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)  {
-                    boolean live = item.source.isLive();
+                    boolean live = item.type.isLive();
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (live) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
@@ -2983,7 +2993,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             // Shuffle the playlist that the service is using unless it is the displayed playlist
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !playlist2.isSameList(playlist)) {
+                if (playlist == null ? true : !playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -3033,7 +3043,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             // The index changes even when playback cannot start below.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         // Start playing track
@@ -3044,8 +3054,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.errorCount = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", position);
@@ -3145,7 +3155,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         // The manager starts from a builder with this list's key and stored modes; the tracks come
         // from the resource ids below.
         Audio556231_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -3204,7 +3214,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayTrack >= 0) {
                     Playlist playingList = audioService.getPlaylist();
-                    boolean playingThis = playlist.sameAs(playingList);
+                    boolean playingThis = playlist.matches(playingList);
                     // Start only if the player is stopped, or paused on another list. A playing
                     // player, or one paused on this list, is left alone.
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
@@ -3216,7 +3226,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (startPlaybackPending) {
                         Playlist playingList = audioService.getPlaylist();
-                        boolean playingThis = playlist.sameAs(playingList);
+                        boolean playingThis = playlist.matches(playingList);
                         if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                             playTrack(0);
                         }
@@ -3233,7 +3243,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         // Without a menu yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
 
         } else {
@@ -3243,7 +3253,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3251,7 +3261,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // True only with a connected service whose playlist is the same as the one shown.
         return audioService != null &&
-                playlist != null && playlist.sameAs(audioService.getPlaylist());
+                playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3380,7 +3390,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -3423,14 +3433,14 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only if it is blank or shows the
                     // placeholder, which keeps a title set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -3465,7 +3475,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                         // follows the drag either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seek(value);
+                                audioService.seekTo(value);
                             }
                             setCurrentTimeText(TimeFormatter.format(value));
                         }
