@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +60,8 @@ import java.io.IOException;
 public class Audio556317
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioItemAdapter.ItemClickListener,
-        AudioItemAdapter.ItemContextListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextListener
 {
     int defaultNameRes = -1;
 
@@ -119,7 +122,7 @@ public class Audio556317
     TrackInfoTask pendingTrackTask;
     private LocalBroadcastManager broadcastManager;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
@@ -127,7 +130,7 @@ public class Audio556317
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder audioServiceBinder = (ServiceBinder) service;
-            audioService = (AudioService) audioServiceBinder.serviceReference.get();
+            audioService = (AudioService) audioServiceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -147,17 +150,17 @@ public class Audio556317
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setResumeEnabled(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setResumeEnabled(false);
-                        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -194,10 +197,13 @@ public class Audio556317
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder cacheBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio556317_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio556317_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556317.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -275,21 +281,21 @@ public class Audio556317
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     description = trackTitle + " (";
-                    if (hasAlbum)
+                    if (hasArtist)
                     {
-                        description += trackAlbum;
-                        if (hasArtist)
+                        description += trackArtist;
+                        if (hasAlbum)
                         {
-                            description += ", " + trackArtist;
+                            description += ", " + trackAlbum;
                         }
                         if (hasYear)
                         {
                             description = description + ", " + trackYear;
                         }
                     }
-                    else if (hasArtist)
+                    else if (hasAlbum)
                     {
-                        description += trackArtist;
+                        description += trackAlbum;
                         if (hasYear)
                         {
                             description = description + ", " + trackYear;
@@ -305,7 +311,7 @@ public class Audio556317
                 {
                     description = trackTitle;
                 }
-                if (audioItem.hasUrl())
+                if (audioItem.isStream())
                 {
                     description += (description.length() > 0 ? " " : "") + audioItem.uri;
                 }
@@ -322,7 +328,7 @@ public class Audio556317
     {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -443,7 +449,7 @@ public class Audio556317
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         pendingTrackTask = null;
         pendingTrackItem = null;
@@ -461,15 +467,15 @@ public class Audio556317
                     {
                         // shoutcast stream, store metadata for display later
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
-                            title = audioItem.title + newLine + newLine + metadata.getSongTitle();
+                            title = audioItem.title + newLine + newLine + metadata.getStreamTitle();
                         }
                         else
                         {
                             title = audioItem.title;
                         }
-                        String serverStatus = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String serverStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -499,14 +505,39 @@ public class Audio556317
         }
     }
 
+    /**
+     * The track-info listeners (Audio556317$17, $18) clear what is pending as showTrackInfo does.
+     */
+    void RemoveStatusAlert()
+    {
+        pendingTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
+     * is left to refresh here.
+     */
+    void CreateStatusAlert()
+    {
+    }
+
+    /**
+     * New track info opens at its top, as in showTrackInfo.
+     */
+    void CheckOrientationLock()
+    {
+        trackInfoScrollY = 0;
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -568,10 +599,10 @@ public class Audio556317
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareForSync();
-                if (! servicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (! servicePlaylist.isIdentical(playlist))
                 {
-                    if (! servicePlaylist.isSameAs(newPlaylist))
+                    if (! servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -598,10 +629,10 @@ public class Audio556317
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -683,7 +714,7 @@ public class Audio556317
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -732,10 +763,10 @@ public class Audio556317
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent
                             (
-                                    audioService.getActionPlay(),
+                                    audioService.getPlayAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -753,21 +784,21 @@ public class Audio556317
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -790,7 +821,7 @@ public class Audio556317
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -903,7 +934,7 @@ public class Audio556317
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -950,9 +981,9 @@ public class Audio556317
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isStream()))
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLive()))
                     {
-                        int uniqueId = IdGenerator.nextId();
+                        int uniqueId = IdGenerator.next();
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent
                                 (
@@ -970,7 +1001,7 @@ public class Audio556317
                         playIntent.putExtra
                                 (
                                         "com.lantavel.rihanna.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio556317_PlaylistManager.getManagerPrefix()
+                                        Audio556317_PlaylistManager.getActionPrefix()
                                 );
                         if ((trackTitle != null) && (! trackTitle.isEmpty()))
                         {
@@ -985,7 +1016,7 @@ public class Audio556317
                         playIntent.putExtra
                                 (
                                         "com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0)
+                                        PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0)
                                 );
                         final PendingIntent playerIntent = PendingIntent.getService
                                 (
@@ -1036,7 +1067,7 @@ public class Audio556317
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isStream()))
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLive()))
                     {
                         if (audioCacheService != null)
                         {
@@ -1066,7 +1097,7 @@ public class Audio556317
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.pauseDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1080,7 +1111,7 @@ public class Audio556317
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -1108,13 +1139,13 @@ public class Audio556317
                 
             case 16:
                 // pause the selected track if it is the current one
-                if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.isCurrent(position))
+                if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setResumeEnabled(false);
                     Intent intent = new Intent
                             (
-                                    audioService.getActionPause(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -1125,13 +1156,13 @@ public class Audio556317
                 
             case 17:
                 // stop the selected track if it is the current one
-                if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.isCurrent(position))
+                if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setResumeEnabled(false);
                     Intent intent = new Intent
                             (
-                                    audioService.getActionStop(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -1145,20 +1176,20 @@ public class Audio556317
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean updateList = false;
-                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(position))
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     if (updateList)
@@ -1311,12 +1342,12 @@ public class Audio556317
             {
                 // static playlist load is blocking, so load it here
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio556317/playlist_999119_802633_556317";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio556317_track_files, R.array.Audio556317_track_titles, R.array.Audio556317_track_descriptions, R.array.Audio556317_track_types);
+                expander.key = "Audio556317/playlist_999119_802633_556317";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio556317_track_files, R.array.Audio556317_track_titles, R.array.Audio556317_track_descriptions, R.array.Audio556317_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClass = this.getClass().getName();
                 Playlist staticPlaylist = resourceExpander.build();
                 playlist = staticPlaylist;
                 refreshPlaylistAdapter();
@@ -1345,10 +1376,10 @@ public class Audio556317
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -1356,7 +1387,7 @@ public class Audio556317
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1364,7 +1395,7 @@ public class Audio556317
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 // getting track info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1466,7 +1497,7 @@ public class Audio556317
                 break;
 	        case (R.id.share):
                 String trackLabel = "";
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     // can get title if currently playing
                     String trackTitle = audioService.getNowPlayingText();
@@ -1475,7 +1506,7 @@ public class Audio556317
                         trackLabel = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.hasUrl())
+                    if ((trackItem != null) && trackItem.isStream())
                     {
                         trackLabel += (((trackLabel.length() > 0) ? " " : "") + trackItem.uri);
                     }
@@ -1498,7 +1529,7 @@ public class Audio556317
             case (R.id.stop):
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1680,14 +1711,14 @@ public class Audio556317
                 if (pendingTrackItem != null)
                 {
                     final AudioItem audioItem = pendingTrackItem;
-                    final boolean isStream = audioItem.type.isStream();
+                    final boolean isStream = audioItem.type.isLive();
                     if (isStream)
                     {
                         if (hasNewHtml(audioItem.uri))
                         {
                             // start a task to get metadata from the shoutcast station
                             pendingTrackItem = audioItem;
-                            TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, audioItem);
+                            Audio556317$16 listener = new Audio556317$16(this, audioItem);
                             Downloader downloader = new Downloader(listener);
                             pendingTrackTask = downloader;
                             downloader.execute(new String[] { audioItem.uri });
@@ -1700,7 +1731,7 @@ public class Audio556317
                     else
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
+                        Audio556317$17 listener = new Audio556317$17(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             // static asset
@@ -1724,7 +1755,7 @@ public class Audio556317
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new Audio556317$18(this, audioItem));
                                 }
                             }
                         }
@@ -1740,7 +1771,7 @@ public class Audio556317
                 {
                     if (handler != null)
                     {
-                        handler.post(new TrackInfoEmptyRunnable(this));
+                        handler.post(new Audio556317$19(this));
                     }
                 }
                 break;
@@ -1837,7 +1868,7 @@ public class Audio556317
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio556317_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1917,6 +1948,10 @@ public class Audio556317
             intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -1985,6 +2020,12 @@ public class Audio556317
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2043,7 +2084,7 @@ public class Audio556317
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                itemColor = ThemeUtils.getItemColor(ThemeUtils.resolveToolbarStyle(this, toolbarTheme));
+                itemColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = itemColor;
             }
         }
@@ -2055,7 +2096,7 @@ public class Audio556317
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getDimmedItemColor(ThemeUtils.resolveToolbarStyle(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -2113,7 +2154,7 @@ public class Audio556317
                 AudioItem audioItem = (playlist.isValidIndex(pendingTrack)) ? playlist.getItem(pendingTrack) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLive())
                     {
                         Toast.makeText
                                 (
@@ -2186,18 +2227,18 @@ public class Audio556317
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setResumeEnabled(false);
                 Intent intent = new Intent
                         (
-                                audioService.getActionPlay(),
+                                audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -2273,11 +2314,11 @@ public class Audio556317
                         Audio556317_PlaylistManager.class
                 );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio556317/playlist_999119_802633_556317";
+        expander.key = "Audio556317/playlist_999119_802633_556317";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio556317_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556317_track_files);
 		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556317_track_titles);
@@ -2297,11 +2338,11 @@ public class Audio556317
         }
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio556317));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio556317));
         }
         else
         {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2323,7 +2364,7 @@ public class Audio556317
             {
                 if (autoPlayTrackIndex >= 0)
                 {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused()) && (! isCurrentPlaylist)))
                     {
                         playTrackAt(autoPlayTrackIndex);
@@ -2332,7 +2373,7 @@ public class Audio556317
                 }
                 else if (autoPlayPending)
                 {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused()) && (! isCurrentPlaylist)))
                     {
                         playTrackAt(0);
@@ -2415,7 +2456,7 @@ public class Audio556317
                     prefsEditor.putInt("listIndex", targetPosition);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2426,7 +2467,7 @@ public class Audio556317
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2448,7 +2489,7 @@ public class Audio556317
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2461,7 +2502,7 @@ public class Audio556317
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2475,7 +2516,7 @@ public class Audio556317
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
@@ -2633,7 +2674,7 @@ public class Audio556317
                 if (this.playlist != null)
                 {
                     // reuse the shuffle sequence if it is shared with this activity's playlist
-                    if (playlist.sharesShuffleWith(this.playlist))
+                    if (playlist.hasSameOrder(this.playlist))
                     {
                         needNewShuffle = false;
                     }
@@ -2851,7 +2892,7 @@ public class Audio556317
             {
                 Playlist playlist = null;
                 boolean playlistToRestartWasLoaded = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().isSameAs(Audio556317.this.playlist))))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().matches(Audio556317.this.playlist))))
                 {
                     playlistToRestartWasLoaded = false;
                 }
@@ -2871,7 +2912,7 @@ public class Audio556317
                     if (playlistToRestartWasLoaded)
                     {
                         audioService.setPlaylist(Audio556317.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null)
@@ -2894,7 +2935,7 @@ public class Audio556317
             {
                 Playlist playlist = null;
                 boolean playlistToRestartWasLoaded = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().isSameAs(Audio556317.this.playlist))))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().matches(Audio556317.this.playlist))))
                 {
                     playlistToRestartWasLoaded = false;
                 }
@@ -2913,7 +2954,7 @@ public class Audio556317
                     if (playlistToRestartWasLoaded)
                     {
                         audioService.setPlaylist(Audio556317.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2981,11 +3022,11 @@ public class Audio556317
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean autoCache = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currTrack = (isPlayingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (! isCancelled()); i++)
@@ -2994,11 +3035,11 @@ public class Audio556317
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currTrack);
                             if (activity.audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem result = activity.audioCacheService.getItem(fromUri);
-                                if (result.savedToDevice)
+                                if (result.downloaded)
                                 {
                                     boolean fileExists = false;
                                     if ((autoCache) && (result.fileName != null) && (result.fileName.length() > 0))
@@ -3041,7 +3082,7 @@ public class Audio556317
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // only downloadable, non-stream tracks are downloaded
-                                    if (audioItem.isDownloadable() && (! audioItem.type.isStream()))
+                                    if (audioItem.isDownloadable() && (! audioItem.type.isLive()))
                                     {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3094,7 +3135,7 @@ public class Audio556317
                             if (activity.audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem result = activity.audioCacheService.getItem(fromUri);
-                                if (result.savedToDevice)
+                                if (result.downloaded)
                                 {
                                     boolean fileExists = false;
                                     if ((autoCache) && (result.fileName != null) && (result.fileName.length() > 0))
