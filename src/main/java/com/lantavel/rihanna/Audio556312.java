@@ -2279,23 +2279,23 @@ public class Audio556312 extends AndromoActivity implements
      * The track-info listeners (Audio556312$17, $18) clear what is pending as showTrackInfoDialog
      * does.
      */
-    static void clearTrackInfoViews(Audio556312 activity) {
-        activity.pendingTask = null;
-        activity.pendingItem = null;
+    void clearTrackInfoViews() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     /**
      * The fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
      * is left to refresh here.
      */
-    static void refreshTrackInfoDialog(Audio556312 activity) {
+    void refreshTrackInfoDialog() {
     }
 
     /**
      * New track info opens at its top, as in showTrackInfoDialog.
      */
-    static void prepareTrackInfoDialog(Audio556312 activity) {
-        activity.trackInfoScrollY = 0;
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
