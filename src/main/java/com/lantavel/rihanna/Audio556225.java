@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +98,7 @@ public class Audio556225 extends AndromoActivity implements
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -105,13 +108,13 @@ public class Audio556225 extends AndromoActivity implements
                     case Playing:
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -126,7 +129,7 @@ public class Audio556225 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // After a stop the title is cleared, unless it already shows the no-track
                         // placeholder, which is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -190,7 +193,7 @@ public class Audio556225 extends AndromoActivity implements
                 // list, so the file's own modes never override the user's.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio556225_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio556225_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = mode;
@@ -215,7 +218,7 @@ public class Audio556225 extends AndromoActivity implements
                     if (audioService != null && isCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -230,7 +233,7 @@ public class Audio556225 extends AndromoActivity implements
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio556225_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio556225_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = mode;
@@ -287,7 +290,7 @@ public class Audio556225 extends AndromoActivity implements
             boolean updated = false;
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingAllowed = CachePrefs.isCachingEnabled();
+                boolean cachingAllowed = CachePrefs.isEnabled();
                 boolean downloadsAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playlistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -301,7 +304,7 @@ public class Audio556225 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isPlayingTrack = track.isSameAs(currentPlayingTrack);
                             if (owner.cacheService.isDownloaded(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
@@ -347,7 +350,7 @@ public class Audio556225 extends AndromoActivity implements
                                 // Live or non-downloadable tracks never start.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLive()) {
-                                        owner.cacheService.download(track.url);
+                                        owner.cacheService.download(track.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -387,7 +390,7 @@ public class Audio556225 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (owner.cacheService.isDownloaded(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 if (item.downloaded) {
@@ -464,8 +467,8 @@ public class Audio556225 extends AndromoActivity implements
     private boolean playlistExpandable;
 
     /**
-     * Builds the share text. Example: title "Intro", album "Live", artist "Band" and no year give
-     * "Intro (Live, Band)"; with only an artist it is "Intro (Band)". A web URL is added after a
+     * Builds the share text. Example: title "Intro", artist "Band", album "Live" and no year give
+     * "Intro (Band, Live)"; with only an artist it is "Intro (Band)". A web URL is added after a
      * space. With no title the URL alone is used; with neither, an empty string is formatted into
      * listening_to.
      */
@@ -479,16 +482,16 @@ public class Audio556225 extends AndromoActivity implements
                 boolean hasYear = track.year != null && track.year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (hasAlbum) {
-                        title += track.album;
-                        if (hasArtist) {
-                            title += ", " + track.artist;
+                    if (hasArtist) {
+                        title += track.artist;
+                        if (hasAlbum) {
+                            title += ", " + track.album;
                         }
                         if (hasYear) {
                             title += ", " + track.year;
                         }
-                    } else if (hasArtist) {
-                        title += track.artist;
+                    } else if (hasAlbum) {
+                        title += track.album;
                         if (hasYear) {
                             title += ", " + track.year;
                         }
@@ -500,16 +503,16 @@ public class Audio556225 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (track.hasWebUrl()) {
+                if (track.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 text = title;
             } else {
-                if (track.url != null && track.url.length() > 0) {
-                    text = track.url;
+                if (track.uri != null && track.uri.length() > 0) {
+                    text = track.uri;
                 }
             }
         }
@@ -528,7 +531,7 @@ public class Audio556225 extends AndromoActivity implements
     private void requestSetSoundPermission(int type, int listIndex) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = listIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener negativeHandler = new DialogInterface.OnClickListener() {
@@ -597,11 +600,11 @@ public class Audio556225 extends AndromoActivity implements
         if (audioService != null && updatedPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares the field playlist, not the argument. The receivers assign the
                 // field first, so both are the same object there. When the service already holds
                 // that object, the index search is skipped and only the state is copied.
-                if (!playingPlaylist.isSameObject(playlist)) {
+                if (!playingPlaylist.isIdentical(playlist)) {
                     // The service is playing a list with a different identity, so it is left
                     // alone.
                     if (!playingPlaylist.matches(updatedPlaylist)) {
@@ -616,7 +619,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (currentItem != null) {
                             currentIndex = updatedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = updatedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -630,7 +633,7 @@ public class Audio556225 extends AndromoActivity implements
                 }
                 // The new list takes the service's playback state so playing or paused rows stay
                 // marked.
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.errorCount = 0;
@@ -650,12 +653,12 @@ public class Audio556225 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // none() is compared by identity. Both it and null give a plain title with no
+                    // empty() is compared by identity. Both it and null give a plain title with no
                     // stream section.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = track.title + sep + sep + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = track.title + sep + sep + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -683,7 +686,7 @@ public class Audio556225 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -707,7 +710,7 @@ public class Audio556225 extends AndromoActivity implements
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    boolean same = !playingPlaylist.isSharedWith(playlist);
+                    boolean same = !playingPlaylist.hasSameOrder(playlist);
                     if (same) {
                         playingPlaylist.shuffle();
                     }
@@ -800,7 +803,7 @@ public class Audio556225 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -823,12 +826,12 @@ public class Audio556225 extends AndromoActivity implements
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private int toolbarColor;
@@ -839,18 +842,18 @@ public class Audio556225 extends AndromoActivity implements
      */
     private void applyThemeColors(int paletteColor) {
         if (paletteColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                paletteColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                paletteColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
                 accentTint = paletteColor;
             }
         } else {
             accentTint = paletteColor;
         }
         controlTint = accentTint;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), accentTint);
+            controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), accentTint);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1149,31 +1152,35 @@ public class Audio556225 extends AndromoActivity implements
                 if (track.type.isLive()) {
                     // A stream that returned no metadata before is not queried again, and its info
                     // shows without the stream section.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingItem = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void result(TrackMetadata metadata) {
+                            public void onDownloaded(TrackMetadata metadata) {
                                 if (metadata == null) {
                                     // the stream gave no usable metadata; skip querying it again
-                                    lastBadHtml = track.url;
-                                    metadata = TrackMetadata.none();
+                                    lastBadHtml = track.uri;
+                                    metadata = TrackMetadata.empty();
                                 }
                                 showTrackInfo(track, metadata);
                             }
+
+                            @Override
+                            public void onError(String text, int code) {
+                            }
                         };
                         infoTask = new Downloader(callback);
-                        infoTask.execute(new String[]{track.url});
+                        infoTask.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackMetadata.none());
+                        showTrackInfo(track, TrackMetadata.empty());
                     }
 
                 } else {
                     pendingItem = track;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    DialogCallback callback = new DialogCallback() {
                         @Override
-                        public void result(TrackMetadata metadata) {
-                            showTrackInfo(track, metadata != null ? metadata : TrackMetadata.none());
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(track, TrackMetadata.empty());
                         }
                     };
 
@@ -1183,7 +1190,7 @@ public class Audio556225 extends AndromoActivity implements
                     if (track.isAsset()) {
                         infoTask = new AssetInfoTask(callback);
                         try {
-                            String origPath = track.url;
+                            String origPath = track.uri;
                             String path = origPath;
                             String folder = playlist.folder;
                             boolean hasfile = folder != null && !"".equals(folder);
@@ -1200,7 +1207,7 @@ public class Audio556225 extends AndromoActivity implements
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, TrackMetadata.none());
+                                        showTrackInfo(track, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1208,7 +1215,7 @@ public class Audio556225 extends AndromoActivity implements
 
                     } else {
                         infoTask = new FetchInfoTask(callback);
-                        infoTask.execute(new String[]{track.url});
+                        infoTask.execute(new String[]{track.uri});
                     }
                 }
 
@@ -1248,7 +1255,7 @@ public class Audio556225 extends AndromoActivity implements
 
     private static boolean defaultFlag = true;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
 
     /**
      * Only the sound types 1, 2 and 4 are accepted. Passing the menu group 3 throws, so callers
@@ -1312,7 +1319,7 @@ public class Audio556225 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-			return themeHelper.isParentReachable(this, "material");
+			return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1425,14 +1432,14 @@ public class Audio556225 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder name) {
             ServiceBinder binder = (ServiceBinder) name;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1441,14 +1448,14 @@ public class Audio556225 extends AndromoActivity implements
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                 } else {
                     if (playlist.matches(playingPlaylist)) {
                         // Sharing one Playlist instance keeps the index and state changes made by
                         // the service visible here.
                         playlist = playingPlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -1487,13 +1494,16 @@ public class Audio556225 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder name) {
             ServiceBinder binder = (ServiceBinder) name;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchTo("audio_cache.dat");
 
             String legacyFile = "Audio556225_cache.dat";
             cacheService.requestMergeAndDelete(legacyFile);
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio556225.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1610,7 +1620,7 @@ public class Audio556225 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         refreshAnimating = pending;
@@ -1618,7 +1628,7 @@ public class Audio556225 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1649,7 +1659,7 @@ public class Audio556225 extends AndromoActivity implements
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -1727,7 +1737,7 @@ public class Audio556225 extends AndromoActivity implements
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1809,9 +1819,9 @@ public class Audio556225 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Used at share time as the argument to AppInfo.getLabel.
+        // Used at share time as the argument to AppInfo.getAppName.
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelResId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startPlaylistExpander = false;
@@ -1855,7 +1865,7 @@ public class Audio556225 extends AndromoActivity implements
         // When the manager is idle, an expandable list is loaded from the saved file; otherwise a
         // fixed list is built at once from resources. While the manager runs, its result arrives
         // by broadcast instead.
-        if (!Audio556225_PlaylistManager.isRunning(this)) {
+        if (!Audio556225_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556225_track_types, R.array.Audio556225_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1866,12 +1876,12 @@ public class Audio556225 extends AndromoActivity implements
 
             } else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio556225/playlist_999119_802633_556225";
+                expander.key = "Audio556225/playlist_999119_802633_556225";
                 expander = expander.addTracks(this, R.array.Audio556225_track_files, R.array.Audio556225_track_titles, R.array.Audio556225_track_descriptions, R.array.Audio556225_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1913,22 +1923,22 @@ public class Audio556225 extends AndromoActivity implements
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				        .a()
-				        .a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				        .setCancelable(true)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-				d = builder.b();
+				d = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2040,11 +2050,11 @@ public class Audio556225 extends AndromoActivity implements
                         msgText = getString(R.string.listening_to, playingText);
                     }
                     AudioItem playingTrack = audioService.getCurrentItem();
-                    if (playingTrack != null && playingTrack.hasWebUrl()) {
+                    if (playingTrack != null && playingTrack.isStream()) {
                         if (msgText.length() > 0) {
                             msgText += " ";
                         }
-                        msgText += playingTrack.url;
+                        msgText += playingTrack.uri;
                     }
 
                 } else {
@@ -2054,7 +2064,7 @@ public class Audio556225 extends AndromoActivity implements
                     }
                 }
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2256,10 +2266,10 @@ public class Audio556225 extends AndromoActivity implements
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2280,6 +2290,10 @@ public class Audio556225 extends AndromoActivity implements
             Intent intent = new Intent(action, null, this, AudioService.class);
             intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2330,7 +2344,7 @@ public class Audio556225 extends AndromoActivity implements
 
         // The save is skipped while the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio556225_PlaylistManager.isSaving(this)) {
+            if (!Audio556225_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2344,6 +2358,11 @@ public class Audio556225 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2400,7 +2419,7 @@ public class Audio556225 extends AndromoActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.MoveReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2416,7 +2435,7 @@ public class Audio556225 extends AndromoActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2543,7 +2562,7 @@ public class Audio556225 extends AndromoActivity implements
                             if (itemPlaylist != null) {
                                 intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_MANAGER_PREFIX", Audio556225_PlaylistManager.getPrefix());
+                            intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_MANAGER_PREFIX", Audio556225_PlaylistManager.getActionPrefix());
                             if (playTitle != null && !playTitle.isEmpty()) {
                                 intent.putExtra("com.lantavel.rihanna.extra.TITLE", playTitle);
                             }
@@ -2556,12 +2575,12 @@ public class Audio556225 extends AndromoActivity implements
                             callback = PendingIntent.getService(this, requestCode, intent, 0);
                             if (callback != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(track.url, false, true, callback);
+                                    cacheService.startDownload(track.uri, false, true, callback);
 
                                 } else {
                                     intent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", callback);
                                     startService(intent);
@@ -2585,12 +2604,12 @@ public class Audio556225 extends AndromoActivity implements
                     if (track != null && track.isDownloadable() && !track.type.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.download(track.url);
+                            cacheService.download(track.uri);
 
                         } else {
                             intent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.url);
+                            intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.uri);
                             intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2606,12 +2625,12 @@ public class Audio556225 extends AndromoActivity implements
                     if (track != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(track.url);
+                            cacheService.deleteCached(track.uri);
 
                         } else {
                             intent = new Intent("com.lantavel.rihanna.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.url);
+                            intent.putExtra("com.lantavel.rihanna.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2625,7 +2644,7 @@ public class Audio556225 extends AndromoActivity implements
                     track = currentPlaylist.getItem(position);
                     if (track != null) {
 
-                        cacheService.cache(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2654,7 +2673,7 @@ public class Audio556225 extends AndromoActivity implements
                         && currentPlaylist.isCurrentIndex(position);
                 if (isPlaying) {
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2667,7 +2686,7 @@ public class Audio556225 extends AndromoActivity implements
                         && currentPlaylist.isCurrentIndex(position);
                 if (isPlaying) {
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2683,16 +2702,16 @@ public class Audio556225 extends AndromoActivity implements
                     boolean result = false;
                     if (isPlaying) {
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUrlAt(position), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         }
                         result = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getUrlAt(position), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 
                         result = true;
                     }
@@ -2752,7 +2771,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (track != null) {
                             String msg = describeTrack(track);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2788,12 +2807,12 @@ public class Audio556225 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.lantavel.rihanna.Audio556225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556225_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio556225/playlist_999119_802633_556225";
+        expander.key = "Audio556225/playlist_999119_802633_556225";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio556225_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio556225_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556225_track_files);
         intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556225_track_titles);
         intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556225_track_descriptions);
@@ -2811,7 +2830,7 @@ public class Audio556225 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.lantavel.rihanna.Audio556225.PlaylistManager.action.SAVE", null, this, Audio556225_PlaylistManager.class);
         intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio556225_PlaylistManager.setPendingPlaylist(playlist);
+        Audio556225_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2880,7 +2899,7 @@ public class Audio556225 extends AndromoActivity implements
 		if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.setResumeEnabled(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
