@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ import java.io.IOException;
 public class Audio556253 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigator activityHelper =
-            new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentHelper activityHelper =
+            new AndromoActivity.ParentHelper();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -134,6 +136,9 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio556253_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556253.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -174,11 +179,11 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // if the service holds our playlist, use its copy
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Playback of this list restarts from offset 0, with resume turned off,
                         // instead of resuming from a stored position.
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                         audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -190,7 +195,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     // otherwise, hand our playlist to the service
                     audioService.setPlaylist(playlist);
                     // Same reset when our playlist is handed to the service.
-                    audioService.startOffset = 0;
+                    audioService.errorCount = 0;
                     audioService.setResumeEnabled(false);
                 }
 
@@ -367,7 +372,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
@@ -517,7 +522,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.type.isStream();
+                            track.type.isLive();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -533,7 +538,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if (track != null && track.isDownloadable()) {
-                            if (!track.type.isStream()) {
+                            if (!track.type.isLive()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise be treated as one,
                                 // and with flags 0 the first one's extras would be reused.
@@ -587,7 +592,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if (track != null && track.isDownloadable()) {
-                            if (!track.type.isStream()) {
+                            if (!track.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri);
                                 } else {
@@ -619,10 +624,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // current one.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playingThisTrack) {
-                            audioService.startOffset = 0;
+                            audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
@@ -631,10 +636,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playingThisTrack) {
-                            audioService.startOffset = 0;
+                            audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
@@ -647,20 +652,20 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
 
                         if (playingThisTrack) {
-                            audioService.startOffset = 0;
+                            audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String cacheFilename = playlist.getItemUri(trackIndex);
+                                String cacheFilename = playlist.getUri(trackIndex);
                                 audioCacheService.setProgress2(cacheFilename, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String cacheFilename = playlist.getItemUri(trackIndex);
+                            String cacheFilename = playlist.getUri(trackIndex);
                             audioCacheService.setProgress2(cacheFilename, 0);
                             changed = true;
                         }
@@ -754,7 +759,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent colour has been chosen yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Becomes true when a track-info fetch was pending at save time. That affects the max age
@@ -814,8 +819,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             } else {
                 // non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio556253/playlist_999119_802633_556253";
-                expander = expander.fromResources(this,
+                expander.key = "Audio556253/playlist_999119_802633_556253";
+                expander = expander.addTracks(this,
                         R.array.Audio556253_track_files,
                         R.array.Audio556253_track_titles,
                         R.array.Audio556253_track_descriptions,
@@ -895,20 +900,20 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
 
             case 3:
                 // use the progress dialog to indicate that we're getting track info
@@ -1061,7 +1066,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 String status = "";
                 // The service's now-playing text is preferred unless it is the no-track text. The
                 // local current item is the fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1069,7 +1074,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareableLink()) {
+                    if (current != null && current.isStream()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1282,27 +1287,16 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // that it runs after this prepare call returns.
                 if (pendingTrackItem == null) {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio556253$19(this));
                     return;
                 }
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; it shows empty
                     // metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader.TaskCallback callbacks = new Downloader.TaskCallback() {
-                            @Override
-                            public final void onComplete(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        Downloader task = new Downloader(callbacks);
+                        Downloader task = new Downloader(new Audio556253$16(this, item));
                         pendingTrackTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1310,50 +1304,14 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    FetchInfoTask.TaskCallback callbacks = new FetchInfoTask.TaskCallback() {
-                        @Override
-                        public final void onComplete(FetchInfoTask.TaskMetadata metadata, FetchInfoTask.ErrorCode errorCode) {
-                            // A null metadata result counts as a failed fetch: pending state is
-                            // cleared and a toast is shown.
-                            if (handler != null) {
-                                if (metadata == null) {
-                                    pendingTrackTask = null;
-                                    pendingTrackItem = null;
-
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String error = getString(R.string.metadata_failed);
-                                            showToast(error);
-                                            removeDialog(3);
-                                        }
-                                    });
-                                } else {
-                                    // show track info
-                                    pendingTrackTask = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(3);
-                                    trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ? metadata.title : item.title;
-                                    trackInfoAlbum = (metadata.album != null && metadata.album.length() > 0) ? metadata.album : "";
-                                    trackInfoArtist = (metadata.artist != null && metadata.artist.length() > 0) ? metadata.artist : "";
-                                    trackInfoYear = (metadata.year != null && metadata.year.length() > 0) ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = metadata.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isDifferentFromLastBad(item.uri);
-                                }
-                            }
-                        }
-                    };
+                    DialogCallback callbacks = new Audio556253$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         pendingTrackTask = task;
                         try {
                             AssetFileDescriptor afd = null;
                             String filePath = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Example: asset folder "music" and uri "a.mp3" open "music/a.mp3".
                             // With an empty folder the uri is used as is.
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -1368,13 +1326,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String error = getString(R.string.metadata_failed_file_not_found, item.title);
-                                        showToast(error);
-                                    }
-                                });
+                                handler.post(new Audio556253$18(this, item));
                         }
                     } else {
                         FetchInfoTask task = new FetchInfoTask(callbacks);
@@ -1461,7 +1413,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded list is expanded again;
         // a saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio556253_PlaylistManager.getStatus(this);
 
@@ -1545,6 +1497,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // setup the audio service local broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1611,6 +1567,11 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // disconnect the audio service local broadcast receiver
@@ -1686,7 +1647,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the track's uri when it should be shared
-                if (track.isShareableLink()) {
+                if (track.isStream()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += track.uri;
@@ -1800,7 +1761,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = playlist != null ? !audioPlaylist.isSameOrder(playlist) : true;
+                boolean needsShuffle = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     audioPlaylist.shuffle();
                 }
@@ -1882,12 +1843,12 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1940,14 +1901,14 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCachePath(path)).exists();
+                new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
      * Pending fetch state is cleared at once. The dialog work is posted to the handler created
      * with the activity, so it runs on that thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
@@ -1994,6 +1955,28 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 isDifferentFromLastBad(item.uri);
             }
         });
+    }
+
+    /**
+     * The track-info listeners (Audio556253$17, $18) clear what is pending as showTrackInfo does.
+     */
+    void clearTrackInfoRequest() {
+        pendingTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Audio556253$17 and $18 call this once the fields are filled and drop the result.
+     */
+    boolean isPlaying() {
+        return audioService != null && audioService.isPlaying();
+    }
+
+    /**
+     * New track info opens at its top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private static String getEventName() {
@@ -2142,14 +2125,14 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // start playing if we are supposed to
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
                 // start playing if we're supposed to
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
@@ -2169,7 +2152,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lantavel.rihanna.Audio556253.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio556253_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio556253/" + "playlist_999119_802633_556253";
+        expander.key = "Audio556253/" + "playlist_999119_802633_556253";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2197,7 +2180,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean playingThis = (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
+                playlist.matches(audioService.getPlaylist())) ? true : false;
         return playingThis;
     }
 
@@ -2265,7 +2248,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshButtonNotAvailable = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshButtonNotAvailable = false;
         }
         startProgressWhenReady = refreshButtonNotAvailable;
@@ -2310,7 +2293,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             // no theme was specified, use the defaults
             colorSwatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorSwatchId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, colorSwatchId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, colorSwatchId));
             }
         } else {
             primaryColor = accentColor;
@@ -2319,7 +2302,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         colorSwatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorSwatchId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, colorSwatchId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, colorSwatchId), primaryColor);
         }
 
         ImageView controlButton = (ImageView)findViewById(R.id.play);
@@ -2391,7 +2374,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             // tell the service to play the playlist item at this position
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.errorCount = 0;
             audioService.setResumeEnabled(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", index);
@@ -2422,12 +2405,12 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent sendIntent = new Intent(this, SetRingtoneService.class);
                         sendIntent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", item);
-                        sendIntent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        sendIntent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         sendIntent.putExtra("com.lantavel.rihanna.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(sendIntent);
                     } else {
@@ -2482,7 +2465,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             } else {
                 // hook up the seekBar
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // get the total duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2565,7 +2548,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2580,8 +2563,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service's playlist differs in contents from ours. A different
                 // playlist is left alone and is not handed over; the same playlist with changed
                 // contents first gets its active track carried across.
-                if (!servicePlaylist.sameContents((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(list)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(list)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -2612,7 +2595,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             // early; either way the new list replaces the service's copy and playback restarts
             // from offset 0.
             audioService.setPlaylist(list);
-            audioService.startOffset = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2635,14 +2618,14 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             // Does nothing unless there is a playlist and the cache service is bound.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // check if we're allowed to cache items
-                boolean cacherEnabled = CachePrefs.isCachingEnabled();
+                boolean cacherEnabled = CachePrefs.isEnabled();
                 boolean shouldAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Unless the service is playing this playlist, a placeholder item is compared
                     // against instead, so that no row counts as the one playing.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // loop through all items in the playlist
                     int maxTracks = activity.playlist.size();
@@ -2653,23 +2636,23 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String filepath = item.uri;
-                        boolean itemMatch = item.matches(currentItem);
-                        if (activity.audioCacheService.isCached(filepath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filepath);
+                        boolean itemMatch = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isDownloaded(filepath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
 
                             // A record flagged as downloaded loses the flag when caching is off or
                             // its local file is gone.
                             if (cacheItem.downloaded) {
                                 // marked as downloaded but the local file is missing
-                                if (!(cacherEnabled && activity.cacheFileExists(cacheItem.localPath))) {
+                                if (!(cacherEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(filepath, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacherEnabled && activity.cacheFileExists(cacheItem.localPath)) {
+                                if (cacherEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(filepath, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(filepath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(filepath, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -2682,14 +2665,14 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             if (shouldAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Auto-download only starts queued items that can be downloaded
                                 // and are not streams.
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playingThis || !itemMatch)) {
                                 // clear any orphaned cache playing records
-                                activity.audioCacheService.setCacheState(filepath, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(filepath, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -2705,10 +2688,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                     playingState = CacheItem.CacheState.STREAMING;
                                 else
                                     playingState = CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setCacheState(filepath, playingState);
+                                activity.audioCacheService.setItemState(filepath, playingState);
                                 dataChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(filepath, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(filepath, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -2723,11 +2706,11 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String filepath = item.uri;
-                        if (activity.audioCacheService.isCached(filepath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filepath);
+                        if (activity.audioCacheService.isDownloaded(filepath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
 
                             if (cacheItem.downloaded) {
-                                if (cacherEnabled && activity.cacheFileExists(cacheItem.localPath)) {
+                                if (cacherEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(filepath, false);
@@ -2735,10 +2718,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacherEnabled && activity.cacheFileExists(cacheItem.localPath)) {
+                                if (cacherEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(filepath, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(filepath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(filepath, CacheItem.CacheState.NONE);
                                 }
                             }
                             dataChanged = true;
@@ -2906,7 +2889,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // further down never runs on a null service.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     playingThisList = false;
                 }
 
@@ -2936,7 +2919,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         // This runs only when the service is non-null, as guaranteed by the check
                         // that set playingThisList.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // update the UI
@@ -2961,7 +2944,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // manager to save after expanding.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     playingThisList = false;
                 }
 
@@ -2983,7 +2966,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
