@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,12 +196,15 @@ public class Audio556323
                     // The same binder holds the cache service. cacheBound is set before the calls
                     // below so code run from them sees the service as bound.
                     ServiceBinder binder = (ServiceBinder)service;
-                    cacheService = (AudioCacheService)binder.reference.get();
+                    cacheService = (AudioCacheService)binder.serviceRef.get();
                     cacheBound = true;
                     // This makes the shared cache file current first, then passes the file name of
                     // this screen's own cache to requestMergeAndDelete.
                     cacheService.switchTo("audio_cache.dat");
                     cacheService.requestMergeAndDelete("Audio556323_cache.dat");
+                    cacheTask = new PlaylistSyncTask();
+                    cacheTask.activity = Audio556323.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -248,7 +253,7 @@ public class Audio556323
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         Intent playIntent =
                                 new Intent(audioService.getPlayAction(), null,
                                         this, audioService.getClass());
@@ -288,7 +293,7 @@ public class Audio556323
                     // Otherwise only the local index moves, and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
                         Intent intent =
-                                new Intent(audioService.getPrevAction(), null,
+                                new Intent(audioService.getPreviousAction(), null,
                                         this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -309,7 +314,7 @@ public class Audio556323
                                         this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -371,7 +376,7 @@ public class Audio556323
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLive();
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -424,7 +429,7 @@ public class Audio556323
                             String text = nowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, sourceId));
+                                        AppInfo.getAppName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -446,11 +451,11 @@ public class Audio556323
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras count as the same PendingIntent, so a shared code would make
                         // later downloads reuse an earlier item's play intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.lantavel.rihanna.audio.action.PLAY", null,
@@ -461,27 +466,27 @@ public class Audio556323
                             playIntent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio556323_PlaylistManager.getPrefix());
+                                Audio556323_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lantavel.rihanna.extra.TITLE", title);
                         }
                         // The playlist load intent travels inside the play intent, so the service
                         // started after the download can reload this playlist itself.
-                        Intent loadIntent = Audio556323_PlaylistManager.loadIntent(this,
+                        Intent loadIntent = Audio556323_PlaylistManager.createLoadIntent(this,
                                 "Audio556323_playlist.json");
                         playIntent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent that carries the play
                             // intent to fire when done.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.url, false, true, service);
+                                cacheService.startDownload(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -500,14 +505,14 @@ public class Audio556323
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url);
+                            cacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -519,7 +524,7 @@ public class Audio556323
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -539,8 +544,8 @@ public class Audio556323
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -553,8 +558,8 @@ public class Audio556323
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -571,15 +576,15 @@ public class Audio556323
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -597,12 +602,12 @@ public class Audio556323
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.deleteCached(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.lantavel.rihanna.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -678,7 +683,7 @@ public class Audio556323
 
         // The source id is resolved only once per instance.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -737,7 +742,7 @@ public class Audio556323
         // arrives through PlaylistManagerReceiver.
         if (!Audio556323_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.canExpand(this, R.array.Audio556323_track_types,
+                    Playlist.isExpandable(this, R.array.Audio556323_track_types,
                             R.array.Audio556323_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -752,7 +757,7 @@ public class Audio556323
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                expander = expander.setTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio556323_track_files,
                         R.array.Audio556323_track_titles,
                         R.array.Audio556323_track_descriptions,
@@ -770,7 +775,7 @@ public class Audio556323
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable =
-                        Playlist.canExpand
+                        Playlist.isExpandable
                                 (this,
                                 R.array.Audio556323_track_types,
                                 R.array.Audio556323_track_files);
@@ -783,7 +788,7 @@ public class Audio556323
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -801,10 +806,10 @@ public class Audio556323
             case DIALOG_TRACK_INFO : {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(
                         ) {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -814,14 +819,14 @@ public class Audio556323
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO : {
                 ProgressDialog progresssDialog =
@@ -889,7 +894,7 @@ public class Audio556323
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -924,7 +929,7 @@ public class Audio556323
                 if (audioService != null
                         && audioService.hasTrack())
                 {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -940,7 +945,7 @@ public class Audio556323
                     {
                         if (statusText.length() > 0)
                             statusText += " ";
-                        statusText += currentItem.url;
+                        statusText += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1)
@@ -952,7 +957,7 @@ public class Audio556323
                 if (statusText.length() == 0) {
                     statusText =
                             getString(R.string.listening_to,
-                                    AppInfo.getName(Audio556323.this, sourceId));
+                                    AppInfo.getAppName(Audio556323.this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1054,33 +1059,19 @@ public class Audio556323
                 if (item != null) {
                     // Live streams are queried only when their URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with the title and description only.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLive()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            FetchInfoTask.Listener listener = new FetchInfoTask.Listener() {
-                                @Override
-                                public void onComplete(final TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            FetchInfoTask task = new FetchInfoTask(listener);
+                            Downloader task = new Downloader(new Audio556323$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener infoListener =
-                    new TrackInfoTask.Listener(){
-                        @Override
-                        public void onComplete(
-                                final TrackMetadata metadata
-                        ){
-                            showTrackInfo(item,metadata);
-                        }
-                    };
+                    DialogCallback infoListener = new Audio556323$17(this, item);
                     // Assets are opened through AssetManager.openFd, resolved under the playlist
                     // folder. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                     // openFd throws for assets stored compressed.
@@ -1088,7 +1079,7 @@ public class Audio556323
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String basePath = item.url;
+                            String basePath = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 basePath = folder + "/" + basePath;
@@ -1099,33 +1090,22 @@ public class Audio556323
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item,
-                                                TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio556323$18(this, item));
                             }
                         }
                         return;
                     }
                     // Anything that is neither live nor an asset is fetched by its URL.
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                    FetchInfoTask remoteTask = new FetchInfoTask(infoListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                     return;
                 }
                 // Without a pending item, for example after the fetch was cancelled, the progress
                 // dialog is removed. The removal is posted so it runs after showDialog has
                 // returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio556323$19(this));
                 }
                 break;
             }
@@ -1395,7 +1375,7 @@ public class Audio556323
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio556323_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a rebuild from the resources, and a SAVED status
             // triggers a reload of the saved file. Other statuses leave the list as it is.
@@ -1493,6 +1473,10 @@ public class Audio556323
             intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. Each is registered once and cleared in onStop.
@@ -1566,6 +1550,11 @@ public class Audio556323
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1716,7 +1705,7 @@ public class Audio556323
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1727,7 +1716,7 @@ public class Audio556323
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid index adds nothing, so no menu is shown for that row.
         if (playlist == null
             ||!playlist.isValidIndex(position))
@@ -1815,10 +1804,10 @@ public class Audio556323
         // A menuColor of -1 means the accent is taken from the contrast of the toolbar theme
         // colour. If that attribute does not resolve, the accent keeps its current value.
         if (menuColor == -1) {
-            int contrastId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int contrastId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (contrastId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, contrastId);
-                this.accentColor = ThemeUtils.getContrast(themeColor);
+                Context themeColor = ThemeUtils.resolveTheme(this, contrastId);
+                this.accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
             }
         } else {
             this.accentColor = menuColor;
@@ -1827,11 +1816,11 @@ public class Audio556323
         // The shuffle and repeat indicators use the icon colour, which is the theme's primary
         // colour tinted by the accent. All other controls use the accent.
         this.iconColor = accentColor;
-        int themeColorsId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeColorsId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeColorsId != 0) {
-            int primaryColor =
-                    ThemeUtils.getThemeColor(this, themeColorsId);
-            iconColor = ThemeUtils.tint(primaryColor,
+            Context primaryColor =
+                    ThemeUtils.resolveTheme(this, themeColorsId);
+            iconColor = ThemeUtils.getSecondaryTextColor(primaryColor,
                     accentColor);
         }
 
@@ -1910,7 +1899,7 @@ public class Audio556323
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1963,7 +1952,7 @@ public class Audio556323
      * onSaveInstanceState no longer saves a pending fetch. The dialog work runs on the main-thread
      * handler, whatever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                 final TrackMetadata metadata)
     {
         trackInfoTask = null;
@@ -1994,7 +1983,7 @@ public class Audio556323
 
                         int statusId;
                         // Any nonzero online value counts as online.
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             statusId = R.string.metadata_status_online;
                         } else {
                             statusId = R.string.metadata_status_offline;
@@ -2006,7 +1995,7 @@ public class Audio556323
                                         + crlf
                                         + getString(R.string.metadata_current_listeners,
                                             metadata.currentListeners,
-                                            metadata.totalListeners)
+                                            metadata.uniqueListeners)
                                         + crlf
                                     + getString(R.string.metadata_peak_listeners,
                                             metadata.peakListeners)
@@ -2030,11 +2019,34 @@ public class Audio556323
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             }
             );
         }
+    }
+
+    /**
+     * The track-info listeners (Audio556323$17, $18) clear the pending request as showTrackInfo
+     * does.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The fields are read into the views by onPrepareDialog when showDialog(DIALOG_TRACK_INFO)
+     * runs, so nothing is left to refresh here.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * New track info opens at its top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2092,14 +2104,14 @@ public class Audio556323
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null
                         && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2125,11 +2137,11 @@ public class Audio556323
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // Both callers assign the playlist field to newPlaylist before calling, so this
             // compares the service's list with the list being handed over. When they are equal, no
             // index is carried across.
-            if (!servicePlaylist.isEqualTo((Object)playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 // A service list that is neither equal to nor matching the new list belongs to
                 // another playlist. It keeps playing, and the new list is not handed to the
                 // service.
@@ -2141,14 +2153,14 @@ public class Audio556323
                 // list, first as an item and then by its URL; -1 means it was not found.
                 int position = servicePlaylist.getCurrentIndex();
                 if (position == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(position),
+                        || !AudioItem.areSame(servicePlaylist.getItem(position),
                         audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         position = newPlaylist.indexOf(currentItem);
                         if (position == -1) {
-                            position = newPlaylist.indexOf(currentItem.url);
+                            position = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         position = -1;
@@ -2162,10 +2174,10 @@ public class Audio556323
             }
             // This is reached only when the service list is equal to or matches the new list, or
             // the service has no list at all.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.errorCount = 0;
     }
 
     private void refreshAdapter() {
@@ -2211,12 +2223,12 @@ public class Audio556323
         if (audioService == null) {
             return;
         } else {
-            // Auto-play starts only when the service is preparing, or is paused on a different
+            // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. A track already playing from this playlist is not restarted. autoPlayTrack
             // is cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0) {
                 playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(autoPlayTrack);
@@ -2224,7 +2236,7 @@ public class Audio556323
                 autoPlayTrack = -1;
             } else if (pendingPlay) {
                 playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(0);
@@ -2408,7 +2420,7 @@ public class Audio556323
                 if (playlist != null) {
                     // The service list is reshuffled only when it is a different list from this
                     // screen's, so a shared instance is not shuffled twice.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2496,12 +2508,12 @@ public class Audio556323
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2528,7 +2540,7 @@ public class Audio556323
     private void startRefreshAnimation() {
         progressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             progressWhenReady = true;
         }
@@ -2539,7 +2551,7 @@ public class Audio556323
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2607,7 +2619,7 @@ public class Audio556323
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
                     int position = audioService.getCurrentPosition();
@@ -2734,8 +2746,8 @@ public class Audio556323
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.errorCount = 0;
+        audioService.setResumeEnabled(false);
         Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2776,7 +2788,7 @@ public class Audio556323
                     // audioService in this class depends on this assignment and checks it for
                     // null.
                     ServiceBinder binder = (ServiceBinder)service;
-                    audioService = (AudioService)binder.reference.get();
+                    audioService = (AudioService)binder.serviceRef.get();
                     serviceBound = true;
                     refreshPlaybackUi();
 
@@ -2784,7 +2796,7 @@ public class Audio556323
                     // paused session of this playlist.
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2798,16 +2810,16 @@ public class Audio556323
                                     || servicePlaylist.size() == 0)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.errorCount = 0;
+                                audioService.setResumeEnabled(false);
                             } else {
                                 // On a match, this screen adopts the service's own Playlist
                                 // instance, so index and mode changes made on either side are seen
                                 // by both. The adapter is pointed at the same instance.
                                 if (playlist.matches(servicePlaylist)) {
                                     playlist = servicePlaylist;
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.errorCount = 0;
+                                    audioService.setResumeEnabled(false);
                                     PlaylistAdapter adapter =
                                             (PlaylistAdapter)list.getAdapter();
                                     if (adapter != null) {
@@ -2894,7 +2906,7 @@ public class Audio556323
                             (getResources().getDrawable
                                     (R.drawable.ic_repeat_black_24dp));
                     repeat.
-                            setColorFilter(ThemeUtils.getColor
+                            setColorFilter(ThemeUtils.getAttrColor
                                             (this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -2989,7 +3001,7 @@ public class Audio556323
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3043,7 +3055,7 @@ public class Audio556323
                     track = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3114,12 +3126,12 @@ public class Audio556323
                     savePlaylist();
                     if (matching) {
                         audioService.setPlaylist(Audio556323.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3148,7 +3160,7 @@ public class Audio556323
                     updateRepeatIcon(getRepeatMode());
                     if (matching) {
                         audioService.setPlaylist(Audio556323.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh animation stops even when the manager has no current playlist, so
@@ -3203,8 +3215,8 @@ public class Audio556323
             if (activity.playlist != null
                     && activity.cacheService != null)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist =
                             activity.audioService.getPlaylist();
@@ -3223,23 +3235,23 @@ public class Audio556323
                         AudioItem item =
                                 activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean sameUrl = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
                                 // A pinned entry whose file is gone, or whose cache is disabled,
                                 // is marked not downloaded. A pinned entry whose file still exists
                                 // is left unchanged.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     exists = cacheEnabled
-                                            && activity.cacheFileExists(cacheItem.filePath);
+                                            && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = cacheEnabled
-                                            && activity.cacheFileExists(cacheItem.filePath);
+                                            && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
@@ -3254,9 +3266,9 @@ public class Audio556323
                                 // never for live sources or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isLive())
+                                            && !item.type.isLive())
                                     {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3300,19 +3312,19 @@ public class Audio556323
                         boolean exists;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     exists = cacheEnabled
-                                            && activity.cacheFileExists(cacheItem.filePath);
+                                            && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = cacheEnabled
-                                            && activity.cacheFileExists(cacheItem.filePath);
+                                            && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
