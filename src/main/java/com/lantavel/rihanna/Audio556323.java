@@ -363,7 +363,7 @@ public class Audio556323
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Items added in onPlaylistContextMenu carry the playlist position as their item id and
+        // Items added in onCreateItemContextMenu carry the playlist position as their item id and
         // the action as their group id.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1073,7 +1073,7 @@ public class Audio556323
                     pendingTrackInfoItem = item;
                     DialogCallback infoListener = new Audio556323$17(this, item);
                     // Assets are opened through AssetManager.openFd, resolved under the playlist
-                    // folder. For example, folder "music" and url "a.mp3" give "music/a.mp3".
+                    // folder. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                     // openFd throws for assets stored compressed.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -1801,8 +1801,8 @@ public class Audio556323
     }
 
     private void applyThemeColors(final int menuColor) {
-        // A menuColor of -1 means the accent is taken from the contrast of the toolbar theme
-        // colour. If that attribute does not resolve, the accent keeps its current value.
+        // A menuColor of -1 means the accent is taken from the primary text colour of the toolbar
+        // theme. If that attribute does not resolve, the accent keeps its current value.
         if (menuColor == -1) {
             int contrastId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (contrastId != 0) {
@@ -1813,8 +1813,8 @@ public class Audio556323
             this.accentColor = menuColor;
         }
 
-        // The shuffle and repeat indicators use the icon colour, which is the theme's primary
-        // colour tinted by the accent. All other controls use the accent.
+        // The shuffle and repeat indicators use the icon colour, which is the theme's secondary
+        // text colour, or the accent when it has none. All other controls use the accent.
         this.iconColor = accentColor;
         int themeColorsId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeColorsId != 0) {
@@ -3239,9 +3239,9 @@ public class Audio556323
                             boolean sameUrl = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
-                                // A pinned entry whose file is gone, or whose cache is disabled,
-                                // is marked not downloaded. A pinned entry whose file still exists
-                                // is left unchanged.
+                                // A downloaded entry whose file is gone, or whose cache is
+                                // disabled, is marked not downloaded. A downloaded entry whose
+                                // file still exists is left unchanged.
                                 if (cacheItem.downloaded) {
                                     exists = cacheEnabled
                                             && activity.cacheFileExists(cacheItem.fileName);
