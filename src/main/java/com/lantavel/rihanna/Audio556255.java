@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
 public class Audio556255 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper sDefaultHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentHelper sDefaultHelper = new AndromoActivity.ParentHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -145,7 +147,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		{
 			// audioService may still be null after this; every later use in this method checks for
 			// that.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -171,8 +173,8 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					{
 						// the playlist we are showing is already loaded in the service
 						playlist = sp;
-						audioService.retryCount = 0;
-						audioService.setRestoreState(false);
+						audioService.errorCount = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter la = (PlaylistAdapter)recyclerView.getAdapter();
 						if (la != null)
 						{
@@ -183,8 +185,8 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
+					audioService.errorCount = 0;
+					audioService.setResumeEnabled(false);
 				}
 				// auto-play waits for the connection because playTrackAt needs audioService. A
 				// track index (-1 means none) takes precedence over autoPlayPending, which starts
@@ -223,13 +225,16 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// the shared cache file is selected first, then the service is asked to merge in and
 			// delete the file named for this activity.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Audio556255_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio556255.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -437,7 +442,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlaybackUi();
@@ -474,7 +479,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshing();
@@ -541,7 +546,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// -1 is an unknown position; it is still written to the bar, but the time
 					// shows 0:00.
 					if (progress != -1)
@@ -566,7 +571,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// the fetch is over, so the task and pending item are cleared first and a saved state
 		// won't restart it.
@@ -594,6 +599,31 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * the track-info listeners (Audio556255$17, $18) clear what is pending as showTrackInfo does.
+	 */
+	static void clearTrackInfoViews(Audio556255 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * the fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
+	 * is left to refresh here.
+	 */
+	static void refreshTrackInfoDialog(Audio556255 activity)
+	{
+	}
+
+	/**
+	 * new track info opens at its top, as in showTrackInfo.
+	 */
+	static void prepareTrackInfoDialog(Audio556255 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String shoutcast;
@@ -602,11 +632,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0)
+			if (metadata.getStreamTitle().length() > 0)
 			{
 				// for example, item title "Station" and song "Tune" give "Station", a blank line,
 				// then "Tune".
-				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
+				trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
 			}
 			else
 			{
@@ -660,11 +690,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	private int iconColorOn(int defaultColor)
 	{
 		int c = defaultColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// 0 means the theme sets no toolbar_theme, and the given default is kept.
 		if (theme != 0)
 		{
-			c = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, theme));
+			c = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
 		}
 		return c;
 	}
@@ -673,12 +703,12 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	{
 		// the enabled color is the initial value
 		int c = defaultOnColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
 			// the off color is the dimmed on color under the toolbar theme, or the on color itself
 			// without one.
-			c = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, theme), c);
+			c = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), c);
 		}
 		return c;
 	}
@@ -688,7 +718,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -770,7 +800,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		// fresh instance.
 		if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean rotation = false;
@@ -835,7 +865,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.root = "Audio556255/playlist_999119_802633_556255";
+				expander.key = "Audio556255/playlist_999119_802633_556255";
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 					R.array.Audio556255_track_files,
 					R.array.Audio556255_track_titles,
@@ -844,7 +874,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.owner = getClass().getName();
+				tracksExpander.ownerClass = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshAdapter();
 			}
@@ -870,7 +900,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -899,6 +929,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				null, this, AudioService.class);
 			intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// each receiver is registered only if none is held; onStop unregisters and nulls them, so
@@ -1140,6 +1175,12 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1189,21 +1230,21 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// both ways of dismissing clear showingTrackInfo, so the dialog is not reopened
 				// after a restore.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3:
 			{
@@ -1461,22 +1502,14 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					// a live stream whose uri equals lastBadHtml skips the fetch and shows the
 					// dialog with empty metadata.
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						Downloader shoutcastTask = new Downloader(new Audio556255$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -1486,14 +1519,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				DialogCallback listener = new Audio556255$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -1518,14 +1544,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						// same dialog.
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							uiHandler.post(new Audio556255$18(this, item));
 						}
 						return;
 					}
@@ -1540,14 +1559,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			// with no pending item there is nothing to fetch, so the progress dialog is dismissed.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio556255$19(this));
 			}
 		}
 	}
@@ -1595,7 +1607,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sDefaultHelper.isParentReachable(this, "material");
+		return sDefaultHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1750,10 +1762,10 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.errorCount = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getPlaybackEventName();
@@ -1764,14 +1776,14 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -1780,7 +1792,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				// redraw it.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -1803,7 +1815,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -1876,10 +1888,10 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1939,7 +1951,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							String label = buildTrackLabel(audioItem);
@@ -1968,13 +1980,13 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// extras don't count when PendingIntents are matched, so a fresh request
 						// code for each keeps this track's extras from being replaced by an
 						// earlier intent's.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.lantavel.rihanna.audio.action.PLAY", null,
@@ -1986,15 +1998,15 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio556255_PlaylistManager.getPrefix());
+							Audio556255_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.lantavel.rihanna.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio556255_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Audio556255_PlaylistManager.newLoadIntent(this,
 							"Audio556255_playlist.json");
 						playIntent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null)
 						{
@@ -2007,7 +2019,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						// goes through startService.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -2027,12 +2039,12 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DOWNLOAD",
@@ -2047,7 +2059,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -2066,21 +2078,21 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				// pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.errorCount = 0;
+					audioService.setResumeEnabled(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setRestoreState(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.errorCount = 0;
+					audioService.setResumeEnabled(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
 
@@ -2090,20 +2102,20 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// only the current playing track is seeked to 0; for any other track only its
 					// stored position is reset, and rows are redrawn only if something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestoreState(false);
+						audioService.errorCount = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2120,12 +2132,12 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.lantavel.rihanna.AudioCache.action.DELETE", null,
@@ -2370,11 +2382,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		// the manager is seeded with a playlist built without tracks but with this activity's
 		// root, modes and owner; the resource array ids below supply the tracks.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.root = "Audio556255/playlist_999119_802633_556255";
+		expander.key = "Audio556255/playlist_999119_802633_556255";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio556255_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio556255_track_files);
@@ -2398,7 +2410,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		else
@@ -2412,7 +2424,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2440,7 +2452,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before this method
 					// returns.
@@ -2530,9 +2542,9 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		if (ti != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestoreState(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.errorCount = 0;
+			audioService.setResumeEnabled(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -2556,7 +2568,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// the bar's range is the track duration, so progress and seek values are in
 					// the service's position units.
@@ -2567,7 +2579,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 
 					if (progress != -1)
 					{
@@ -2678,7 +2690,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// implement PlaylistAdapter.ItemClickListener interfacing
@@ -2704,7 +2716,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(idx))
 		{
-			AudioItem ai = playlist.get(idx);
+			AudioItem ai = playlist.getItem(idx);
 			if (ai != null)
 			{
 				menu.setHeaderTitle(ai.title);
@@ -2863,7 +2875,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				// a prepared service supplies the now-playing text plus the uri when it is
 				// shareable; otherwise the current item's label is used, and an empty message
 				// falls back to the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2873,7 +2885,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable())
+					if (item1 != null && item1.isStream())
 					{
 						if (message.length() > 0)
 						{
@@ -2882,9 +2894,9 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						message += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = buildTrackLabel(playlist.currentItem());
+					message = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				String shareText = message.length() == 0 ?
@@ -2913,7 +2925,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -3108,12 +3120,12 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(itemId))
 				{
-					audioItem = playlist.get(itemId);
+					audioItem = playlist.getItem(itemId);
 				}
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -3291,7 +3303,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					title = label + ")";
 				}
 
-				if (item.isUrlShareable())
+				if (item.isStream())
 				{
 					message = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -3320,8 +3332,8 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.sync();
-				if (!playingPlaylist.isSame((Object)playlist))
+				Playlist.prepare();
+				if (!playingPlaylist.isIdentical(playlist))
 				{
 					// a service playing a playlist that doesn't match the new one is left alone,
 					// and this method returns without calling setPlaylist.
@@ -3329,11 +3341,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					}
-					int index = playingPlaylist.currentIndex();
+					int index = playingPlaylist.getCurrentIndex();
 					// the service's old index is kept if it still points at the item the service
 					// is playing; otherwise that item is looked up in the new list, first as an
 					// item and then by uri, and -1 means it wasn't found.
-					if (index == -1 || !AudioItem.areSame(playingPlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3341,7 +3353,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3361,7 +3373,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -3381,7 +3393,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			boolean update = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3396,12 +3408,12 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					// between tracks.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
-							boolean currentTrack = item.isSame(audioItem);
-							if (activity.audioCacheService.contains(url))
+							boolean currentTrack = item.isSameAs(audioItem);
+							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem ic = activity.audioCacheService.getItem(url);
 								if (ic.downloaded)
@@ -3434,9 +3446,9 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 								// and only if they are downloadable and not live streams.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -3481,11 +3493,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem ic = activity.audioCacheService.getItem(url);
 								if (ic.downloaded)
