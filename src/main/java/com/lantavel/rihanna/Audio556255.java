@@ -602,26 +602,26 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * the track-info listeners (Audio556255$17, $18) clear what is pending as showTrackInfo does.
 	 */
-	static void clearTrackInfoViews(Audio556255 activity)
+	void clearTrackInfoRequest()
 	{
-		activity.trackInfoTask = null;
-		activity.pendingTrackInfoItem = null;
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**
 	 * the fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
 	 * is left to refresh here.
 	 */
-	static void refreshTrackInfoDialog(Audio556255 activity)
+	void refreshTrackInfoViews()
 	{
 	}
 
 	/**
 	 * new track info opens at its top, as in showTrackInfo.
 	 */
-	static void prepareTrackInfoDialog(Audio556255 activity)
+	void prepareTrackInfoDialog()
 	{
-		activity.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
