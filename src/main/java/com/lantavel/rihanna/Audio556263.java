@@ -3036,7 +3036,7 @@ public class Audio556263
                         {
                             String fromUri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currTrack);
-                            if (activity.audioCacheService.isDownloaded(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
                                 CacheItem result = activity.audioCacheService.getItem(fromUri);
                                 if (result.downloaded)
@@ -3132,7 +3132,7 @@ public class Audio556263
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
                                 CacheItem result = activity.audioCacheService.getItem(fromUri);
                                 if (result.downloaded)

@@ -490,7 +490,7 @@ public class Audio556312 extends AndromoActivity implements
                         if (item != null) {
                             currentUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (host.cacheService.isDownloaded(currentUri)) {
+                            if (host.cacheService.contains(currentUri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(currentUri);
                                 // An entry flagged as downloaded loses the flag when its file
                                 // cannot be confirmed on disk.
@@ -553,7 +553,7 @@ public class Audio556312 extends AndromoActivity implements
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String currentUri = item.uri;
-                            if (host.cacheService.isDownloaded(currentUri)) {
+                            if (host.cacheService.contains(currentUri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(currentUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = shouldVerify

@@ -12,6 +12,9 @@ public interface AudioCacheApi {
     /** True when the track is marked downloaded. */
     boolean isDownloaded(String fromUri);
 
+    /** True when the cache holds an entry for the track, whatever its state. */
+    boolean contains(String fromUri);
+
     /** The cached file's path for a track, or a stored path itself. */
     String getFilePath(String fromUri);
 

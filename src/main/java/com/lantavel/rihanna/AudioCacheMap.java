@@ -61,6 +61,10 @@ public class AudioCacheMap {
         return item;
     }
 
+    public synchronized boolean contains(String key) {
+        return items.containsKey(key);
+    }
+
     public synchronized boolean isDownloaded(String key) {
         CacheItem item = items.get(key);
         return item != null && item.downloaded;

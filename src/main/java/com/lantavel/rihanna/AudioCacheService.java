@@ -814,6 +814,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
+    public final boolean contains(String fromUri) {
+        return cacheMap != null ? cacheMap.contains(fromUri) : false;
+    }
+
+    @Override
     public final String getFilePath(String fromUri) {
         return cacheMap != null ? cacheMap.getFilePath(fromUri) : "";
     }
