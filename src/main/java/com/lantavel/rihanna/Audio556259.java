@@ -3413,7 +3413,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = item.uri;
 							boolean currentTrack = item.isSameAs(audioItem);
-							if (activity.audioCacheService.isDownloaded(url))
+							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem ic = activity.audioCacheService.getItem(url);
 								if (ic.downloaded)
@@ -3497,7 +3497,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.audioCacheService.isDownloaded(url))
+							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem ic = activity.audioCacheService.getItem(url);
 								if (ic.downloaded)
