@@ -3237,7 +3237,7 @@ public class Audio556323
                         if (item != null) {
                             String itemUrl = item.uri;
                             boolean sameUrl = item.isSameAs(currentItem);
-                            if (activity.cacheService.isDownloaded(itemUrl)) {
+                            if (activity.cacheService.contains(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
                                 // A downloaded entry whose file is gone, or whose cache is
                                 // disabled, is marked not downloaded. A downloaded entry whose
@@ -3313,7 +3313,7 @@ public class Audio556323
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            if (activity.cacheService.isDownloaded(itemUrl)) {
+                            if (activity.cacheService.contains(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
                                     exists = cacheEnabled
