@@ -418,7 +418,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isDownloaded(key)) {
+                            if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
@@ -524,7 +524,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(key)) {
+                            if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
