@@ -2637,7 +2637,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String filepath = item.uri;
                         boolean itemMatch = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isDownloaded(filepath)) {
+                        if (activity.audioCacheService.contains(filepath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
 
                             // A record flagged as downloaded loses the flag when caching is off or
@@ -2706,7 +2706,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String filepath = item.uri;
-                        if (activity.audioCacheService.isDownloaded(filepath)) {
+                        if (activity.audioCacheService.contains(filepath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
 
                             if (cacheItem.downloaded) {
