@@ -1177,10 +1177,22 @@ public class Audio556225 extends AndromoActivity implements
 
                 } else {
                     pendingItem = track;
+                    // The tags found (or none) fill artist, album and year, as the other screens' $17 do.
                     DialogCallback callback = new DialogCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(track, TrackMetadata.empty());
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            infoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
 

@@ -72,7 +72,7 @@ import java.util.function.BooleanSupplier;
 public class ScreenJobsTest {
     /** The screens under test: each screen's developer adds its class here when it lands. */
     static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(
-            Audio556312.class, Audio556317.class, Audio556263.class);
+            Audio556312.class, Audio556317.class, Audio556263.class, Audio556225.class);
 
     private static final String P = "com.lantavel.rihanna.";
     private static final List<String> TRACKS = Arrays.asList("Morning Tone", "Evening Tone", "Remote Tone", "Stream Tone");
