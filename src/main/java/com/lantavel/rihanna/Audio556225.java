@@ -306,7 +306,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (track != null) {
                             String url = track.uri;
                             boolean isPlayingTrack = track.isSameAs(currentPlayingTrack);
-                            if (owner.cacheService.isDownloaded(url)) {
+                            if (owner.cacheService.contains(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 // The downloaded flag is kept only if caching is on, a file name
                                 // is recorded and that file exists. With caching off, every
@@ -391,7 +391,7 @@ public class Audio556225 extends AndromoActivity implements
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (owner.cacheService.isDownloaded(url)) {
+                            if (owner.cacheService.contains(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 if (item.downloaded) {
                                     boolean fileMissing = true;
