@@ -306,7 +306,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (track != null) {
                             String url = track.uri;
                             boolean isPlayingTrack = track.isSameAs(currentPlayingTrack);
-                            if (owner.cacheService.isDownloaded(url)) {
+                            if (owner.cacheService.contains(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 // The downloaded flag is kept only if caching is on, a file name
                                 // is recorded and that file exists. With caching off, every
@@ -391,7 +391,7 @@ public class Audio556225 extends AndromoActivity implements
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (owner.cacheService.isDownloaded(url)) {
+                            if (owner.cacheService.contains(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 if (item.downloaded) {
                                     boolean fileMissing = true;
@@ -1177,10 +1177,22 @@ public class Audio556225 extends AndromoActivity implements
 
                 } else {
                     pendingItem = track;
+                    // The tags found (or none) fill artist, album and year, as the other screens' $17 do.
                     DialogCallback callback = new DialogCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(track, TrackMetadata.empty());
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            infoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
 
