@@ -6,16 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 /**
  * The launcher ("activity 000"): lists the nine playlist screens and opens the one tapped.
  */
 public class HomeActivity extends ListActivity {
 
-    static final String[] SCREENS = {
-            "Audio556225", "Audio556231", "Audio556253", "Audio556255", "Audio556259",
-            "Audio556263", "Audio556312", "Audio556317", "Audio556323"
+    static final Class<?>[] SCREENS = {
+            Audio556225.class, Audio556231.class, Audio556253.class, Audio556255.class, Audio556259.class,
+            Audio556263.class, Audio556312.class, Audio556317.class, Audio556323.class
     };
     static final int[] TITLES = {
             R.string.Audio556225_activity_title, R.string.Audio556231_activity_title,
@@ -37,20 +36,11 @@ public class HomeActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        Intent intent = screenIntent(position);
-        if (intent == null) {
-            Toast.makeText(this, R.string.screen_not_built, Toast.LENGTH_SHORT).show();
-        } else {
-            startActivity(intent);
-        }
+        startActivity(screenIntent(position));
     }
 
-    /** The intent that opens screen <code>position</code>, or null when its class is not built. */
+    /** The intent that opens screen <code>position</code>. */
     Intent screenIntent(int position) {
-        try {
-            return new Intent(this, Class.forName(getPackageName() + "." + SCREENS[position]));
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        return new Intent(this, SCREENS[position]);
     }
 }

@@ -1,7 +1,6 @@
 package com.lantavel.rihanna;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -24,23 +22,8 @@ public class HomeActivityTest {
         for (int i = 0; i < 9; i++) {
             assertEquals("Playlist " + (i + 1), list.getAdapter().getItem(i));
             list.performItemClick(null, i, i);
-            String name = "com.lantavel.rihanna." + HomeActivity.SCREENS[i];
             Intent started = shadowOf(home).getNextStartedActivity();
-            if (built(name)) {
-                assertEquals(name, started.getComponent().getClassName());
-            } else {
-                assertNull(started);
-                assertEquals(home.getString(R.string.screen_not_built), ShadowToast.getTextOfLatestToast());
-            }
-        }
-    }
-
-    private static boolean built(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
+            assertEquals(HomeActivity.SCREENS[i].getName(), started.getComponent().getClassName());
         }
     }
 }

@@ -132,7 +132,7 @@ public class ScreenJobsTest {
             bind(AudioCacheService.class, StartApp.cacheBinding(app));
         }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent intent = home.screenIntent(Arrays.asList(HomeActivity.SCREENS).indexOf(cls.getSimpleName()));
+        Intent intent = home.screenIntent(Arrays.asList(HomeActivity.SCREENS).indexOf(cls));
         screen = Robolectric.buildActivity(cls, intent).setup();
         settle();
         return screen.get();

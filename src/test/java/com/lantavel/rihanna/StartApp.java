@@ -55,16 +55,11 @@ public class StartApp {
         for (int i = 0; i < list.getCount(); i++) {
             Intent intent = home.screenIntent(i);
             String shown;
-            if (intent == null) {
-                shown = "not built yet";
-            } else {
-                try {
-                    Class<? extends Activity> screen =
-                            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    shown = "opened: " + Robolectric.buildActivity(screen, intent).setup().get().getTitle();
-                } catch (Throwable t) {
-                    shown = "failed to open: " + t;
-                }
+            try {
+                shown = "opened: " + Robolectric.buildActivity(
+                        HomeActivity.SCREENS[i].asSubclass(Activity.class), intent).setup().get().getTitle();
+            } catch (Throwable t) {
+                shown = "failed to open: " + t;
             }
             System.out.println("  " + list.getItem(i) + " -> " + shown);
         }
