@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +88,8 @@ public class ScreenJobsTest {
     private AudioService audio;
     private ActivityController<? extends Activity> screen;
     private int startId;
+    private volatile boolean statusPageFails;
+    private final AtomicInteger statusPageRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -106,6 +109,10 @@ public class ScreenJobsTest {
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/stream/7.html")) {
+                statusPageRequests.incrementAndGet();
+                path = statusPageFails ? "/failing" : path; // a failing status page answers 404
+            }
             String body = path.equals("/playlist.m3u")
                     ? "#EXTM3U\n#EXTINF:5,Remote Tone\n" + REMOTE + "\n#EXTINF:-1,Stream Tone\nhttp://localhost:8765/stream\n"
                     : path.equals("/remote.mp3") ? "ID3 remote tone bytes"
@@ -446,6 +453,18 @@ public class ScreenJobsTest {
             await(() -> dialogText(R.id.shoutcast_text).length() > 0);
             assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
             assertTrue(dialogText(R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
+
+            // A stream whose status page fails is not asked again.
+            close(a);
+            statusPageFails = true;
+            choose(a, 3, 6);
+            await(() -> "Stream Tone".equals(dialogText(R.id.title_text)));
+            close(a);
+            int asked = statusPageRequests.get();
+            choose(a, 3, 6);
+            await(() -> "Stream Tone".equals(dialogText(R.id.title_text)));
+            assertEquals(cls.getSimpleName(), asked, statusPageRequests.get());
+            statusPageFails = false;
         }
     }
 
