@@ -39,12 +39,7 @@ public class MediaServer {
 	static final Map<String, String> TYPES = new HashMap<>();
 	static {
 		TYPES.put("m3u", "audio/x-mpegurl");
-		TYPES.put("pls", "audio/x-scpls");
 		TYPES.put("mp3", "audio/mpeg");
-		TYPES.put("ogg", "audio/ogg");
-		TYPES.put("json", "application/json");
-		TYPES.put("html", "text/html");
-		TYPES.put("txt", "text/plain");
 	}
 
 	final Path folder;
@@ -99,12 +94,6 @@ public class MediaServer {
 				"application/octet-stream");
 		byte[] body = Files.readAllBytes(file);
 		exchange.getResponseHeaders().set("Content-Type", type);
-		if ("HEAD".equals(exchange.getRequestMethod())) {
-			exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-			return;
-		}
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

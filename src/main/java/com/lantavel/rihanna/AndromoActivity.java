@@ -98,9 +98,6 @@ public class AndromoActivity extends AppCompatActivity {
     /** Tells whether a parent screen of the app ("activity 000") exists. */
     public static class ParentHelper {
 
-        public ParentHelper() {
-        }
-
         public boolean isReachable(Context context, String style) {
             for (String name : context.getResources().getStringArray(R.array.activity_000_classes)) {
                 try {

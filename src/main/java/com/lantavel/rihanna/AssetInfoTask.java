@@ -1,9 +1,6 @@
 package com.lantavel.rihanna;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /**
  * Reads a bundled track's tags. Executed with the track's AssetFileDescriptor.
@@ -17,21 +14,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            // not a media file the retriever can read
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
-        }
+        return TrackInfo.read(descriptors[0], null);
     }
 
     @Override

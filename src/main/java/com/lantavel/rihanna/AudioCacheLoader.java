@@ -22,8 +22,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String fileName = intent.getStringExtra("com.lantavel.rihanna.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.lantavel.rihanna.extra.MERGE_AND_DELETE", false);
         String result;

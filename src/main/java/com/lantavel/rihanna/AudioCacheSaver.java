@@ -53,8 +53,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String fileName = intent.getStringExtra("com.lantavel.rihanna.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         String result = "ERROR";

@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !"com.lantavel.rihanna.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
+        if (!"com.lantavel.rihanna.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
             return;
         String fileName = intent.getStringExtra("com.lantavel.rihanna.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.lantavel.rihanna.extra.KEY");

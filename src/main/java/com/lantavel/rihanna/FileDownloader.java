@@ -39,10 +39,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.lantavel.rihanna.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if ("com.lantavel.rihanna.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             String fromUri = intent.getStringExtra("com.lantavel.rihanna.extra.FROM_URI");
-            if (fromUri != null)
-                cancelTimes.put(fromUri, intent.getLongExtra("com.lantavel.rihanna.extra.TIMESTAMP", System.currentTimeMillis()));
+            cancelTimes.put(fromUri, intent.getLongExtra("com.lantavel.rihanna.extra.TIMESTAMP", System.currentTimeMillis()));
         }
         // The cancel goes on to the queue too (where it does nothing), so that the service
         // stops after its last request.
@@ -65,7 +64,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || intent.getAction() != null)
+        if (intent.getAction() != null)
             return;
         String fromUri = intent.getStringExtra("com.lantavel.rihanna.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.lantavel.rihanna.extra.TO_PATH");
@@ -84,9 +83,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            String accept = intent.getStringExtra("com.lantavel.rihanna.extra.ACCEPT_HEADER");
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", intent.getStringExtra("com.lantavel.rihanna.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 broadcast(intent, "ERROR", "HTTP " + code);
@@ -94,7 +91,7 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra("com.lantavel.rihanna.extra.UNACCEPTABLE_MIME_TYPES");
-            if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase())) {
+            if (type != null && refused.contains(type.split(";")[0].trim().toLowerCase())) {
                 broadcast(intent, "ERROR", "Unacceptable content type " + type);
                 return;
             }

@@ -16,7 +16,7 @@ public class HomeActivity extends ListActivity {
             Audio556225.class, Audio556231.class, Audio556253.class, Audio556255.class, Audio556259.class,
             Audio556263.class, Audio556312.class, Audio556317.class, Audio556323.class
     };
-    static final int[] TITLES = {
+    private static final int[] TITLES = {
             R.string.Audio556225_activity_title, R.string.Audio556231_activity_title,
             R.string.Audio556253_activity_title, R.string.Audio556255_activity_title,
             R.string.Audio556259_activity_title, R.string.Audio556263_activity_title,
@@ -36,11 +36,6 @@ public class HomeActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        startActivity(screenIntent(position));
-    }
-
-    /** The intent that opens screen <code>position</code>. */
-    Intent screenIntent(int position) {
-        return new Intent(this, SCREENS[position]);
+        startActivity(new Intent(this, SCREENS[position]));
     }
 }

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -103,12 +102,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track's audio: the bundled asset (relative to the playlist folder when one is
-     * set), the downloaded copy when the cache holds one, or else the remote file.
+     * Opens the track's audio: the bundled asset (in the playlist folder), the downloaded copy when the cache holds one, or else the remote file.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(folder + "/" + item.uri);
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cacheMap != null && cacheMap.isCached(item.uri)) {

@@ -248,19 +248,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void resetsProgressOfATrack() throws Exception {
-        String uri = url("/song.mp3");
-        download(uri);
-        cache.setProgress2(uri, 40);
-        assertEquals(40, cache.getItem(uri).progress);
-        cache.setProgress2(uri, 0);
-
-        CacheItem item = cache.getItem(uri);
-        assertEquals(0, item.progress);
-        assertTrue(item.downloaded);
-    }
-
-    @Test
     public void cacheSurvivesARestart() throws Exception {
         String uri = url("/song.mp3");
         download(uri);

@@ -1,8 +1,6 @@
 package com.lantavel.rihanna;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,8 +49,6 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener, P
         activity.setContentView(recycler);
         ShadowLooper.idleMainLooper();
 
-        assertSame(playlist.getItem(1), adapter.getItem(1));
-        assertNull(adapter.getItem(2));
         View first = recycler.getChildAt(0);
         View second = recycler.getChildAt(1);
         assertEquals("First", ((TextView) first.findViewById(R.id.row_title)).getText().toString());

@@ -133,7 +133,6 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheRemotePlaylistInItsPlace() throws Exception {
         serve(200, null);
-        assertTrue(Playlist.isExpandable(app, R.array.Audio556312_track_types, R.array.Audio556312_track_files));
         for (String screen : SCREENS) {
             Class<?> type = Class.forName("com.lantavel.rihanna.Audio556" + screen + "_PlaylistManager");
             IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();

@@ -71,7 +71,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h300dp")
 public class ScreenJobsTest {
-    /** The screens under test: each screen's developer adds its class here when it lands. */
+    /** The screens under test. */
     static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(
             Audio556312.class, Audio556317.class, Audio556263.class, Audio556253.class,
             Audio556231.class, Audio556323.class, Audio556225.class, Audio556255.class,
@@ -139,8 +139,9 @@ public class ScreenJobsTest {
             bind(AudioCacheService.class, StartApp.cacheBinding(app));
         }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent intent = home.screenIntent(Arrays.asList(HomeActivity.SCREENS).indexOf(cls));
-        screen = Robolectric.buildActivity(cls, intent).setup();
+        int position = Arrays.asList(HomeActivity.SCREENS).indexOf(cls);
+        home.getListView().performItemClick(null, position, position);
+        screen = Robolectric.buildActivity(cls, shadowOf(home).getNextStartedActivity()).setup();
         settle();
         return screen.get();
     }

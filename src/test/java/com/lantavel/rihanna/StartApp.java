@@ -53,15 +53,10 @@ public class StartApp {
         ListAdapter list = home.getListView().getAdapter();
         System.out.println("Home screen: " + home.getTitle());
         for (int i = 0; i < list.getCount(); i++) {
-            Intent intent = home.screenIntent(i);
-            String shown;
-            try {
-                shown = "opened: " + Robolectric.buildActivity(
-                        HomeActivity.SCREENS[i].asSubclass(Activity.class), intent).setup().get().getTitle();
-            } catch (Throwable t) {
-                shown = "failed to open: " + t;
-            }
-            System.out.println("  " + list.getItem(i) + " -> " + shown);
+            home.getListView().performItemClick(null, i, i);
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            System.out.println("  " + list.getItem(i) + " -> opened: " + Robolectric.buildActivity(
+                    HomeActivity.SCREENS[i].asSubclass(Activity.class), intent).setup().get().getTitle());
         }
     }
 }

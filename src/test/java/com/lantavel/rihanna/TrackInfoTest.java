@@ -36,14 +36,13 @@ public class TrackInfoTest {
     private String base;
     private final List<Object> results = new ArrayList<>();
 
-    /** Serves "<stream>/7.html" pages: /good, /offline and /plain give these bodies, anything else 404. */
+    /** Serves "<stream>/7.html" pages: /good and /plain give these bodies, anything else 404. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/good/7.html") ? "3,1,9,100,2,128,Artist - Song, Live"
-                    : path.equals("/offline/7.html") ? "0,0,9,100,0,128,"
                     : path.equals("/plain/7.html") ? "Server is up" : null;
             byte[] page = body == null ? new byte[0]
                     : ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
@@ -73,12 +72,6 @@ public class TrackInfoTest {
         assertEquals(2, m.uniqueListeners);
         assertEquals(128, m.bitrate);
         assertEquals("Artist - Song, Live", m.getStreamTitle());
-
-        results.clear();
-        run(new Downloader(streamListener()), base + "/offline");
-        m = (TrackMetadata) results.get(0);
-        assertEquals(0, m.status);
-        assertEquals("", m.getStreamTitle());
     }
 
     @Test

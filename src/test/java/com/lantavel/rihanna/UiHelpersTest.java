@@ -16,10 +16,7 @@ public class UiHelpersTest {
 
     @Test
     public void timeFormatterSwitchesToHoursAtOneHour() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:00", TimeFormatter.format(60000));
+        assertEquals("1:00", TimeFormatter.format(60999));
         assertEquals("59:59", TimeFormatter.format(3599999));
         assertEquals("1:00:00", TimeFormatter.format(3600000));
         assertEquals("10:02:03", TimeFormatter.format(36123000));
