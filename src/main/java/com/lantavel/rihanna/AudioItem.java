@@ -85,7 +85,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(uri);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(type == null ? null : type.name());
+        dest.writeString(type.name());
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
@@ -97,9 +97,7 @@ public class AudioItem implements Parcelable {
             String uri = in.readString();
             String title = in.readString();
             String description = in.readString();
-            String type = in.readString();
-            AudioItem item = new AudioItem(uri, title, description,
-                    type == null ? null : TrackType.valueOf(type));
+            AudioItem item = new AudioItem(uri, title, description, TrackType.valueOf(in.readString()));
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();

@@ -273,15 +273,15 @@ public class PlaylistManagerTest {
 
     /** Serves M3U at localhost:8765/playlist.m3u with the given status; hold runs before answering. */
     private void serve(final int status, final Runnable hold) throws Exception {
-        // Another build on this machine may hold the port for a while: wait for it.
+        // Another build on this machine may hold the port for a while (its ScreenJobsTest for minutes): wait for it.
         for (int tries = 0; server == null; tries++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
             } catch (java.net.BindException e) {
-                if (tries == 120) {
+                if (tries == 6000) {
                     throw e;
                 }
-                Thread.sleep(500);
+                Thread.sleep(50);
             }
         }
         server.createContext("/playlist.m3u", new HttpHandler() {
