@@ -1197,7 +1197,7 @@ public class Audio556225 extends AndromoActivity implements
                     };
 
                     // Bundled assets are read from the playlist folder. Example: folder "music"
-                    // and url "a.mp3" open "music/a.mp3". A null or empty folder uses the url as
+                    // and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                     // it is.
                     if (track.isAsset()) {
                         infoTask = new AssetInfoTask(callback);

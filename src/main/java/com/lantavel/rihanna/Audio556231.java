@@ -1561,7 +1561,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
+                                // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
@@ -1979,7 +1979,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateContextMenu; -1 means no row.
+        // The item id is the row position set in onCreateItemContextMenu; -1 means no row.
         int position = item.getItemId();
         if (position != -1) {
             Intent intent = null;

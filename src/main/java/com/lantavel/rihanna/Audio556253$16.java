@@ -1,7 +1,7 @@
 package com.lantavel.rihanna;
 
 /**
- * Sends download results for the captured item to handleDownloadResult. Each error with code -3 or
+ * Sends download results for the captured item to showTrackInfo. Each error with code -3 or
  * -1 overwrites the previous lastBadHtml.
  */
 final class Audio556253$16 implements Downloader.DownloadListener {

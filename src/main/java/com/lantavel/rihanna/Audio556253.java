@@ -181,8 +181,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     // if the service holds our playlist, use its copy
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Playback of this list restarts from offset 0, with resume turned off,
-                        // instead of resuming from a stored position.
+                        // The error count is reset and resume is turned off, so playback of this
+                        // list does not resume from a stored position.
                         audioService.errorCount = 0;
                         audioService.setResumeEnabled(false);
 
@@ -2592,8 +2592,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 list.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist, or when the branch above did not return
-            // early; either way the new list replaces the service's copy and playback restarts
-            // from offset 0.
+            // early; either way the new list replaces the service's copy and the error count is
+            // reset to 0.
             audioService.setPlaylist(list);
             audioService.errorCount = 0;
         }

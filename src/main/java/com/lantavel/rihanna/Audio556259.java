@@ -2380,7 +2380,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			"com.lantavel.rihanna.Audio556259.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio556259_PlaylistManager.class);
 		// the manager is seeded with a playlist built without tracks but with this activity's
-		// root, modes and owner; the resource array ids below supply the tracks.
+		// key, modes and owner; the resource array ids below supply the tracks.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio556259/playlist_999119_802633_556259";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -1950,7 +1950,8 @@ public class Audio556263
         }
         if (! cacheServiceBound)
         {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)

@@ -1982,13 +1982,13 @@ public class Audio556323
                         trackInfoTitle = title;
 
                         int statusId;
-                        // Any nonzero online value counts as online.
+                        // Any nonzero status counts as online.
                         if (metadata.status != 0) {
                             statusId = R.string.metadata_status_online;
                         } else {
                             statusId = R.string.metadata_status_offline;
                         }
-                        // This gives five lines: online status, current and total listeners, peak,
+                        // This gives five lines: online status, current and unique listeners, peak,
                         // maximum, and bitrate.
                         String shoutcast =
                                 getString(statusId)
