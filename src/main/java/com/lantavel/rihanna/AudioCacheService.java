@@ -1078,9 +1078,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationManager.createNotificationChannel(channel);
         }
 
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         // EMPTY is treated like null and replaced, so this service never writes into the shared
         // sentinel.
-        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
             cacheMap = new AudioCacheMap(mapDeleteListener);
         cacheMap.statusListener = mapStatusListener;
