@@ -467,8 +467,8 @@ public class Audio556225 extends AndromoActivity implements
     private boolean playlistExpandable;
 
     /**
-     * Builds the share text. Example: title "Intro", artist "Band", album "Live" and no year give
-     * "Intro (Band, Live)"; with only an artist it is "Intro (Band)". A web URL is added after a
+     * Builds the share text. Example: title "Intro", album "Live", artist "Band" and no year give
+     * "Intro (Live, Band)"; with only an artist it is "Intro (Band)". A web URL is added after a
      * space. With no title the URL alone is used; with neither, an empty string is formatted into
      * listening_to.
      */
@@ -482,16 +482,16 @@ public class Audio556225 extends AndromoActivity implements
                 boolean hasYear = track.year != null && track.year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (hasArtist) {
-                        title += track.artist;
-                        if (hasAlbum) {
-                            title += ", " + track.album;
+                    if (hasAlbum) {
+                        title += track.album;
+                        if (hasArtist) {
+                            title += ", " + track.artist;
                         }
                         if (hasYear) {
                             title += ", " + track.year;
                         }
-                    } else if (hasAlbum) {
-                        title += track.album;
+                    } else if (hasArtist) {
+                        title += track.artist;
                         if (hasYear) {
                             title += ", " + track.year;
                         }

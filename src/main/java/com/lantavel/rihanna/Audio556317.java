@@ -281,21 +281,21 @@ public class Audio556317
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     description = trackTitle + " (";
-                    if (hasArtist)
+                    if (hasAlbum)
                     {
-                        description += trackArtist;
-                        if (hasAlbum)
+                        description += trackAlbum;
+                        if (hasArtist)
                         {
-                            description += ", " + trackAlbum;
+                            description += ", " + trackArtist;
                         }
                         if (hasYear)
                         {
                             description = description + ", " + trackYear;
                         }
                     }
-                    else if (hasAlbum)
+                    else if (hasArtist)
                     {
-                        description += trackAlbum;
+                        description += trackArtist;
                         if (hasYear)
                         {
                             description = description + ", " + trackYear;
