@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,16 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -83,11 +78,9 @@ public class ScreenJobsTest {
 
     private Application app;
     private HttpServer server;
-    private final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<>();
-    private final List<Intent> binds = new ArrayList<>();
+    private StartApp host = new StartApp();
     private AudioService audio;
     private ActivityController<? extends Activity> screen;
-    private int startId;
     private volatile boolean statusPageFails;
     private final AtomicInteger statusPageRequests = new AtomicInteger();
 
@@ -135,14 +128,14 @@ public class ScreenJobsTest {
     /** Opens the screen from the home screen with fresh services, and lets it load and expand its list. */
     private Activity open(Class<? extends Activity> cls) {
         if (audio == null) {
-            audio = bind(AudioService.class, StartApp.audioBinding(app));
-            bind(AudioCacheService.class, StartApp.cacheBinding(app));
+            audio = host.bind(AudioService.class, StartApp.audioBinding(app));
+            host.bind(AudioCacheService.class, StartApp.cacheBinding(app));
         }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int position = Arrays.asList(HomeActivity.SCREENS).indexOf(cls);
         home.getListView().performItemClick(null, position, position);
         screen = Robolectric.buildActivity(cls, shadowOf(home).getNextStartedActivity()).setup();
-        settle();
+        host.settle();
         return screen.get();
     }
 
@@ -150,13 +143,12 @@ public class ScreenJobsTest {
     private void close() {
         if (screen != null) {
             screen.pause().stop().destroy();
-            settle();
+            host.settle();
         }
-        for (ServiceController<? extends Service> c : bound.values()) {
+        for (ServiceController<? extends Service> c : host.bound.values()) {
             c.destroy();
         }
-        bound.clear();
-        binds.clear();
+        host = new StartApp();
         audio = null;
     }
 
@@ -172,71 +164,11 @@ public class ScreenJobsTest {
         app.deleteFile(cls.getSimpleName() + "_playlist.json");
     }
 
-    private <S extends Service> S bind(Class<S> cls, Intent intent) {
-        ServiceController<S> c = StartApp.bind(cls, intent);
-        bound.put(cls, c);
-        binds.add(intent);
-        return c.get();
-    }
-
-    /** Runs the main looper and hands every started service intent to its service until all is quiet. */
-    @SuppressWarnings("unchecked")
-    private void settle() {
-        for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                quiet++;
-                sleep();
-                continue;
-            }
-            quiet = 0;
-            if (isBind(intent)) {
-                continue; // Robolectric lists binds among the started services
-            }
-            try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> c = bound.get(cls);
-                if (c != null) {
-                    c.withIntent(intent).startCommand(0, ++startId);
-                } else {
-                    Service service = Robolectric.buildService(cls, intent).create().get();
-                    if (service instanceof IntentService) {
-                        Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                        handle.setAccessible(true);
-                        handle.invoke(service, intent);
-                    } else {
-                        service.onStartCommand(intent, 0, ++startId);
-                    }
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private boolean isBind(Intent intent) {
-        for (Intent bind : binds) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void await(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            settle();
+            host.settle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static RecyclerView list(Activity a) {
@@ -249,15 +181,6 @@ public class ScreenJobsTest {
 
     private static View row(Activity a, int position) {
         return list(a).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static List<String> rows(Activity a) {
-        PlaylistAdapter adapter = (PlaylistAdapter) list(a).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles;
     }
 
     /** Long-presses a row and picks the context menu item of that group. */
@@ -313,7 +236,7 @@ public class ScreenJobsTest {
             Activity a = open(cls);
             assertEquals(cls.getSimpleName(), a.getString(a.getResources().getIdentifier(
                     cls.getSimpleName() + "_activity_title", "string", a.getPackageName())), a.getTitle().toString());
-            assertEquals(cls.getSimpleName(), TRACKS, rows(a));
+            assertEquals(cls.getSimpleName(), TRACKS, StartApp.rows(a));
         }
     }
 
@@ -323,32 +246,32 @@ public class ScreenJobsTest {
             reset(cls);
             Activity a = open(cls);
             row(a, 1).performClick();
-            settle();
+            host.settle();
             assertTrue(cls.getSimpleName(), audio.isPlaying());
             assertEquals("Evening Tone", audio.getCurrentItem().title);
             assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 
             click(a, R.id.pause);
-            settle();
+            host.settle();
             assertTrue(audio.isPaused());
             click(a, R.id.play);
-            settle();
+            host.settle();
             assertTrue(audio.isPlaying());
             click(a, R.id.next);
-            settle();
+            host.settle();
             assertEquals("Remote Tone", audio.getCurrentItem().title);
             click(a, R.id.prev);
-            settle();
+            host.settle();
             assertEquals("Evening Tone", audio.getCurrentItem().title);
 
             SeekBar seek = (SeekBar) a.findViewById(R.id.seekbar);
             shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3000, true);
-            settle();
+            host.settle();
             assertTrue(audio.getCurrentPosition() >= 3000);
             assertEquals("0:03", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
 
             shadowOf(a).clickMenuItem(R.id.stop);
-            settle();
+            host.settle();
             assertTrue(audio.isStopped());
         }
     }
@@ -380,7 +303,7 @@ public class ScreenJobsTest {
             reset(cls);
             Activity a = open(cls);
             row(a, 0).performClick();
-            settle();
+            host.settle();
             shadowOf(a).clickMenuItem(R.id.share);
             assertEquals(a.getString(R.string.listening_to, "Morning Tone"), shared(a));
             choose(a, 2, 4);
@@ -413,7 +336,7 @@ public class ScreenJobsTest {
             reset(cls);
             RecyclerView list = (RecyclerView) open(cls).findViewById(R.id.recycler);
             list.scrollToPosition(3);
-            settle();
+            host.settle();
             LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
             assertTrue(rows.findFirstCompletelyVisibleItemPosition() >= 2);
             list = (RecyclerView) restart(cls).findViewById(R.id.recycler);
