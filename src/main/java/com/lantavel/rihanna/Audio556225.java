@@ -703,6 +703,10 @@ public class Audio556225 extends AndromoActivity implements
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist playingPlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -2976,6 +2976,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             // SEQUENTIAL only records the mode; the current order is not restored here.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

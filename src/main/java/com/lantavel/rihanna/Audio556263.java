@@ -2659,6 +2659,11 @@ public class Audio556263
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist playlist = null;

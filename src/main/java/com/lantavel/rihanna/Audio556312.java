@@ -2557,6 +2557,10 @@ public class Audio556312 extends AndromoActivity implements
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter a = recyclerView.getAdapter();
+                if (a != null) {
+                    a.notifyDataSetChanged();
+                }
             }
         }
         // This runs even when the service plays another activity's list, so that list's shuffle

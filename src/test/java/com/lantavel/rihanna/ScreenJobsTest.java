@@ -283,6 +283,14 @@ public class ScreenJobsTest {
             Activity a = open(cls);
             click(a, R.id.indicator_shuffle);
             assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < TRACKS.size(); i++) {
+                shown.add(((TextView) row(a, i).findViewById(R.id.row_title)).getText().toString());
+            }
+            assertEquals(cls.getSimpleName(), StartApp.rows(a), shown);
+            row(a, 1).performClick();
+            host.settle();
+            assertEquals(shown.get(1), audio.getCurrentItem().title);
             click(a, R.id.indicator_repeat);
             assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
             shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
