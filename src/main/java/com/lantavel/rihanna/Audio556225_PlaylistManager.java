@@ -22,7 +22,7 @@ public class Audio556225_PlaylistManager extends IntentService {
      * Process-wide playlist, shared by every instance. A successful LOAD sets it, and a successful
      * EXPAND replaces it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private static final String ACTION_PREFIX = "com.lantavel.rihanna.Audio556225.PlaylistManager.";
 
@@ -189,8 +189,7 @@ public class Audio556225_PlaylistManager extends IntentService {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                    // LOADING when the loader failed without throwing.
+                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, source);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -228,10 +227,15 @@ public class Audio556225_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                        // A cancel that came after the check above found no expander to stop.
+                        if (cancelled) {
+                            expander.cancel();
+                        }
                         if (expander != null) {
                             final String[] files            = resources.getStringArray(filesResId);
                             final String[] titles           = resources.getStringArray(titlesResId);
@@ -264,9 +268,9 @@ public class Audio556225_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the pre-expansion playlist. currentPlaylist switches to
-                // the expanded one just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist switches to it
+                // just below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent broadcastExpandedIntent = new Intent();
@@ -376,6 +380,8 @@ public class Audio556225_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

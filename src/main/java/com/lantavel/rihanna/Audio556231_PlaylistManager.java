@@ -63,7 +63,7 @@ public class Audio556231_PlaylistManager extends IntentService {
      * Static, so it outlives a single service instance; LOAD and EXPAND replace it, and
      * setCurrentPlaylist can as well.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader worker;
     
@@ -100,13 +100,14 @@ public class Audio556231_PlaylistManager extends IntentService {
                 
                 worker.load(this, filename);
                 
-                // A cancelled or failed load returns null without changing status, so status stays
-                // LOADING for the caller to handle.
+                // A cancelled load returns null without changing status, so status stays LOADING
+                // for the caller to handle. A failed one is an ERROR_LOADING.
                 if (worker.isCancelled()) {
                     return result;
                 }
                 
                 if (worker.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -331,8 +332,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // worker failed.
+                // Set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -366,12 +366,18 @@ public class Audio556231_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
+                        // A cancel that came after the check above found no expander to stop.
+                        if (cancelled) {
+                            expander.cancel();
+                        }
                         if (expander != null) {
                             String[] files        = resources.getStringArray(filesResId);
                             String[] titles       = resources.getStringArray(titlesResId);
@@ -400,8 +406,7 @@ public class Audio556231_PlaylistManager extends IntentService {
                 if (result != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService receives the playlist before expansion, not result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(result);
                     
                     if (result != null) {
                         // Broadcast expanded playlist.

@@ -57,7 +57,7 @@ public class Audio556253_PlaylistManager extends IntentService {
      * Shared across instances and threads. It is replaced only after a successful load or
      * expansion, and before the matching broadcast is sent.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -154,6 +154,8 @@ public class Audio556253_PlaylistManager extends IntentService {
                 loader.load(this,filename);
                 // The caller tells these cases apart by checking the cancel flags, and otherwise
                 // reports PLAYLIST_NOT_LOADED.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist; // null
                 // A negative age means the stored timestamp is ahead of the clock, and it is
@@ -292,10 +294,14 @@ public class Audio556253_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,playlist.folder);
+                            // A cancel that came after the check above found no expander to stop.
+                            if (cancelled)
+                                expander.cancel();
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +327,7 @@ public class Audio556253_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -44,7 +44,7 @@ public class Audio556255_PlaylistManager extends IntentService {
      * Shared by every instance in the process, so it outlives one run of the service. Only a
      * successful uncancelled load, a successful expand or setCurrentPlaylist replaces it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onDestroy reads it on the main thread while onHandleIntent writes it on the
      * worker thread.
@@ -196,6 +196,7 @@ public class Audio556255_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 res = getResources();
                 if (res == null) {
@@ -204,6 +205,9 @@ public class Audio556255_PlaylistManager extends IntentService {
                     // Stored in the field before expand runs, so onStartCommand and onDestroy can
                     // cancel it from the main thread.
                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
+                    // A cancel that came after the check above found no expander to stop.
+                    if (cancelled)
+                        expander.cancel();
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -224,7 +228,7 @@ public class Audio556255_PlaylistManager extends IntentService {
                 broadcastError(null, origPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,7 +305,9 @@ public class Audio556255_PlaylistManager extends IntentService {
             long dateNow = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Nothing to build
+                // Nothing to build; a failed read is an ERROR_LOADING
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long cacheAge = dateNow - loader.timestamp;
                 // Example: maxAge is 86400000 and the file was saved 25 hours ago, so cacheAge is

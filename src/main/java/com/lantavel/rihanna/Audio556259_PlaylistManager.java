@@ -41,14 +41,14 @@ public class Audio556259_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives this service instance and is visible to every caller in the
 	 * process.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	
 	public Audio556259_PlaylistManager() {
 		super("Audio556259_PlaylistManager");
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is missing or is stale; only the last three
+	 * Returns null when the load is cancelled, fails, is missing or is stale; all but a cancel
 	 * change the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -69,6 +69,9 @@ public class Audio556259_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
+			
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			
 			if ((loader.isCancelled()) || (loader.hasFailed()))
 				return(null);
@@ -378,6 +381,8 @@ public class Audio556259_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, (playlist != null) ? playlist.id : null);
+				
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -386,6 +391,10 @@ public class Audio556259_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+					
+					// A cancel that came after the check above found no expander to stop.
+					if (cancelled)
+						expander.cancel();
 					
 					if (expander != null)
 					{
@@ -421,7 +430,7 @@ public class Audio556259_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				
 				if (result != null)
 				{

@@ -70,7 +70,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// most recently loaded or expanded playlist
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	
 	public static String getPrefix() {
 		return PREFS_NAME + ".";
@@ -108,7 +108,10 @@ public class Audio556263_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// loading was cancelled or failed - leave the status unchanged
+					// loading was cancelled - leave the status unchanged; or it failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// check if loaded playlist is too old
@@ -323,8 +326,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-				// LOADING if the loader stopped without an exception.
+				// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -358,10 +360,15 @@ public class Audio556263_PlaylistManager extends IntentService {
 				// expanding was cancelled before it started
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plainPlaylist.id);
+				return;
 			} else {
 				resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(plainPlaylist.id, plainPlaylist.folder);
+					// a cancel that came after the check above found no expander to stop
+					if (cancelled) {
+						expander.cancel();
+					}
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResId);
 						String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -390,7 +397,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(plainPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist != null) {
 				// broadcast the expanded playlist
 				Intent broadcast = new Intent();

@@ -30,7 +30,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 	 * Static so it outlives the service between intents. LOAD and EXPAND set it; EXPAND and SAVE
 	 * read it.
 	 */
-	static private Playlist loadedPlaylist;
+	static private volatile Playlist loadedPlaylist;
 
 	public Audio556312_PlaylistManager() {
 		super("Audio556312_PlaylistManager");
@@ -52,6 +52,9 @@ public class Audio556312_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -269,8 +272,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 				newIntent.setAction(getActionPrefix()
 						+ "broadcast.PLAYLIST_NOT_LOADED");
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or still
-				// LOADING when the loader reported failure.
+				// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 				newIntent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
 				newIntent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 				localBroadcastManager.sendBroadcast(newIntent);
@@ -299,11 +301,16 @@ public class Audio556312_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 								loadedPlaylist.folder);
+						// A cancel that came after the check above found no expander to stop.
+						if (cancelled) {
+							expander.cancel();
+						}
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
@@ -329,9 +336,8 @@ public class Audio556312_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist from before expansion. setLoadedPlaylist below
-					// replaces it.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// This receives the expanded playlist before setLoadedPlaylist below publishes it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent newIntent = new Intent();
 					newIntent.setAction(getActionPrefix()

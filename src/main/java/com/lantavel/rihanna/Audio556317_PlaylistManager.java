@@ -38,7 +38,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader fileStore;
 	
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	private LocalBroadcastManager broadcaster;
 	
@@ -107,6 +107,8 @@ public class Audio556317_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(p);
 					return p;
 				}
+			} else if (fileStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -363,10 +365,15 @@ public class Audio556317_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (null != oldPlaylist) {
 					Resources res = getResources();
 					if (null != res) {
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
+						// a cancel that came after the check above found no expander to stop
+						if (cancelled) {
+							expander.cancel();
+						}
 						if (null != expander) {
 							String[] files =
 								res.getStringArray(filesResId);
@@ -401,7 +408,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// broadcast the swap before the potentially long save
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (null != newPlaylist) {
 						Intent intent2 = new Intent();

@@ -73,7 +73,7 @@ public class Audio556323_PlaylistManager extends IntentService {
      * This is static, so it is shared with callers of setCurrentPlaylist and outlives any one
      * service instance in the process.
      */
-    static private Playlist currentPlaylist;
+    static private volatile Playlist currentPlaylist;
 
     public Audio556323_PlaylistManager() {
         super("Audio556323_PlaylistManager");
@@ -157,6 +157,8 @@ public class Audio556323_PlaylistManager extends IntentService {
                         // not.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,10 +295,15 @@ public class Audio556323_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.folder);
+                            // A cancel that came after the check above found no expander to stop.
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String tracks[] = resources.getStringArray(tracksRes);
                                 String titles[] = resources.getStringArray(titlesRes);
@@ -324,9 +331,9 @@ public class Audio556323_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Listeners are told about the playlist as it was before expansion. The
-                        // expanded one replaces currentPlaylist only after that.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService is told about the expanded playlist. It replaces
+                        // currentPlaylist only after that.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Publish the expanded playlist

@@ -1,6 +1,7 @@
 package com.lantavel.rihanna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -129,14 +132,21 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
     }
 
-    /** Every manager: the remote playlist entry gives way to the M3U's entries, then the list is saved. */
+    /**
+     * Every manager: the remote playlist entry gives way to the M3U's entries, then the list is
+     * saved; a play the audio service deferred for the list gets the expanded one.
+     */
     @Test
     public void expandFetchesTheRemotePlaylistInItsPlace() throws Exception {
         serve(200, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (String screen : SCREENS) {
-            Class<?> type = Class.forName("com.lantavel.rihanna.Audio556" + screen + "_PlaylistManager");
-            IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            IntentService service = manager(screen);
+            Class<?> type = service.getClass();
             staticMethod(type, Playlist.class).invoke(null, seed(screen));
+            audio.get().onStartCommand(new Intent("com.lantavel.rihanna.audio.action.PLAY").putExtra(
+                    "com.lantavel.rihanna.extra.PLAYLIST_ID", "Audio556" + screen + "/playlist_999119_802633_556" + screen), 0, 1);
             broadcasts.clear();
             handle(service, expand(screen));
             assertEquals(screen, "com.lantavel.rihanna.Audio556" + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED",
@@ -153,6 +163,43 @@ public class PlaylistManagerTest {
             assertTrue(list.getItem(3).type.isLive());
             assertEquals("com.lantavel.rihanna.Audio556" + screen, list.ownerClass);
             assertEquals("Audio556" + screen + "/playlist_999119_802633_556" + screen, list.folder);
+            assertSame(screen, list, audio.get().getPlaylist());
+        }
+        audio.destroy();
+    }
+
+    /** Every manager: a file that holds no playlist ends the load as ERROR_LOADING, not LOADING. */
+    @Test
+    public void fileThatIsNoPlaylistIsALoadError() throws Exception {
+        for (String screen : SCREENS) {
+            String file = "Audio556" + screen + "_playlist.json";
+            OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE);
+            out.write("no playlist".getBytes("UTF-8"));
+            out.close();
+            Intent intent = new Intent("com.lantavel.rihanna.Audio556" + screen + ".PlaylistManager.action.LOAD");
+            intent.putExtra(EXTRA + "FILENAME", file);
+            handle(manager(screen), intent);
+            assertEquals(screen, "com.lantavel.rihanna.Audio556" + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+                    last().getAction());
+            assertEquals(screen, "ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING", status(screen));
+        }
+    }
+
+    /** Every manager: an expand handled after a cancel ends once, as cancelled. */
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            IntentService service = manager(screen);
+            Class<?> type = service.getClass();
+            staticMethod(type, Playlist.class).invoke(null, seed(screen));
+            service.onStartCommand(new Intent("com.lantavel.rihanna.Audio556" + screen + ".PlaylistManager.action.CANCEL",
+                    null, app, type), 0, 1);
+            broadcasts.clear();
+            handle(service, expand(screen));
+            assertEquals(screen, 1, broadcasts.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
         }
     }
 
@@ -204,6 +251,17 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
         assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    private static IntentService manager(String screen) throws ClassNotFoundException {
+        Class<?> type = Class.forName("com.lantavel.rihanna.Audio556" + screen + "_PlaylistManager");
+        return Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+    }
+
+    /** The status a manager keeps for its screens. */
+    private String status(String screen) {
+        return app.getSharedPreferences("com.lantavel.rihanna.Audio556" + screen + ".PlaylistManager", Context.MODE_PRIVATE)
+                .getString("STATUS", null);
     }
 
     /** The seed list a screen hands over before EXPAND: key, source, modes and owner, no tracks. */
