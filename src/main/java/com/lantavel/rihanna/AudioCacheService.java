@@ -333,6 +333,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
                     loadingFileName = "";
+                } else if (fileName.equals(loadingFileName)) {
+                    // A load of a file that is not the current one ends here, so it can be asked
+                    // for again.
+                    loadingFileName = "";
                 }
             } else if ("com.lantavel.rihanna.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lantavel.rihanna.extra.FILENAME");
@@ -871,12 +875,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filePath != null && filePath.length() > 0) {
                 File dstFile = new File(filePath);
                 if (dstFile.exists()) {
+                    // The map the entry is in, which the result updates even after onDestroy.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setState(fromUri, CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheState.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastDeleteError(fromUri, getString(R.string.unable_to_delete_file, filePath));

@@ -3,6 +3,7 @@ package com.lantavel.rihanna;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,6 +246,35 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheState.READY, cache.getItem(uri).state);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedStillMarksTheEntry() throws Exception {
+        String uri = url("/song.mp3");
+        download(uri);
+        AudioCacheMap map = AudioCacheService.getCacheMap(FILE);
+        assertTrue(cache.deleteCached(uri));
+        controller.destroy();
+        runUntil(() -> got("DELETED:null"));
+        assertFalse(map.isDownloaded(uri));
+        assertEquals(CacheState.READY, map.getState(uri));
+    }
+
+    @Test
+    public void aFileOtherThanTheCurrentOneCanBeLoadedAgain() throws Exception {
+        AudioCacheSaver.write(app.getFileStreamPath(LEGACY), new AudioCacheMap(null));
+        IntentFilter loaded = new IntentFilter("com.lantavel.rihanna.AudioCacheLoader.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
+        Intent load = new Intent("com.lantavel.rihanna.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.lantavel.rihanna.extra.FILENAME", LEGACY);
+        cache.onStartCommand(load, 0, 2);
+        runUntil(() -> got("com.lantavel.rihanna.AudioCacheLoader.broadcast.LOADED:null"));
+
+        cache.onStartCommand(load, 0, 3);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertNotNull("not asked again", again);
+        assertEquals(AudioCacheLoader.class.getName(), again.getComponent().getClassName());
     }
 
     @Test
