@@ -1208,7 +1208,8 @@ public class Audio556225 extends AndromoActivity implements
                         try {
                             String origPath = track.uri;
                             String path = origPath;
-                            String folder = playlist.folder;
+                            // A screen restored while its list still loads has its assets in its own folder.
+                            String folder = playlist != null ? playlist.folder : "Audio556225/playlist_999119_802633_556225";
                             boolean hasfile = folder != null && !"".equals(folder);
                             if (hasfile) {
                                 path = folder + "/" + path;
@@ -2370,7 +2371,7 @@ public class Audio556225 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2399,6 +2400,8 @@ public class Audio556225 extends AndromoActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts it again on the next start while paused.
+        stopBlink();
 	}
 
 	@Override
@@ -2786,7 +2789,7 @@ public class Audio556225 extends AndromoActivity implements
                         track = playlist.getItem(position);
                         if (track != null) {
                             String msg = describeTrack(track);
-                            if (msg.length() == 0) {
+                            if (msg.equals(getString(R.string.listening_to, ""))) {
                                 msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 

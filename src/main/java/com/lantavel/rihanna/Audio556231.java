@@ -1562,7 +1562,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                // A screen restored while its list still loads has them in its own folder.
+                                String audioFolder = playlist != null ? playlist.folder : "Audio556231/playlist_999119_802633_556231";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1870,7 +1871,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         // Unbind from AudioService
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindingRequested = false;
@@ -1907,6 +1908,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        // onServiceConnected starts it again on the next start while paused.
+        stopTitleBlink();
     }
 
     @Override
@@ -2024,7 +2028,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String msg = buildNowPlayingText(selectedItem);
-                                if (msg.length() == 0) {
+                                if (msg.equals(getString(R.string.listening_to, ""))) {
                                     msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 

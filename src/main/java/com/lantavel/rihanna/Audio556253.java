@@ -493,7 +493,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
-                                if (text.length() == 0) {
+                                if (text.equals(getString(R.string.listening_to, ""))) {
                                     // fall back to a generic text when there is no track text
                                     text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
@@ -1311,7 +1311,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd = null;
                             String filePath = item.uri;
-                            String assetFolder = playlist.folder;
+                            // A screen restored while its list still loads has its assets in its own folder.
+                            String assetFolder = playlist != null ? playlist.folder : "Audio556253/playlist_999119_802633_556253";
                             // Example: asset folder "music" and uri "a.mp3" open "music/a.mp3".
                             // With an empty folder the uri is used as is.
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -1561,8 +1562,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         }
 
         // disconnect from the audio service
-        if (serviceBound) {
-            // Unbinds only after a completed connection; both flags are reset so that onStart
+        if (serviceBound || serviceBinding) {
+            // Unbinds a completed or a pending connection; both flags are reset so that onStart
             // binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1598,6 +1599,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // stop blinking; onServiceConnected starts it again on the next start while paused
+        resetTitleBlink();
     }
 
     @Override

@@ -1168,8 +1168,9 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// bindRequested is reset with the binding so the next onStart binds again.
-		if (serviceBound)
+		// bindRequested is reset with the binding so the next onStart binds again. A bind still
+		// waiting for its connection is undone too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1206,6 +1207,8 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshing();
+		// onServiceConnected starts the blink again on the next start while paused.
+		showSeekTimer();
 	}
 
 	@Override
@@ -1528,7 +1531,8 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String filename = item.uri;
-						String root = playlist.folder;
+						// a screen restored while its list still loads has its assets in its own folder
+						String root = playlist != null ? playlist.folder : "Audio556259/playlist_999119_802633_556259";
 						// for example, folder "music" and uri "a.mp3" open "music/a.mp3"; a null
 						// or empty folder opens "a.mp3".
 						String path = root != null && !"".equals(root) ? root + "/" + filename : filename;
@@ -1955,7 +1959,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String label = buildTrackLabel(audioItem);
-							String message = label.length() == 0 ?
+							String message = label.equals(getString(R.string.listening_to, "")) ?
 								getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -865,7 +865,7 @@ public class Audio556312 extends AndromoActivity implements
                     AudioItem audio = playlist.getItem(idx);
                     if (audio != null) {
                         textToShare = buildNowPlayingText(audio);
-                        if (textToShare.length() == 0) {
+                        if (textToShare.equals(getString(R.string.listening_to, ""))) {
                             String appName = AppInfo.getAppName(this, accentColor);
                             textToShare = getString(R.string.listening_to, appName);
                         }
@@ -1652,7 +1652,9 @@ public class Audio556312 extends AndromoActivity implements
                             callback);
                     try {
                         String url = item.uri;
-                        String path = playlist.folder;
+                        // A screen restored while its list still loads has its assets in its own folder.
+                        String path = playlist != null ? playlist.folder
+                                : "Audio556312/playlist_999119_802633_556312";
                         if (path != null && !"".equals(path)) {
                             url = path + "/" + url;
                         }
@@ -1891,7 +1893,7 @@ public class Audio556312 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1919,6 +1921,8 @@ public class Audio556312 extends AndromoActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts it again on the next start while paused.
+        stopBlinking();
     }
 
     /**

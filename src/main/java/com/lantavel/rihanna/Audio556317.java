@@ -952,7 +952,7 @@ public class Audio556317
                         if (selectedItem != null)
                         {
                             String trackLabel = buildTrackDescription(selectedItem);
-                            if (trackLabel.length() == 0)
+                            if (trackLabel.equals(getString(R.string.listening_to, "")))
                             {
                                 trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
                             }
@@ -1740,7 +1740,8 @@ public class Audio556317
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                // a screen restored while its list still loads has its assets in its own folder
+                                String folder = (playlist != null) ? playlist.folder : "Audio556317/playlist_999119_802633_556317";
                                 if ((folder != null) && (! "".equals(folder)))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -2014,9 +2015,9 @@ public class Audio556317
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // clean up connection to AudioService
+            // clean up connection to AudioService, made or still pending
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2049,6 +2050,8 @@ public class Audio556317
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        // stop blinking; onServiceConnected starts it again on the next start while paused
+        stopBlinking();
     }
 
     @Override

@@ -427,7 +427,7 @@ public class Audio556323
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String text = nowPlayingText(item);
-                            if (text.length() == 0) {
+                            if (text.equals(getString(R.string.listening_to, ""))) {
                                 text = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, sourceId));
                             }
@@ -1080,7 +1080,8 @@ public class Audio556323
                         trackInfoTask = assetTask;
                         try {
                             String basePath = item.uri;
-                            String folder = playlist.folder;
+                            // A screen restored while its list still loads has its assets in its own folder.
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                             if (folder != null && !"".equals(folder)) {
                                 basePath = folder + "/" + basePath;
                             }
@@ -1546,7 +1547,7 @@ public class Audio556323
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1574,6 +1575,8 @@ public class Audio556323
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts it again on the next start while paused.
+        stopBlinking();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lantavel.rihanna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +51,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -273,6 +276,22 @@ public class ScreenJobsTest {
             shadowOf(a).clickMenuItem(R.id.stop);
             host.settle();
             assertTrue(audio.isStopped());
+
+            // Left while paused, the screen stops blinking the elapsed time; back, it blinks again.
+            click(a, R.id.play);
+            host.settle();
+            click(a, R.id.pause);
+            host.settle();
+            View time = a.findViewById(R.id.time_current);
+            screen.pause().stop();
+            assertEquals(cls.getSimpleName(), View.VISIBLE, time.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(cls.getSimpleName(), View.VISIBLE, time.getVisibility());
+            screen.start().resume();
+            host.settle();
+            int shown = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertNotEquals(cls.getSimpleName(), shown, time.getVisibility());
         }
     }
 
@@ -374,6 +393,15 @@ public class ScreenJobsTest {
             assertEquals("Morning Tone", dialogText(R.id.title_text));
             assertEquals("Tone Maker", dialogText(R.id.artist_text));
             assertEquals("A short test tone bundled with the app.", dialogText(R.id.description_text));
+            close(a);
+
+            // Turned while the tags are read: the new screen reads them before its list is back.
+            // Robolectric keeps no managed dialog across a recreate; the platform restores the one
+            // shown and prepares it at once, as showDialog does here.
+            choose(a, 0, 6);
+            a = screen.recreate().get();
+            a.showDialog(3);
+            await(() -> "Tone Maker".equals(dialogText(R.id.artist_text)));
             close(a);
 
             choose(a, 2, 6);
