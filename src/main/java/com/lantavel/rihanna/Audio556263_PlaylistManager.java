@@ -108,7 +108,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// loading was cancelled - leave the status unchanged; or it failed
+					// cancelled: leave the status unchanged; failed: report a load error
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
