@@ -1181,7 +1181,7 @@ public class Audio556225 extends AndromoActivity implements
 
                 } else {
                     pendingItem = track;
-                    // The tags found (or none) fill artist, album and year, as the other screens' $17 do.
+                    // The tags found (or none) fill artist, album and year, as the other screens' TrackInfoLoadListener classes do.
                     DialogCallback callback = new DialogCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {

@@ -1537,7 +1537,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            Downloader task = new Downloader(new Audio556231$16(this, item));
+                            Downloader task = new Downloader(new Audio556231_TrackInfoDownloadListener(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -1553,7 +1553,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        DialogCallback tagCallback = new Audio556231$17(this, item);
+                        DialogCallback tagCallback = new Audio556231_TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(tagCallback);
@@ -1577,7 +1577,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                 // If the asset cannot be opened, the info dialog still opens, with
                                 // no tag data.
                                 if (handler != null) {
-                                    handler.post(new Audio556231$18(this, item));
+                                    handler.post(new Audio556231_TrackInfoErrorRunnable(this, item));
                                 }
                             }
 
@@ -1592,7 +1592,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     // No item to fetch: the progress dialog is removed on a later pass, not from
                     // inside its own prepare call.
                     if (handler != null) {
-                        handler.post(new Audio556231$19(this));
+                        handler.post(new Audio556231_TrackInfoEmptyRunnable(this));
                     }
                 }
                 break;
@@ -2656,7 +2656,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info listeners (Audio556231$17, $18) clear what is pending as showTrackInfo does.
+     * The track-info listeners (Audio556231_TrackInfoLoadListener, Audio556231_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
      */
     void dismissTrackInfoProgress() {
         currentTask = null;

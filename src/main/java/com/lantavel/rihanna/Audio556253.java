@@ -1287,7 +1287,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // that it runs after this prepare call returns.
                 if (pendingTrackItem == null) {
                     if (handler != null)
-                        handler.post(new Audio556253$19(this));
+                        handler.post(new Audio556253_TrackInfoEmptyRunnable(this));
                     return;
                 }
                 final AudioItem item = pendingTrackItem;
@@ -1296,7 +1296,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader task = new Downloader(new Audio556253$16(this, item));
+                        Downloader task = new Downloader(new Audio556253_TrackInfoDownloadListener(this, item));
                         pendingTrackTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1304,7 +1304,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    DialogCallback callbacks = new Audio556253$17(this, item);
+                    DialogCallback callbacks = new Audio556253_TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         pendingTrackTask = task;
@@ -1327,7 +1327,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Audio556253$18(this, item));
+                                handler.post(new Audio556253_TrackInfoErrorRunnable(this, item));
                         }
                     } else {
                         FetchInfoTask task = new FetchInfoTask(callbacks);
@@ -1964,7 +1964,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info listeners (Audio556253$17, $18) clear what is pending as showTrackInfo does.
+     * The track-info listeners (Audio556253_TrackInfoLoadListener, Audio556253_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
      */
     void clearTrackInfoRequest() {
         pendingTrackTask = null;
@@ -1972,7 +1972,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Audio556253$17 and $18 call this once the fields are filled and drop the result.
+     * Audio556253_TrackInfoLoadListener and Audio556253_TrackInfoErrorRunnable call this once the fields are filled and drop the result.
      */
     boolean isPlaying() {
         return audioService != null && audioService.isPlaying();

@@ -600,7 +600,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * the track-info listeners (Audio556255$17, $18) clear what is pending as showTrackInfo does.
+	 * the track-info listeners (Audio556255_TrackInfoLoadListener, Audio556255_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
 	 */
 	void clearTrackInfoRequest()
 	{
@@ -1512,7 +1512,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						Downloader shoutcastTask = new Downloader(new Audio556255$16(this, item));
+						Downloader shoutcastTask = new Downloader(new Audio556255_TrackInfoDownloadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -1522,7 +1522,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				DialogCallback listener = new Audio556255$17(this, item);
+				DialogCallback listener = new Audio556255_TrackInfoLoadListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -1548,7 +1548,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						// same dialog.
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio556255$18(this, item));
+							uiHandler.post(new Audio556255_TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -1563,7 +1563,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			// with no pending item there is nothing to fetch, so the progress dialog is dismissed.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Audio556255$19(this));
+				uiHandler.post(new Audio556255_TrackInfoEmptyRunnable(this));
 			}
 		}
 	}

@@ -600,7 +600,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * the track-info listeners (Audio556259$17, $18) clear what is pending as showTrackInfo does.
+	 * the track-info listeners (Audio556259_TrackInfoLoadListener, Audio556259_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
 	 */
 	void clearTrackInfoRequest()
 	{
@@ -1512,7 +1512,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						Downloader shoutcastTask = new Downloader(new Audio556259$16(this, item));
+						Downloader shoutcastTask = new Downloader(new Audio556259_TrackInfoDownloadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -1522,7 +1522,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				DialogCallback listener = new Audio556259$17(this, item);
+				DialogCallback listener = new Audio556259_TrackInfoLoadListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -1548,7 +1548,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						// same dialog.
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio556259$18(this, item));
+							uiHandler.post(new Audio556259_TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -1563,7 +1563,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			// with no pending item there is nothing to fetch, so the progress dialog is dismissed.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Audio556259$19(this));
+				uiHandler.post(new Audio556259_TrackInfoEmptyRunnable(this));
 			}
 		}
 	}

@@ -506,7 +506,7 @@ public class Audio556263
     }
 
     /**
-     * The track-info listeners (Audio556263$17, $18) clear what is pending as showTrackInfo does.
+     * The track-info listeners (Audio556263_TrackInfoLoadListener, Audio556263_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
      */
     void clearTrackInfoView()
     {
@@ -1718,7 +1718,7 @@ public class Audio556263
                         {
                             // start a task to get metadata from the shoutcast station
                             pendingTrackItem = audioItem;
-                            Audio556263$16 listener = new Audio556263$16(this, audioItem);
+                            Audio556263_TrackInfoDownloadListener listener = new Audio556263_TrackInfoDownloadListener(this, audioItem);
                             Downloader downloader = new Downloader(listener);
                             pendingTrackTask = downloader;
                             downloader.execute(new String[] { audioItem.uri });
@@ -1731,7 +1731,7 @@ public class Audio556263
                     else
                     {
                         pendingTrackItem = audioItem;
-                        Audio556263$17 listener = new Audio556263$17(this, audioItem);
+                        Audio556263_TrackInfoLoadListener listener = new Audio556263_TrackInfoLoadListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             // static asset
@@ -1756,7 +1756,7 @@ public class Audio556263
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio556263$18(this, audioItem));
+                                    handler.post(new Audio556263_TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1772,7 +1772,7 @@ public class Audio556263
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio556263$19(this));
+                        handler.post(new Audio556263_TrackInfoEmptyRunnable(this));
                     }
                 }
                 break;

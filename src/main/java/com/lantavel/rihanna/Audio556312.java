@@ -1625,7 +1625,7 @@ public class Audio556312 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio556312$19(this));
+                    handler.post(new Audio556312_TrackInfoEmptyRunnable(this));
                 }
                 return;
             }
@@ -1635,7 +1635,7 @@ public class Audio556312 extends AndromoActivity implements
             if (item.type.isLive()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    pendingTask = new Downloader(new Audio556312$16(this, item));
+                    pendingTask = new Downloader(new Audio556312_TrackInfoDownloadListener(this, item));
                     ((Downloader) pendingTask).execute(new String[] { item.uri });
                     return;
                 } else {
@@ -1644,7 +1644,7 @@ public class Audio556312 extends AndromoActivity implements
                 }
             } else {
                 pendingItem = item;
-                DialogCallback callback = new Audio556312$17(this, item);
+                DialogCallback callback = new Audio556312_TrackInfoLoadListener(this, item);
                 // Assets are opened relative to the playlist folder when one is set. For example,
                 // folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
@@ -1666,7 +1666,7 @@ public class Audio556312 extends AndromoActivity implements
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio556312$18(this, item));
+                            handler.post(new Audio556312_TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2280,7 +2280,7 @@ public class Audio556312 extends AndromoActivity implements
     }
 
     /**
-     * The track-info listeners (Audio556312$17, $18) clear what is pending as showTrackInfoDialog
+     * The track-info listeners (Audio556312_TrackInfoLoadListener, Audio556312_TrackInfoErrorRunnable) clear what is pending as showTrackInfoDialog
      * does.
      */
     void clearTrackInfoViews() {

@@ -506,7 +506,7 @@ public class Audio556317
     }
 
     /**
-     * The track-info listeners (Audio556317$17, $18) clear what is pending as showTrackInfo does.
+     * The track-info listeners (Audio556317_TrackInfoLoadListener, Audio556317_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
      */
     void RemoveStatusAlert()
     {
@@ -1718,7 +1718,7 @@ public class Audio556317
                         {
                             // start a task to get metadata from the shoutcast station
                             pendingTrackItem = audioItem;
-                            Audio556317$16 listener = new Audio556317$16(this, audioItem);
+                            Audio556317_TrackInfoDownloadListener listener = new Audio556317_TrackInfoDownloadListener(this, audioItem);
                             Downloader downloader = new Downloader(listener);
                             pendingTrackTask = downloader;
                             downloader.execute(new String[] { audioItem.uri });
@@ -1731,7 +1731,7 @@ public class Audio556317
                     else
                     {
                         pendingTrackItem = audioItem;
-                        Audio556317$17 listener = new Audio556317$17(this, audioItem);
+                        Audio556317_TrackInfoLoadListener listener = new Audio556317_TrackInfoLoadListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             // static asset
@@ -1756,7 +1756,7 @@ public class Audio556317
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio556317$18(this, audioItem));
+                                    handler.post(new Audio556317_TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1772,7 +1772,7 @@ public class Audio556317
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio556317$19(this));
+                        handler.post(new Audio556317_TrackInfoEmptyRunnable(this));
                     }
                 }
                 break;

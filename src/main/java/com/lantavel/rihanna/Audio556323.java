@@ -1062,7 +1062,7 @@ public class Audio556323
                     if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Downloader task = new Downloader(new Audio556323$16(this, item));
+                            Downloader task = new Downloader(new Audio556323_TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1071,7 +1071,7 @@ public class Audio556323
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    DialogCallback infoListener = new Audio556323$17(this, item);
+                    DialogCallback infoListener = new Audio556323_TrackInfoLoadListener(this, item);
                     // Assets are opened through AssetManager.openFd, resolved under the playlist
                     // folder. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                     // openFd throws for assets stored compressed.
@@ -1091,7 +1091,7 @@ public class Audio556323
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio556323$18(this, item));
+                                handler.post(new Audio556323_TrackInfoErrorRunnable(this, item));
                             }
                         }
                         return;
@@ -1106,7 +1106,7 @@ public class Audio556323
                 // dialog is removed. The removal is posted so it runs after showDialog has
                 // returned.
                 if (handler != null) {
-                    handler.post(new Audio556323$19(this));
+                    handler.post(new Audio556323_TrackInfoEmptyRunnable(this));
                 }
                 break;
             }
@@ -2030,7 +2030,7 @@ public class Audio556323
     }
 
     /**
-     * The track-info listeners (Audio556323$17, $18) clear the pending request as showTrackInfo
+     * The track-info listeners (Audio556323_TrackInfoLoadListener, Audio556323_TrackInfoErrorRunnable) clear the pending request as showTrackInfo
      * does.
      */
     void clearTrackInfoRequest() {

@@ -1,0 +1,23 @@
+package com.lantavel.rihanna;
+
+import android.widget.Toast;
+
+final class Audio556231_TrackInfoEmptyRunnable
+        implements Runnable
+{
+
+    Audio556231_TrackInfoEmptyRunnable(Audio556231 componentaudio)
+    {
+        audio = componentaudio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio556231 audio;
+}

@@ -1,0 +1,33 @@
+package com.lantavel.rihanna;
+
+/**
+ * Sends download results for the captured item to showTrackInfo. Each error with code -3 or
+ * -1 overwrites the previous lastBadHtml.
+ */
+final class Audio556253_TrackInfoDownloadListener implements Downloader.DownloadListener {
+    final Audio556253 this$0;
+    final AudioItem val$item;
+    
+    Audio556253_TrackInfoDownloadListener(final Audio556253 audio556253, final AudioItem audioItem) {
+        this.this$0 = audio556253;
+        this.val$item = audioItem;
+    }
+    
+    @Override
+    public final void onDownloaded(final TrackMetadata downloadResult) {
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only the text reported with codes -3 and -1 is kept.
+        switch (n) {
+            default:
+                return;
+            case -3:
+            case -1:
+                break;
+        }
+        this.this$0.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,20 @@
+package com.lantavel.rihanna;
+
+import android.widget.Toast;
+
+final class Audio556253_TrackInfoEmptyRunnable implements Runnable {
+    final Audio556253 this$0;
+    
+    Audio556253_TrackInfoEmptyRunnable(final Audio556253 audio556253) {
+        this.this$0 = audio556253;
+    }
+    
+    /**
+     * Closes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.lantavel.rihanna;
+
+import android.widget.Toast;
+
+final class Audio556255_TrackInfoEmptyRunnable implements Runnable {
+   final Audio556255 owner;
+
+   Audio556255_TrackInfoEmptyRunnable(Audio556255 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,22 @@
+package com.lantavel.rihanna;
+
+import android.widget.Toast;
+
+final class Audio556263_TrackInfoEmptyRunnable implements Runnable
+{
+
+    final Audio556263 audio;
+
+    Audio556263_TrackInfoEmptyRunnable(final Audio556263 audioA)
+    {
+        audio = audioA;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

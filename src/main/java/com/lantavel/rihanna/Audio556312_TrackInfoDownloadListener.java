@@ -1,0 +1,30 @@
+package com.lantavel.rihanna;
+
+/**
+ * Forwards a finished download to the activity's track info dialog.
+ */
+final class Audio556312_TrackInfoDownloadListener implements Downloader.DownloadListener {
+	private final AudioItem item;
+	private final Audio556312 activity;
+	
+	Audio556312_TrackInfoDownloadListener(Audio556312 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata result) {
+		activity.showTrackInfoDialog(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int DOWNLOAD_LIST_DOWNLOAD_ERROR) {
+		// Only codes -3 and -1 keep the returned HTML. All other codes are ignored.
+		switch (DOWNLOAD_LIST_DOWNLOAD_ERROR) {
+		case -3:
+		case -1:
+			// keep the HTML returned with these errors
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.lantavel.rihanna;
+
+final class Audio556317_TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+	final Audio556317 outer;
+	final AudioItem item;
+
+	Audio556317_TrackInfoDownloadListener(Audio556317 audio, AudioItem audioItem) {
+		super();
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; all other errors are dropped.
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = msg;
+		}
+	}
+}

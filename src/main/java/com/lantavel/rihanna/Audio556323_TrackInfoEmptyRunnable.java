@@ -1,0 +1,22 @@
+package com.lantavel.rihanna;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio556323_TrackInfoEmptyRunnable implements Runnable {
+	Audio556323_TrackInfoEmptyRunnable(Audio556323 audio556323) {
+		super();
+		this.owner = audio556323;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio556323 owner;
+}
