@@ -462,8 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context applicationContext = getApplicationContext();
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -471,7 +470,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -510,8 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
 
                 String toPath = intent.getStringExtra("com.lantavel.rihanna.extra.TO_PATH");
-                CacheState state = CacheState.DOWNLOADING;
-                cacheMap.setState(fromUri, state);
+                cacheMap.setState(fromUri, CacheState.DOWNLOADING);
                 addPendingDownload(fromUri);
                 broadcastDownloading(fromUri, toPath);
             }
@@ -593,17 +590,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (title == null) {
                     title = "";
                 } else {
-                    String leafName;
                     int pos = title.lastIndexOf('/');
                     if (pos < 0)
                         pos = title.lastIndexOf('\\');
                     if (pos >= 0) {
-                        leafName = title.substring(pos + 1);
-                        title = leafName;
+                        title = title.substring(pos + 1);
                     }
                 }
-                NotificationCompat.Builder builder = getNotificationBuilder();
-                Notification notification = builder
+                Notification notification = getNotificationBuilder()
                         .setContentText(title)
                         .setProgress((int) max, (int) progress, false)
                         .build();
