@@ -1216,7 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void onTaskRemoved(Intent i) {
-        super.onTaskRemoved(i);
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 }
