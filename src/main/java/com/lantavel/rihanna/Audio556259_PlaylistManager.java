@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class Audio556259_PlaylistManager extends IntentService
 			
 			String filename = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME");
 			// Without the extra the default max age is 86400000 ms, which is 24 hours.
-			long maxAgeMillis = intent.getLongExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if ((filename == null) || ("".equals(filename)))
 			{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Audio556312_PlaylistManager extends IntentService {
 					.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME");
 			long maxAge = intent.getLongExtra(
 					"com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				playlist = loadPlaylist(filename, maxAge);
 			} else {
