@@ -381,7 +381,6 @@ public class Audio556253_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued and reaches onHandleIntent, where it is ignored.
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

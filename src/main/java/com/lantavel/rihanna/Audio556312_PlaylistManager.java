@@ -319,12 +319,11 @@ public class Audio556312_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 
-							final Playlist.PlaylistExpander ex = expander;
-							ex.description = loadedPlaylist.description;
-							ex.author = loadedPlaylist.author;
-							ex.category = loadedPlaylist.category;
-							ex.artwork = loadedPlaylist.artwork;
-							playlist = ex.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = loadedPlaylist.description;
+							expander.author = loadedPlaylist.author;
+							expander.category = loadedPlaylist.category;
+							expander.artwork = loadedPlaylist.artwork;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -93,8 +93,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 				
 				// Age is measured from the moment the load began. For example, a file modified
 				// 90000 ms before that with a 60000 ms limit is STALE.
-				long loadEndMillis = loadStartMillis;
-				long ageMillis = loadEndMillis - fileStore.timestamp;
+				long ageMillis = loadStartMillis - fileStore.timestamp;
 				// A negative age, meaning the modified time is later than the load start, also
 				// counts as stale.
 				if (maxAgeMillis > 0 &&
