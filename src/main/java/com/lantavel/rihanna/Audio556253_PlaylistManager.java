@@ -148,10 +148,10 @@ public class Audio556253_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             Playlist playlist = null;
-            long timestamp = 0;
+            long now = 0;
             PlaylistStatus result = PlaylistStatus.ERROR_LOADING;
             try {
-                timestamp = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 loader.load(this,filename);
                 // The caller tells these cases apart by checking the cancel flags, and otherwise
                 // reports PLAYLIST_NOT_LOADED.
@@ -162,7 +162,7 @@ public class Audio556253_PlaylistManager extends IntentService {
                 // A negative age means the stored timestamp is ahead of the clock, and it is
                 // treated as stale too. Example: with a limit of 86,400,000 ms, a playlist saved
                 // 90,000,000 ms ago gives STALE.
-                long age = timestamp - loader.timestamp;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist; // null

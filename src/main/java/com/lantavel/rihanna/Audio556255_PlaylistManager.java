@@ -212,14 +212,14 @@ public class Audio556255_PlaylistManager extends IntentService {
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
-                        String[] artists = res.getStringArray(descriptionsResId);
-                        String[] ids = res.getStringArray(trackTypesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Carry the current playlist's state over to the expander before it rebuilds the items
                         expander.description = loadedPlaylist.description;
                         expander.category = loadedPlaylist.category;
                         expander.author = loadedPlaylist.author;
                         expander.artwork = loadedPlaylist.artwork;
-                        expandedPlaylist = expander.addTracks(files, titles, artists, ids).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

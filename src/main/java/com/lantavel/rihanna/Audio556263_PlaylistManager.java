@@ -369,7 +369,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 					}
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResId);
-						String[] playlistTitles = resources.getStringArray(titlesResId);
+						String[] trackTitles = resources.getStringArray(titlesResId);
 						String[] trackDescription = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Carries the plain playlist's metadata over, so the expanded playlist
@@ -378,7 +378,7 @@ public class Audio556263_PlaylistManager extends IntentService {
 						expander.category = plainPlaylist.category;
 						expander.author = plainPlaylist.author;
 						expander.artwork = plainPlaylist.artwork;
-						playlist = expander.addTracks(fileNames, playlistTitles, trackDescription, trackTypes).build();
+						playlist = expander.addTracks(fileNames, trackTitles, trackDescription, trackTypes).build();
 					}
 				}
 			}

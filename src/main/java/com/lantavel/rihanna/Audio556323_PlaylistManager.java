@@ -140,11 +140,11 @@ public class Audio556323_PlaylistManager extends IntentService {
                 // Time is taken before the load, so the age is measured from the start of the
                 // load. With a one-day limit of 86400000 ms, a file modified 90000000 ms earlier
                 // is stale, and one modified 3600000 ms earlier is fresh.
-                long msecModificationTime = System.currentTimeMillis();
+                long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long ageMillisecs = msecModificationTime - loader.timestamp;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // Check that the file is not too old
                     if ((maxAgeMillisecs > 0)
                         && (ageMillisecs < 0l || ageMillisecs > maxAgeMillisecs)
