@@ -321,26 +321,26 @@ public class Audio556259_PlaylistManager extends IntentService
 			{
 				if (result != null)
 				{
-					Intent r = new Intent();
-					r.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					r.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					loadedPlaylist = result;
-					r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
-					r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
 					
-					broadcastManager.sendBroadcast(r);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
 			{
-				Intent r = new Intent();
-				r.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				r.addCategory(Intent.CATEGORY_DEFAULT);
-				r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
-				r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+				Intent broadcast = new Intent();
+				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.sendBroadcast(r);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -435,14 +435,14 @@ public class Audio556259_PlaylistManager extends IntentService
 				
 				if (result != null)
 				{
-					Intent r = new Intent();
-					r.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					r.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					loadedPlaylist = result;
-					r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
 					
-					broadcastManager.sendBroadcast(r);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// The save runs on this same worker thread, after PLAYLIST_EXPANDED has already

@@ -299,34 +299,34 @@ public class Audio556317_PlaylistManager extends IntentService {
 				
 				if (null != p) {
 					if (null != p) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PREFIX +
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX +
 								"broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before the broadcast so that receivers calling getCurrentPlaylist()
 						// get the new playlist.
 						currentPlaylist = p;
 						
-						intent2.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra(
+						broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra(
 								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(broadcast);
 					}
 			
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PREFIX +
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX +
 							"broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(
 							"com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
 					
-					intent2.putExtra(
+					broadcast.putExtra(
 							"com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 						
-					broadcaster.sendBroadcast(intent2);					
+					broadcaster.sendBroadcast(broadcast);					
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -411,18 +411,18 @@ public class Audio556317_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (null != newPlaylist) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PREFIX +
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX +
 								"broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Swapped before the broadcast so receivers see the expanded playlist.
 						currentPlaylist = newPlaylist;
 						
-						intent2.putExtra(
+						broadcast.putExtra(
 								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// save potentially-long expanded results SECOND
