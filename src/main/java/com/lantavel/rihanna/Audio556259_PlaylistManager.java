@@ -19,12 +19,12 @@ public class Audio556259_PlaylistManager extends IntentService
 {
 	static final Intent createLoadIntent(final Context context, final String filename)
 	{
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio556259_PlaylistManager.class);
-		i.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio556259_PlaylistManager.class);
+		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the staleness check off, so this intent loads the file however old
 		// it is.
-		i.putExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return i;
+		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 	
 	/**

@@ -242,27 +242,27 @@ public class Audio556323_PlaylistManager extends IntentService {
                         && (expander == null || (! expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(ACTION_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(i);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent i = new Intent();
-                            i.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status sent is whatever loadPlaylist left behind, such as STALE
                             // or NOT_FOUND.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.sendBroadcast(i);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -338,13 +338,13 @@ public class Audio556323_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             // Publish the expanded playlist
-                            Intent i = new Intent();
-                            i.setAction(ACTION_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // The save runs on this same worker call, so the EXPANDED status is
@@ -384,12 +384,12 @@ public class Audio556323_PlaylistManager extends IntentService {
                 loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction(ACTION_PLAYLIST_SAVED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(i);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcast);
                 // Returning here skips the error path below. A null playlist, a null or empty
                 // filename, or an IOException all end in ERROR_SAVING.
                 return;
