@@ -79,7 +79,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		fileStore = new Playlist.PlaylistLoader();
 		if (null == fileStore) return null;
@@ -100,12 +100,12 @@ public class Audio556317_PlaylistManager extends IntentService {
 						(ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = fileStore.getPlaylist(this);
+					playlist = fileStore.getPlaylist(this);
 					
 					// If successfully made, use it.
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
-					return p;
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
 			} else if (fileStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -118,7 +118,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return p;
+		return playlist;
 	}
 	
 	public static String getActionPrefix() {
@@ -143,8 +143,8 @@ public class Audio556317_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -286,7 +286,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// Stop here if a cancel was requested or the load was cancelled.
 				if (cancelled ||
@@ -297,8 +297,8 @@ public class Audio556317_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (null != p) {
-					if (null != p) {
+				if (null != playlist) {
+					if (null != playlist) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PREFIX +
 								"broadcast.PLAYLIST_LOADED");
@@ -306,11 +306,11 @@ public class Audio556317_PlaylistManager extends IntentService {
 						
 						// Set before the broadcast so that receivers calling getCurrentPlaylist()
 						// get the new playlist.
-						currentPlaylist = p;
+						currentPlaylist = playlist;
 						
 						broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra(
-								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", p.id);
+								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
 						broadcaster.sendBroadcast(broadcast);
 					}
