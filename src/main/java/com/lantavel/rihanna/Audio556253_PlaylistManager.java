@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,10 +148,10 @@ public class Audio556253_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             Playlist playlist = null;
-            long timestamp = 0;
+            long now = 0;
             PlaylistStatus result = PlaylistStatus.ERROR_LOADING;
             try {
-                timestamp = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 loader.load(this,filename);
                 // The caller tells these cases apart by checking the cancel flags, and otherwise
                 // reports PLAYLIST_NOT_LOADED.
@@ -161,7 +162,7 @@ public class Audio556253_PlaylistManager extends IntentService {
                 // A negative age means the stored timestamp is ahead of the clock, and it is
                 // treated as stale too. Example: with a limit of 86,400,000 ms, a playlist saved
                 // 90,000,000 ms ago gives STALE.
-                long age = timestamp - loader.timestamp;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist; // null
@@ -239,7 +240,7 @@ public class Audio556253_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = filename != null && !"".equals(filename) ? load(filename,maxAgeMillis) : null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -380,7 +381,6 @@ public class Audio556253_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued and reaches onHandleIntent, where it is ignored.
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

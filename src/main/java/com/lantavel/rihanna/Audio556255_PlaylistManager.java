@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audio556255_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no extra, the limit is 86400000 ms, which is 24 hours.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename fails before any loader is created.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -211,14 +212,14 @@ public class Audio556255_PlaylistManager extends IntentService {
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
-                        String[] artists = res.getStringArray(descriptionsResId);
-                        String[] ids = res.getStringArray(trackTypesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Carry the current playlist's state over to the expander before it rebuilds the items
                         expander.description = loadedPlaylist.description;
                         expander.category = loadedPlaylist.category;
                         expander.author = loadedPlaylist.author;
                         expander.artwork = loadedPlaylist.artwork;
-                        expandedPlaylist = expander.addTracks(files, titles, artists, ids).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

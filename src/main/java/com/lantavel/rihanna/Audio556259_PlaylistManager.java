@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,12 +19,12 @@ public class Audio556259_PlaylistManager extends IntentService
 {
 	static final Intent createLoadIntent(final Context context, final String filename)
 	{
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio556259_PlaylistManager.class);
-		i.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio556259_PlaylistManager.class);
+		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the staleness check off, so this intent loads the file however old
 		// it is.
-		i.putExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return i;
+		intent.putExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 	
 	/**
@@ -293,7 +294,7 @@ public class Audio556259_PlaylistManager extends IntentService
 			
 			String filename = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME");
 			// Without the extra the default max age is 86400000 ms, which is 24 hours.
-			long maxAgeMillis = intent.getLongExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if ((filename == null) || ("".equals(filename)))
 			{
@@ -320,26 +321,26 @@ public class Audio556259_PlaylistManager extends IntentService
 			{
 				if (result != null)
 				{
-					Intent r = new Intent();
-					r.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					r.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					loadedPlaylist = result;
-					r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
-					r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
 					
-					broadcastManager.sendBroadcast(r);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
 			{
-				Intent r = new Intent();
-				r.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				r.addCategory(Intent.CATEGORY_DEFAULT);
-				r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
-				r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+				Intent broadcast = new Intent();
+				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.sendBroadcast(r);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -434,14 +435,14 @@ public class Audio556259_PlaylistManager extends IntentService
 				
 				if (result != null)
 				{
-					Intent r = new Intent();
-					r.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					r.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					loadedPlaylist = result;
-					r.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", result.id);
 					
-					broadcastManager.sendBroadcast(r);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// The save runs on this same worker thread, after PLAYLIST_EXPANDED has already

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		fileStore = new Playlist.PlaylistLoader();
 		if (null == fileStore) return null;
@@ -92,20 +93,19 @@ public class Audio556317_PlaylistManager extends IntentService {
 				
 				// Age is measured from the moment the load began. For example, a file modified
 				// 90000 ms before that with a 60000 ms limit is STALE.
-				long loadEndMillis = loadStartMillis;
-				long ageMillis = loadEndMillis - fileStore.timestamp;
+				long ageMillis = loadStartMillis - fileStore.timestamp;
 				// A negative age, meaning the modified time is later than the load start, also
 				// counts as stale.
 				if (maxAgeMillis > 0 &&
 						(ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = fileStore.getPlaylist(this);
+					playlist = fileStore.getPlaylist(this);
 					
 					// If successfully made, use it.
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
-					return p;
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
 			} else if (fileStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -118,7 +118,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return p;
+		return playlist;
 	}
 	
 	public static String getActionPrefix() {
@@ -143,8 +143,8 @@ public class Audio556317_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -278,7 +278,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 				// createLoadIntent() always sends 0 instead.
 				long maxAgeMillis = intent.getLongExtra(
 						"com.lantavel.rihanna.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +286,7 @@ public class Audio556317_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// Stop here if a cancel was requested or the load was cancelled.
 				if (cancelled ||
@@ -297,36 +297,36 @@ public class Audio556317_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (null != p) {
-					if (null != p) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PREFIX +
+				if (null != playlist) {
+					if (null != playlist) {
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX +
 								"broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before the broadcast so that receivers calling getCurrentPlaylist()
 						// get the new playlist.
-						currentPlaylist = p;
+						currentPlaylist = playlist;
 						
-						intent2.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra(
-								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", p.id);
+						broadcast.putExtra("com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra(
+								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(broadcast);
 					}
 			
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PREFIX +
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX +
 							"broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(
 							"com.lantavel.rihanna.PlaylistManager.extra.STATUS", status.name());
 					
-					intent2.putExtra(
+					broadcast.putExtra(
 							"com.lantavel.rihanna.PlaylistManager.extra.FILENAME", filename);
 						
-					broadcaster.sendBroadcast(intent2);					
+					broadcaster.sendBroadcast(broadcast);					
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -411,18 +411,18 @@ public class Audio556317_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (null != newPlaylist) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PREFIX +
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX +
 								"broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Swapped before the broadcast so receivers see the expanded playlist.
 						currentPlaylist = newPlaylist;
 						
-						intent2.putExtra(
+						broadcast.putExtra(
 								"com.lantavel.rihanna.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// save potentially-long expanded results SECOND

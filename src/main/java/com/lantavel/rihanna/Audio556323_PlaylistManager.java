@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,11 +140,11 @@ public class Audio556323_PlaylistManager extends IntentService {
                 // Time is taken before the load, so the age is measured from the start of the
                 // load. With a one-day limit of 86400000 ms, a file modified 90000000 ms earlier
                 // is stale, and one modified 3600000 ms earlier is fresh.
-                long msecModificationTime = System.currentTimeMillis();
+                long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long ageMillisecs = msecModificationTime - loader.timestamp;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // Check that the file is not too old
                     if ((maxAgeMillisecs > 0)
                         && (ageMillisecs < 0l || ageMillisecs > maxAgeMillisecs)
@@ -225,7 +226,7 @@ public class Audio556323_PlaylistManager extends IntentService {
                 // Defaults to one day
                 final long maxAgeMillisecs =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // The error broadcast carries the filename only when it is not null.
                 if (filename == null || "".equals(filename)) {
@@ -241,27 +242,27 @@ public class Audio556323_PlaylistManager extends IntentService {
                         && (expander == null || (! expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(ACTION_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(i);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent i = new Intent();
-                            i.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status sent is whatever loadPlaylist left behind, such as STALE
                             // or NOT_FOUND.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.sendBroadcast(i);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,13 +338,13 @@ public class Audio556323_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             // Publish the expanded playlist
-                            Intent i = new Intent();
-                            i.setAction(ACTION_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // The save runs on this same worker call, so the EXPANDED status is
@@ -383,12 +384,12 @@ public class Audio556323_PlaylistManager extends IntentService {
                 loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction(ACTION_PLAYLIST_SAVED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(i);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcast);
                 // Returning here skips the error path below. A null playlist, a null or empty
                 // filename, or an IOException all end in ERROR_SAVING.
                 return;
