@@ -20,8 +20,8 @@ public class Downloader extends TrackInfoTask<String, TrackMetadata> {
         /** The status read, or null after onError. */
         void onDownloaded(TrackMetadata metadata);
 
-        /** The lookup failed: text is the stream url, code one of the ERROR_ codes. */
-        void onError(String text, int code);
+        /** The lookup failed: streamUrl is the stream's url, code one of the ERROR_ codes. */
+        void onError(String streamUrl, int code);
     }
 
     /** The page has no status line, or one that does not parse. */

@@ -152,8 +152,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String text, int code) {
-                results.add("error " + text + " " + code);
+            public void onError(String url, int code) {
+                results.add("error " + url + " " + code);
             }
         };
     }
