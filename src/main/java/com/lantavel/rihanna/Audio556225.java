@@ -61,10 +61,6 @@ public class Audio556225 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -87,7 +83,6 @@ public class Audio556225 extends AndromoActivity implements
 
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing or unknown name, so every STATE_CHANGED
                 // broadcast must carry a valid PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -428,8 +423,6 @@ public class Audio556225 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return new Boolean(updated);
         }
@@ -686,7 +679,6 @@ public class Audio556225 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -1874,7 +1866,6 @@ public class Audio556225 extends AndromoActivity implements
         if (intent != null) {
             // -1 when the launch intent has no AutoPlayTrack.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -2051,8 +2042,6 @@ public class Audio556225 extends AndromoActivity implements
 			    // to it.
 			    savePlaybackState();
 			    expandPlaylist();
-				buildEventName();
-				getActivityTitleForAnalytics();
 				success = true;
 				break;
 			}
@@ -2476,9 +2465,6 @@ public class Audio556225 extends AndromoActivity implements
                 intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", index);
                 intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                buildEventName();
-                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -2555,7 +2541,6 @@ public class Audio556225 extends AndromoActivity implements
                 if (currentPlaylist != null) {
                     track = currentPlaylist.getItem(position);
                     if (track != null) {
-                        track.type.isLive();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2608,8 +2593,6 @@ public class Audio556225 extends AndromoActivity implements
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -2671,16 +2654,10 @@ public class Audio556225 extends AndromoActivity implements
 
             case MENU_SELECT_TRACK: {
                 playTrack(position);
-
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case MENU_PLAY: {
                 playTrack(position);
-
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2945,9 +2922,6 @@ public class Audio556225 extends AndromoActivity implements
 		}
 
 		playTrack(position);
-
-		buildEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
