@@ -101,7 +101,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws for any other string, including null.
@@ -1061,7 +1060,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
 
@@ -1299,8 +1297,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // the adapter.
                 savePlaybackState();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1934,9 +1930,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        buildEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2051,7 +2044,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -2113,9 +2105,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2151,9 +2140,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 case 14: // Play this track
                 case 15: // Play and queue for downloading
                     playTrack(position);
-
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16: // Pause
@@ -2281,9 +2267,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
 
             } else if (viewId == R.id.pause) {
@@ -2648,8 +2631,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewHtml(track.uri);
                 }
             });
         }
