@@ -300,8 +300,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        Audio556253.getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -377,9 +375,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-
-                    Audio556253.getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -522,7 +517,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.type.isLive();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -577,9 +571,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pi);
                                         this.startService(intent);
                                     }
-                                    Audio556253.getEventName();
-                                    // The results of these two calls are not used here.
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     String s = getString(R.string.error_unable_to_start_audio_service);
                                     Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -617,8 +608,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(trackIndex);
-                    Audio556253.getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 // Pause and stop act only when this exact track of this playlist is the service's
                 // current one.
@@ -794,7 +783,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
 
@@ -1056,9 +1044,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-
-                Audio556253.getEventName();
-                getActivityTitleForAnalytics();
                 sent = true;
                 break;
 
@@ -1957,8 +1942,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
 
                 showDialog(2);
-
-                isDifferentFromLastBad(item.uri);
             }
         });
     }
@@ -1969,13 +1952,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     void clearTrackInfoRequest() {
         pendingTrackTask = null;
         pendingTrackItem = null;
-    }
-
-    /**
-     * Audio556253_TrackInfoLoadListener and Audio556253_TrackInfoErrorRunnable call this once the fields are filled and drop the result.
-     */
-    boolean isPlaying() {
-        return audioService != null && audioService.isPlaying();
     }
 
     /**
@@ -2734,8 +2710,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(dataChanged);
@@ -2774,7 +2748,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, or valueOf throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state) {
@@ -2861,10 +2834,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

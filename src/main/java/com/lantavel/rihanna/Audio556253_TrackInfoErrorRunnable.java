@@ -24,7 +24,6 @@ final class Audio556253_TrackInfoErrorRunnable implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.isPlaying();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

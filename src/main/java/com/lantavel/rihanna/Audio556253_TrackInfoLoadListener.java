@@ -31,7 +31,6 @@ final class Audio556253_TrackInfoLoadListener implements DialogCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.isPlaying();
         this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
