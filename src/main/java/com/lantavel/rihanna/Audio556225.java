@@ -512,7 +512,7 @@ public class Audio556225 extends AndromoActivity implements
         return getString(R.string.listening_to, text);
     }
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     /**
@@ -706,8 +706,8 @@ public class Audio556225 extends AndromoActivity implements
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    boolean same = !playingPlaylist.hasSameOrder(playlist);
-                    if (same) {
+                    boolean orderDiffers = !playingPlaylist.hasSameOrder(playlist);
+                    if (orderDiffers) {
                         playingPlaylist.shuffle();
                     }
                 } else {
@@ -1202,8 +1202,8 @@ public class Audio556225 extends AndromoActivity implements
                             String path = origPath;
                             // A screen restored while its list still loads has its assets in its own folder.
                             String folder = playlist != null ? playlist.folder : "Audio556225/playlist_999119_802633_556225";
-                            boolean hasfile = folder != null && !"".equals(folder);
-                            if (hasfile) {
+                            boolean hasFolder = folder != null && !"".equals(folder);
+                            if (hasFolder) {
                                 path = folder + "/" + path;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(path);
@@ -1439,8 +1439,8 @@ public class Audio556225 extends AndromoActivity implements
      * share position and state.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder name) {
-            ServiceBinder binder = (ServiceBinder) name;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -1501,8 +1501,8 @@ public class Audio556225 extends AndromoActivity implements
      * and then deleted.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder name) {
-            ServiceBinder binder = (ServiceBinder) name;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
@@ -1693,17 +1693,17 @@ public class Audio556225 extends AndromoActivity implements
                         setTrackTitle(title);
                     }
                     String current;
-                    int track = audioService.getCurrentPosition();
-                    if (track != -1) {
-                        seekBar.setProgress(track);
-                        current = TimeFormatter.format(track);
+                    int msec = audioService.getCurrentPosition();
+                    if (msec != -1) {
+                        seekBar.setProgress(msec);
+                        current = TimeFormatter.format(msec);
                     } else {
                         seekBar.setProgress(0);
                         current = "0:00";
                     }
                     setCurrentTime(current);
-                    track = audioService.getDuration();
-                    String total = track != -1 ? TimeFormatter.format(track) : "0:00";
+                    msec = audioService.getDuration();
+                    String total = msec != -1 ? TimeFormatter.format(msec) : "0:00";
                     setTotalTime(total);
 
                     if (audioService.isPlaying()) {
@@ -1829,8 +1829,8 @@ public class Audio556225 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Used at share time as the argument to AppInfo.getAppName.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean startPlaylistExpander = false;
@@ -2070,7 +2070,7 @@ public class Audio556225 extends AndromoActivity implements
                     }
                 }
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2767,7 +2767,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (track != null) {
                             String msg = describeTrack(track);
                             if (msg.equals(getString(R.string.listening_to, ""))) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
