@@ -672,9 +672,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * The default color in the theme.
+     * String resource id of the app's name, used in the share text.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /**
      * The playlist to play.
@@ -1012,10 +1012,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // Use the accent color if no color was set
+        // Look up the app name for the share text once
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         
         // Load initial state
@@ -1260,29 +1260,29 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
+                    String playingText = audioService.getNowPlayingText();
+                    if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 
                         // Has track title, set message to track title
 
-                        msg = getString(R.string.listening_to, s);
+                        msg = getString(R.string.listening_to, playingText);
                     }
 
                     // Add stream URL
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem playingTrack = audioService.getCurrentItem();
+                    if (playingTrack != null && playingTrack.isStream()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += playingTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1607,13 +1607,13 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item = menu2.findItem(R.id.shuffle_mode_off);
+                    item = submenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    item = menu2.findItem(R.id.shuffle_mode_on);
+                    item = submenu.findItem(R.id.shuffle_mode_on);
                 }
                 if (item != null) {
                     item.setChecked(true);
@@ -1625,8 +1625,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1639,7 +1639,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item = menu2.findItem(itemId);
+                item = submenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2022,7 +2022,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String msg = buildNowPlayingText(selectedItem);
                                 if (msg.equals(getString(R.string.listening_to, ""))) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2970,20 +2970,20 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         // Apply the shuffle mode to the playlist of the audio service
 
-        Playlist playlist2 = null;
+        Playlist playingPlaylist = null;
 
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            playingPlaylist = audioService.getPlaylist();
         }
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (playingPlaylist != null) {
+            playingPlaylist.shuffleMode = mode;
 
             // Shuffle the playlist that the service is using unless it is the displayed playlist
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null ? true : !playingPlaylist.hasSameOrder(playlist)) {
+                    playingPlaylist.shuffle();
                 }
             }
 
