@@ -62,7 +62,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Action code (1 ringtone, 2 notification, 3 alarm) waiting on a permission; -1 means none.
      */
@@ -70,7 +70,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     /**
      * Track index waiting on the pending action; -1 means none.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
@@ -340,12 +340,12 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                        applyWithStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applyWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -450,8 +450,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         // The item id is the playlist position, set when the context menu was built.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
-            int typeIndex = item.getGroupId();
-            switch (typeIndex) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
@@ -490,7 +490,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(track);
                                 if (text.equals(getString(R.string.listening_to, ""))) {
                                     // fall back to a generic text when there is no track text
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -536,7 +536,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise be treated as one,
                                 // and with flags 0 the first one's extras would be reused.
-                                int pi_id = IdGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist list = playlist;
                                 String trackName = track.title;
                                 intent = new Intent(Audio556253.this, AudioService.class);
@@ -554,10 +554,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 // Also hands over a PendingIntent that reloads the saved playlist
                                 // file, so the service can rebuild the list the play intent refers
                                 // to.
-                                PendingIntent pli = PendingIntent.getService(Audio556253.this, IdGenerator.next(), loadIntent, 0);
-                                intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT", pli);
+                                PendingIntent loadCallback = PendingIntent.getService(Audio556253.this, IdGenerator.next(), loadIntent, 0);
+                                intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT", loadCallback);
 
-                                PendingIntent pi = PendingIntent.getService(Audio556253.this, pi_id, intent, 0);
+                                PendingIntent pi = PendingIntent.getService(Audio556253.this, requestCode, intent, 0);
                                 if (pi != null) {
                                     // The bound cache service is used when available. Otherwise a
                                     // DOWNLOAD intent with autoplay starts the service, carrying
@@ -746,9 +746,9 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent colour has been chosen yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Becomes true when a track-info fetch was pending at save time. That affects the max age
@@ -892,7 +892,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -989,7 +989,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         // Set when this method has handled the item; otherwise the superclass handles it.
-        boolean sent = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
@@ -1010,7 +1010,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                     setRepeatMode(repeatMode, null);
-                    sent = true;
+                    handled = true;
                 }
                 break;
 
@@ -1030,7 +1030,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                sent = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -1038,13 +1038,13 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(i);
                 }
-                sent = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-                sent = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -1073,19 +1073,19 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 String statusTrimmed = status;
                 if (statusTrimmed.length() == 0) {
                     statusTrimmed = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, statusTrimmed);
                 this.startActivity(intent);
-                sent = true;
+                handled = true;
                 break;
         }
 
         // Handled items return true; everything else goes to the superclass.
-        return (sent ? true : super.onOptionsItemSelected(item));
+        return (handled ? true : super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the pending action code. pendingPermissionCode holds the track index to
+     * The request code is the pending action code. pendingTrackIndex holds the track index to
      * apply it to.
      */
     @Override
@@ -1372,16 +1372,16 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionCode, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionCode, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 break;
             case 3:
                 // Request code 3 is the alarm action, which maps to sound type 4.
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionCode, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, results);
@@ -1390,7 +1390,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared whatever the outcome, so a later result cannot act on a stale
         // track.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1644,8 +1644,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 status = nowPlayingText;
             } else {
                 // otherwise, use the URI if we have one
-                String uriAsPlaylist = track.uri;
-                if (uriAsPlaylist != null && uriAsPlaylist.length() > 0) {
+                String uri = track.uri;
+                if (uri != null && uri.length() > 0) {
                     status = track.uri;
                 }
             }
@@ -1661,7 +1661,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
      */
     private void applyWithStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1682,7 +1682,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1691,7 +1691,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(msg, dialogListener, cancelListener);
@@ -1716,7 +1716,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1796,10 +1796,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
      * Stores the pending action before the dialog appears. Returning from the settings screen
      * resumes it under request code 50.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // display a dialog to the user
-        pendingRequestCode = ringtoneType;
-        pendingPermissionCode = trackIndex;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1816,7 +1816,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1825,7 +1825,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(msg, dialogListener, cancelListener);
@@ -1844,20 +1844,20 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When enabled and this playlist is the one playing, the pause button is shown and the play
-     * button hidden. Otherwise it is the reverse.
+     * When playing is set and this playlist is the one playing, the pause button is shown and the
+     * play button hidden. Otherwise it is the reverse.
      */
-    private void updatePlayPauseButtons(boolean playButtonEnabled) {
-        boolean showPlayButton = false;
-        if (playButtonEnabled && isPlayingThisPlaylist()) {
-            showPlayButton = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseButton = false;
+        if (playing && isPlayingThisPlaylist()) {
+            showPauseButton = true;
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1868,7 +1868,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1879,8 +1879,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null value and for the last failed uri.
      */
-    private boolean isDifferentFromLastBad(String summary) {
-        if (summary == null || summary.equals(lastBadHtml)) {
+    private boolean isDifferentFromLastBad(String uri) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             return false;
         } else {
             return true;
@@ -2680,10 +2680,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // check that all cached files exist and are marked correctly
-                    int maxTracks2 = activity.playlist.size();
+                    int maxTracks = activity.playlist.size();
                     // Without a bound audio service, only the file checks run; no play states are
                     // touched.
-                    for (int i = 0; i < maxTracks2 && !isCancelled(); i++) {
+                    for (int i = 0; i < maxTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
