@@ -5,17 +5,17 @@ package com.lantavel.rihanna;
  * -1 overwrites the previous lastBadHtml.
  */
 final class Audio556253_TrackInfoDownloadListener implements Downloader.DownloadListener {
-    final Audio556253 this$0;
-    final AudioItem val$item;
+    final Audio556253 audio;
+    final AudioItem item;
     
     Audio556253_TrackInfoDownloadListener(final Audio556253 audio556253, final AudioItem audioItem) {
-        this.this$0 = audio556253;
-        this.val$item = audioItem;
+        this.audio = audio556253;
+        this.item = audioItem;
     }
     
     @Override
     public final void onDownloaded(final TrackMetadata downloadResult) {
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.audio.showTrackInfo(this.item, downloadResult);
     }
     
     @Override
@@ -28,6 +28,6 @@ final class Audio556253_TrackInfoDownloadListener implements Downloader.Download
             case -1:
                 break;
         }
-        this.this$0.lastBadHtml = s;
+        this.audio.lastBadHtml = s;
     }
 }

@@ -3,10 +3,10 @@ package com.lantavel.rihanna;
 import android.widget.Toast;
 
 final class Audio556253_TrackInfoEmptyRunnable implements Runnable {
-    final Audio556253 this$0;
+    final Audio556253 audio;
     
     Audio556253_TrackInfoEmptyRunnable(final Audio556253 audio556253) {
-        this.this$0 = audio556253;
+        this.audio = audio556253;
     }
     
     /**
@@ -14,7 +14,7 @@ final class Audio556253_TrackInfoEmptyRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.lantavel.rihanna;
 
 final class Audio556253_TrackInfoErrorRunnable implements Runnable {
-    final Audio556253 this$0;
-    final AudioItem val$item;
+    final Audio556253 audio;
+    final AudioItem item;
     
     Audio556253_TrackInfoErrorRunnable(final Audio556253 audio556253, final AudioItem audioItem) {
-        this.this$0 = audio556253;
-        this.val$item = audioItem;
+        this.audio = audio556253;
+        this.item = audioItem;
     }
     
     /**
@@ -15,16 +15,16 @@ final class Audio556253_TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfoRequest();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.lantavel.rihanna;
 
 final class Audio556253_TrackInfoLoadListener implements DialogCallback {
-    final Audio556253 this$0;
-    final AudioItem val$item;
+    final Audio556253 audio;
+    final AudioItem item;
     
     Audio556253_TrackInfoLoadListener(final Audio556253 audio556253, final AudioItem audioItem) {
-        this.this$0 = audio556253;
-        this.val$item = audioItem;
+        this.audio = audio556253;
+        this.item = audioItem;
     }
     
     /**
@@ -16,23 +16,23 @@ final class Audio556253_TrackInfoLoadListener implements DialogCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfoRequest();
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
+        this.audio.showDialog(2);
     }
 }
