@@ -4,9 +4,9 @@ final class Audio556231_TrackInfoDownloadListener
         implements Downloader.DownloadListener
 {
 
-    Audio556231_TrackInfoDownloadListener(Audio556231 componentaudio, AudioItem audioitem)
+    Audio556231_TrackInfoDownloadListener(Audio556231 activity, AudioItem audioitem)
     {
-        audio = componentaudio;
+        audio = activity;
         item = audioitem;
     }
 
@@ -17,14 +17,14 @@ final class Audio556231_TrackInfoDownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the failure text in lastBadHtml. All other codes are
         // ignored.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
             return;
         else
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = message;
     }
 
     final Audio556231 audio;

@@ -6,9 +6,9 @@ final class Audio556231_TrackInfoEmptyRunnable
         implements Runnable
 {
 
-    Audio556231_TrackInfoEmptyRunnable(Audio556231 componentaudio)
+    Audio556231_TrackInfoEmptyRunnable(Audio556231 activity)
     {
-        audio = componentaudio;
+        audio = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio556231_TrackInfoErrorRunnable
         implements Runnable
 {
 
-    Audio556231_TrackInfoErrorRunnable(Audio556231 componentaudio, AudioItem audioitem)
+    Audio556231_TrackInfoErrorRunnable(Audio556231 activity, AudioItem audioitem)
     {
-        audio = componentaudio;
+        audio = activity;
         item = audioitem;
     }
 

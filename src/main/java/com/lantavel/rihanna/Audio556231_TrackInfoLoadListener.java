@@ -4,9 +4,9 @@ final class Audio556231_TrackInfoLoadListener
         implements DialogCallback
 {
 
-    Audio556231_TrackInfoLoadListener(Audio556231 componentaudio, AudioItem audioitem)
+    Audio556231_TrackInfoLoadListener(Audio556231 activity, AudioItem audioitem)
     {
-        audio = componentaudio;
+        audio = activity;
         item = audioitem;
     }
 

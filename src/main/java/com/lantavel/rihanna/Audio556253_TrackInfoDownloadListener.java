@@ -19,15 +19,15 @@ final class Audio556253_TrackInfoDownloadListener implements Downloader.Download
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String message, final int code) {
         // Only the text reported with codes -3 and -1 is kept.
-        switch (n) {
+        switch (code) {
             default:
                 return;
             case -3:
             case -1:
                 break;
         }
-        this.audio.lastBadHtml = s;
+        this.audio.lastBadHtml = message;
     }
 }
