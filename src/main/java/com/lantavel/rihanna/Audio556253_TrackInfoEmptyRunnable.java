@@ -10,11 +10,11 @@ final class Audio556253_TrackInfoEmptyRunnable implements Runnable {
     }
     
     /**
-     * Closes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long failure toast.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
