@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1877,9 +1878,8 @@ public class Audio556225 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556225_track_types, R.array.Audio556225_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It fits in an int and is widened
-                // to long. The age is 0 when restoring track info.
-                long maxCacheAge = showingTrackInfo || startPlaylistExpander ? 0 : 24 * 60 * 60 * 1000;
+                // The age is one day, or 0 when restoring track info.
+                long maxCacheAge = showingTrackInfo || startPlaylistExpander ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxCacheAge);
 
             } else {
@@ -2217,7 +2217,7 @@ public class Audio556225 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMillis);
             }
         }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -797,11 +798,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAge = 0L;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms, which still fits in an int before widening
-                // to long. While restoring track-info state, 0 is passed instead.
+                // While restoring track-info state, 0 is passed instead.
                 if (!showingTrackInfo && !savedGettingInfo) {
                     // max age of 24 hours
-                    maxAge = 24 * 60 * 60 * 1000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAge);
             } else {
@@ -1406,7 +1406,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(24 * 60 * 60 * 1000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
