@@ -957,8 +957,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout.
+            vs.setInflatedId(View.NO_ID);
 
             // Inflate controls
 
@@ -2757,7 +2757,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

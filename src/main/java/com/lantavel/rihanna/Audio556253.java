@@ -705,7 +705,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             musicStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own id in place, which onToolbarSwatchReady looks
             // up as R.id.music_controls.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View view = musicStub.inflate();
             if (view == null) {
                 musicStub.setVisibility(View.GONE);
