@@ -1030,7 +1030,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             // A lookup that was running when the activity went away counts as track info still
             // being fetched.
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
