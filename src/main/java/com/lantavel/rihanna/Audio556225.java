@@ -1174,7 +1174,7 @@ public class Audio556225 extends AndromoActivity implements
 
                 } else {
                     pendingItem = track;
-                    // The tags found (or none) fill artist, album and year, as the other screens' TrackInfoLoadListener classes do.
+                    // The tags found (or none) fill artist, album and year.
                     DialogCallback callback = new DialogCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
