@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -565,14 +566,14 @@ public class Audio556225 extends AndromoActivity implements
         } else {
             // menu group 3 (alarm) maps to sound type 4
             switch (type) {
-                case 1:
-                    setAsSound(listIndex, 1);
+                case MENU_RINGTONE:
+                    setAsSound(listIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setAsSound(listIndex, 2);
+                case MENU_NOTIFICATION:
+                    setAsSound(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setAsSound(listIndex, 4);
+                case MENU_ALARM:
+                    setAsSound(listIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -1001,7 +1002,7 @@ public class Audio556225 extends AndromoActivity implements
                         boolean telephoneEnabled = hasTelephony();
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
                         // allowed on devices without it.
-                        if (telephoneEnabled || type != 1) {
+                        if (telephoneEnabled || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1274,13 +1275,13 @@ public class Audio556225 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         String typeName = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2727,10 +2728,10 @@ public class Audio556225 extends AndromoActivity implements
                 // inside requestSetSoundPermission.
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestSetSoundPermission(1, position);
+                        requestSetSoundPermission(MENU_RINGTONE, position);
 
                     } else {
-                        requestWriteSettingsThenSet(1, position);
+                        requestWriteSettingsThenSet(MENU_RINGTONE, position);
                     }
                 }
                 break;
@@ -2739,10 +2740,10 @@ public class Audio556225 extends AndromoActivity implements
             case MENU_NOTIFICATION: {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestSetSoundPermission(2, position);
+                        requestSetSoundPermission(MENU_NOTIFICATION, position);
 
                     } else {
-                        requestWriteSettingsThenSet(2, position);
+                        requestWriteSettingsThenSet(MENU_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -2751,10 +2752,10 @@ public class Audio556225 extends AndromoActivity implements
             case MENU_ALARM: {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestSetSoundPermission(3, position);
+                        requestSetSoundPermission(MENU_ALARM, position);
 
                     } else {
-                        requestWriteSettingsThenSet(3, position);
+                        requestWriteSettingsThenSet(MENU_ALARM, position);
                     }
                 }
                 break;
@@ -2962,21 +2963,21 @@ public class Audio556225 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1: {
+			case MENU_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
-            case 2: {
+            case MENU_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case MENU_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
