@@ -922,8 +922,7 @@ public class Audio556225 extends AndromoActivity implements
      * True for a non-null value that differs from lastBadHtml; null gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean newBadHtml = html != null && !html.equals(lastBadHtml);
-        return newBadHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1200,8 +1199,7 @@ public class Audio556225 extends AndromoActivity implements
                     if (track.isAsset()) {
                         infoTask = new AssetInfoTask(callback);
                         try {
-                            String origPath = track.uri;
-                            String path = origPath;
+                            String path = track.uri;
                             // A screen restored while its list still loads has its assets in its own folder.
                             String folder = playlist != null ? playlist.folder : "Audio556225/playlist_999119_802633_556225";
                             boolean hasFolder = folder != null && !"".equals(folder);
@@ -1304,8 +1302,7 @@ public class Audio556225 extends AndromoActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-			String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-			return arr;
+			return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1567,8 +1564,7 @@ public class Audio556225 extends AndromoActivity implements
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so only an explicit PHONE_TYPE_NONE
         // hides the ringtone option.
-        boolean phoneAvailable = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneAvailable;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1584,8 +1580,7 @@ public class Audio556225 extends AndromoActivity implements
     }
 
     private boolean isCurrentPlaylist() {
-        boolean current = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return current;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1649,8 +1644,7 @@ public class Audio556225 extends AndromoActivity implements
      * activity's own getPreferences store.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.lantavel.rihanna.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2143,9 +2137,7 @@ public class Audio556225 extends AndromoActivity implements
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
-                    int code = permissionRequestCode;
-                    int trackIndex = pendingTrackIndex;
-                    requestSetSoundPermission(code, trackIndex);
+                    requestSetSoundPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
@@ -2286,8 +2278,7 @@ public class Audio556225 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-        PlayerType whichPlayer = PodcastPreferences.getPlayerType(this);
-        preferredPlayerMode = whichPlayer;
+        preferredPlayerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind between the request and onServiceConnected.
         if (!serviceBound && !bindRequested) {

@@ -575,8 +575,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            Boolean returnVal = new Boolean(changed);
-            return returnVal;
+            return new Boolean(changed);
         }
 
         @Override

@@ -1071,15 +1071,14 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // fall back to a generic text when there is no track text
-                String statusTrimmed = status;
-                if (statusTrimmed.length() == 0) {
-                    statusTrimmed = getString(R.string.listening_to,
+                if (status.length() == 0) {
+                    status = getString(R.string.listening_to,
                             AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusTrimmed);
+                intent.putExtra(Intent.EXTRA_TEXT, status);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2162,9 +2161,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis = (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist())) ? true : false;
-        return playingThis;
+        return audioService != null && playlist != null &&
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
