@@ -174,10 +174,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.lantavel.rihanna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no-track placeholder instead of an empty title.
-                if (str == null || str.length() == 0) {
-                    str = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
 
                 } else {
                     // While stopped, a non-empty text is blanked to match the Stopped case, unless
@@ -185,19 +185,19 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        str = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(str);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.lantavel.rihanna.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.lantavel.rihanna.broadcast.ERROR".equals(action)) {
                 // The error text replaces the title; a null message leaves the title unchanged.
-                String str = intent.getStringExtra("com.lantavel.rihanna.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("com.lantavel.rihanna.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

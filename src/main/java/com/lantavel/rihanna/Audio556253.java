@@ -2805,21 +2805,21 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(positionString);
                 }
             } else if ("com.lantavel.rihanna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track string. While stopped, new text is blanked
                 // unless the title already shows no-track.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.lantavel.rihanna.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.lantavel.rihanna.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
