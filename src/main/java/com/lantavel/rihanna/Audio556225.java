@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,10 +63,6 @@ public class Audio556225 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -87,7 +85,6 @@ public class Audio556225 extends AndromoActivity implements
 
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing or unknown name, so every STATE_CHANGED
                 // broadcast must carry a valid PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -428,8 +425,6 @@ public class Audio556225 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return new Boolean(updated);
         }
@@ -519,7 +514,7 @@ public class Audio556225 extends AndromoActivity implements
         return getString(R.string.listening_to, text);
     }
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     /**
@@ -571,14 +566,14 @@ public class Audio556225 extends AndromoActivity implements
         } else {
             // menu group 3 (alarm) maps to sound type 4
             switch (type) {
-                case 1:
-                    setAsSound(listIndex, 1);
+                case MENU_RINGTONE:
+                    setAsSound(listIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setAsSound(listIndex, 2);
+                case MENU_NOTIFICATION:
+                    setAsSound(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setAsSound(listIndex, 4);
+                case MENU_ALARM:
+                    setAsSound(listIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -686,7 +681,6 @@ public class Audio556225 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -714,8 +708,8 @@ public class Audio556225 extends AndromoActivity implements
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    boolean same = !playingPlaylist.hasSameOrder(playlist);
-                    if (same) {
+                    boolean orderDiffers = !playingPlaylist.hasSameOrder(playlist);
+                    if (orderDiffers) {
                         playingPlaylist.shuffle();
                     }
                 } else {
@@ -928,8 +922,7 @@ public class Audio556225 extends AndromoActivity implements
      * True for a non-null value that differs from lastBadHtml; null gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean newBadHtml = html != null && !html.equals(lastBadHtml);
-        return newBadHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1008,7 +1001,7 @@ public class Audio556225 extends AndromoActivity implements
                         boolean telephoneEnabled = hasTelephony();
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
                         // allowed on devices without it.
-                        if (telephoneEnabled || type != 1) {
+                        if (telephoneEnabled || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1181,7 +1174,7 @@ public class Audio556225 extends AndromoActivity implements
 
                 } else {
                     pendingItem = track;
-                    // The tags found (or none) fill artist, album and year, as the other screens' TrackInfoLoadListener classes do.
+                    // The tags found (or none) fill artist, album and year.
                     DialogCallback callback = new DialogCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
@@ -1206,12 +1199,11 @@ public class Audio556225 extends AndromoActivity implements
                     if (track.isAsset()) {
                         infoTask = new AssetInfoTask(callback);
                         try {
-                            String origPath = track.uri;
-                            String path = origPath;
+                            String path = track.uri;
                             // A screen restored while its list still loads has its assets in its own folder.
                             String folder = playlist != null ? playlist.folder : "Audio556225/playlist_999119_802633_556225";
-                            boolean hasfile = folder != null && !"".equals(folder);
-                            if (hasfile) {
+                            boolean hasFolder = folder != null && !"".equals(folder);
+                            if (hasFolder) {
                                 path = folder + "/" + path;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(path);
@@ -1281,13 +1273,13 @@ public class Audio556225 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         String typeName = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1310,8 +1302,7 @@ public class Audio556225 extends AndromoActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-			String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-			return arr;
+			return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1447,8 +1438,8 @@ public class Audio556225 extends AndromoActivity implements
      * share position and state.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder name) {
-            ServiceBinder binder = (ServiceBinder) name;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -1509,8 +1500,8 @@ public class Audio556225 extends AndromoActivity implements
      * and then deleted.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder name) {
-            ServiceBinder binder = (ServiceBinder) name;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
@@ -1573,8 +1564,7 @@ public class Audio556225 extends AndromoActivity implements
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so only an explicit PHONE_TYPE_NONE
         // hides the ringtone option.
-        boolean phoneAvailable = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneAvailable;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1583,15 +1573,14 @@ public class Audio556225 extends AndromoActivity implements
      * returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean isCurrentPlaylist() {
-        boolean current = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return current;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1655,8 +1644,7 @@ public class Audio556225 extends AndromoActivity implements
      * activity's own getPreferences store.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.lantavel.rihanna.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1701,17 +1689,17 @@ public class Audio556225 extends AndromoActivity implements
                         setTrackTitle(title);
                     }
                     String current;
-                    int track = audioService.getCurrentPosition();
-                    if (track != -1) {
-                        seekBar.setProgress(track);
-                        current = TimeFormatter.format(track);
+                    int msec = audioService.getCurrentPosition();
+                    if (msec != -1) {
+                        seekBar.setProgress(msec);
+                        current = TimeFormatter.format(msec);
                     } else {
                         seekBar.setProgress(0);
                         current = "0:00";
                     }
                     setCurrentTime(current);
-                    track = audioService.getDuration();
-                    String total = track != -1 ? TimeFormatter.format(track) : "0:00";
+                    msec = audioService.getDuration();
+                    String total = msec != -1 ? TimeFormatter.format(msec) : "0:00";
                     setTotalTime(total);
 
                     if (audioService.isPlaying()) {
@@ -1837,8 +1825,8 @@ public class Audio556225 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Used at share time as the argument to AppInfo.getAppName.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean startPlaylistExpander = false;
@@ -1874,7 +1862,6 @@ public class Audio556225 extends AndromoActivity implements
         if (intent != null) {
             // -1 when the launch intent has no AutoPlayTrack.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1886,9 +1873,8 @@ public class Audio556225 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556225_track_types, R.array.Audio556225_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It fits in an int and is widened
-                // to long. The age is 0 when restoring track info.
-                long maxCacheAge = showingTrackInfo || startPlaylistExpander ? 0 : 24 * 60 * 60 * 1000;
+                // The age is one day, or 0 when restoring track info.
+                long maxCacheAge = showingTrackInfo || startPlaylistExpander ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxCacheAge);
 
             } else {
@@ -2051,8 +2037,6 @@ public class Audio556225 extends AndromoActivity implements
 			    // to it.
 			    savePlaybackState();
 			    expandPlaylist();
-				buildEventName();
-				getActivityTitleForAnalytics();
 				success = true;
 				break;
 			}
@@ -2081,7 +2065,7 @@ public class Audio556225 extends AndromoActivity implements
                     }
                 }
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2153,9 +2137,7 @@ public class Audio556225 extends AndromoActivity implements
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
-                    int code = permissionRequestCode;
-                    int trackIndex = pendingTrackIndex;
-                    requestSetSoundPermission(code, trackIndex);
+                    requestSetSoundPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
@@ -2228,7 +2210,7 @@ public class Audio556225 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMillis);
             }
         }
@@ -2296,8 +2278,7 @@ public class Audio556225 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-        PlayerType whichPlayer = PodcastPreferences.getPlayerType(this);
-        preferredPlayerMode = whichPlayer;
+        preferredPlayerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind between the request and onServiceConnected.
         if (!serviceBound && !bindRequested) {
@@ -2476,9 +2457,6 @@ public class Audio556225 extends AndromoActivity implements
                 intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", index);
                 intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                buildEventName();
-                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -2555,7 +2533,6 @@ public class Audio556225 extends AndromoActivity implements
                 if (currentPlaylist != null) {
                     track = currentPlaylist.getItem(position);
                     if (track != null) {
-                        track.type.isLive();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2608,8 +2585,6 @@ public class Audio556225 extends AndromoActivity implements
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -2671,16 +2646,10 @@ public class Audio556225 extends AndromoActivity implements
 
             case MENU_SELECT_TRACK: {
                 playTrack(position);
-
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case MENU_PLAY: {
                 playTrack(position);
-
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2750,10 +2719,10 @@ public class Audio556225 extends AndromoActivity implements
                 // inside requestSetSoundPermission.
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestSetSoundPermission(1, position);
+                        requestSetSoundPermission(MENU_RINGTONE, position);
 
                     } else {
-                        requestWriteSettingsThenSet(1, position);
+                        requestWriteSettingsThenSet(MENU_RINGTONE, position);
                     }
                 }
                 break;
@@ -2762,10 +2731,10 @@ public class Audio556225 extends AndromoActivity implements
             case MENU_NOTIFICATION: {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestSetSoundPermission(2, position);
+                        requestSetSoundPermission(MENU_NOTIFICATION, position);
 
                     } else {
-                        requestWriteSettingsThenSet(2, position);
+                        requestWriteSettingsThenSet(MENU_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -2774,10 +2743,10 @@ public class Audio556225 extends AndromoActivity implements
             case MENU_ALARM: {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestSetSoundPermission(3, position);
+                        requestSetSoundPermission(MENU_ALARM, position);
 
                     } else {
-                        requestWriteSettingsThenSet(3, position);
+                        requestWriteSettingsThenSet(MENU_ALARM, position);
                     }
                 }
                 break;
@@ -2790,7 +2759,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (track != null) {
                             String msg = describeTrack(track);
                             if (msg.equals(getString(R.string.listening_to, ""))) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2945,9 +2914,6 @@ public class Audio556225 extends AndromoActivity implements
 		}
 
 		playTrack(position);
-
-		buildEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2988,21 +2954,21 @@ public class Audio556225 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1: {
+			case MENU_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
-            case 2: {
+            case MENU_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case MENU_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,7 +102,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws for any other string, including null.
@@ -174,10 +174,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.lantavel.rihanna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no-track placeholder instead of an empty title.
-                if (str == null || str.length() == 0) {
-                    str = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
 
                 } else {
                     // While stopped, a non-empty text is blanked to match the Stopped case, unless
@@ -185,19 +185,19 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        str = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(str);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.lantavel.rihanna.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.lantavel.rihanna.broadcast.ERROR".equals(action)) {
                 // The error text replaces the title; a null message leaves the title unchanged.
-                String str = intent.getStringExtra("com.lantavel.rihanna.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("com.lantavel.rihanna.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -575,8 +575,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            Boolean returnVal = new Boolean(changed);
-            return returnVal;
+            return new Boolean(changed);
         }
 
         @Override
@@ -673,9 +672,9 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * The default color in the theme.
+     * String resource id of the app's name, used in the share text.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /**
      * The playlist to play.
@@ -957,8 +956,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout.
+            vs.setInflatedId(View.NO_ID);
 
             // Inflate controls
 
@@ -1013,10 +1012,10 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // Use the accent color if no color was set
+        // Look up the app name for the share text once
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         
         // Load initial state
@@ -1030,7 +1029,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
             // A lookup that was running when the activity went away counts as track info still
             // being fetched.
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1061,7 +1060,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
 
@@ -1089,7 +1087,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. The max age drops to 0 while track info is shown or
                 // being fetched.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // A list that cannot be expanded is built here straight from the resource arrays,
@@ -1262,29 +1260,29 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
+                    String playingText = audioService.getNowPlayingText();
+                    if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 
                         // Has track title, set message to track title
 
-                        msg = getString(R.string.listening_to, s);
+                        msg = getString(R.string.listening_to, playingText);
                     }
 
                     // Add stream URL
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem playingTrack = audioService.getCurrentItem();
+                    if (playingTrack != null && playingTrack.isStream()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += playingTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1299,8 +1297,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 // the adapter.
                 savePlaybackState();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1611,13 +1607,13 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item = menu2.findItem(R.id.shuffle_mode_off);
+                    item = submenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    item = menu2.findItem(R.id.shuffle_mode_on);
+                    item = submenu.findItem(R.id.shuffle_mode_on);
                 }
                 if (item != null) {
                     item.setChecked(true);
@@ -1629,8 +1625,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1643,7 +1639,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item = menu2.findItem(itemId);
+                item = submenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1703,7 +1699,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1934,9 +1930,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        buildEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2029,7 +2022,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String msg = buildNowPlayingText(selectedItem);
                                 if (msg.equals(getString(R.string.listening_to, ""))) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2051,7 +2044,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -2113,9 +2105,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2151,9 +2140,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 case 14: // Play this track
                 case 15: // Play and queue for downloading
                     playTrack(position);
-
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16: // Pause
@@ -2281,9 +2267,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
 
             } else if (viewId == R.id.pause) {
@@ -2648,8 +2631,6 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2775,7 +2756,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -2989,20 +2970,20 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         // Apply the shuffle mode to the playlist of the audio service
 
-        Playlist playlist2 = null;
+        Playlist playingPlaylist = null;
 
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            playingPlaylist = audioService.getPlaylist();
         }
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (playingPlaylist != null) {
+            playingPlaylist.shuffleMode = mode;
 
             // Shuffle the playlist that the service is using unless it is the displayed playlist
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null ? true : !playingPlaylist.hasSameOrder(playlist)) {
+                    playingPlaylist.shuffle();
                 }
             }
 

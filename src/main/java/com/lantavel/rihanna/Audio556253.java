@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +64,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Action code (1 ringtone, 2 notification, 3 alarm) waiting on a permission; -1 means none.
      */
@@ -70,7 +72,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     /**
      * Track index waiting on the pending action; -1 means none.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
@@ -300,8 +302,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        Audio556253.getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -342,12 +342,12 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                        applyWithStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applyWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -377,9 +377,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-
-                    Audio556253.getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -455,8 +452,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         // The item id is the playlist position, set when the context menu was built.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
-            int typeIndex = item.getGroupId();
-            switch (typeIndex) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
@@ -495,7 +492,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(track);
                                 if (text.equals(getString(R.string.listening_to, ""))) {
                                     // fall back to a generic text when there is no track text
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -522,7 +519,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.type.isLive();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -542,7 +538,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise be treated as one,
                                 // and with flags 0 the first one's extras would be reused.
-                                int pi_id = IdGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist list = playlist;
                                 String trackName = track.title;
                                 intent = new Intent(Audio556253.this, AudioService.class);
@@ -560,10 +556,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 // Also hands over a PendingIntent that reloads the saved playlist
                                 // file, so the service can rebuild the list the play intent refers
                                 // to.
-                                PendingIntent pli = PendingIntent.getService(Audio556253.this, IdGenerator.next(), loadIntent, 0);
-                                intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT", pli);
+                                PendingIntent loadCallback = PendingIntent.getService(Audio556253.this, IdGenerator.next(), loadIntent, 0);
+                                intent.putExtra("com.lantavel.rihanna.extra.PLAYLIST_LOAD_INTENT", loadCallback);
 
-                                PendingIntent pi = PendingIntent.getService(Audio556253.this, pi_id, intent, 0);
+                                PendingIntent pi = PendingIntent.getService(Audio556253.this, requestCode, intent, 0);
                                 if (pi != null) {
                                     // The bound cache service is used when available. Otherwise a
                                     // DOWNLOAD intent with autoplay starts the service, carrying
@@ -577,9 +573,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pi);
                                         this.startService(intent);
                                     }
-                                    Audio556253.getEventName();
-                                    // The results of these two calls are not used here.
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     String s = getString(R.string.error_unable_to_start_audio_service);
                                     Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -617,8 +610,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(trackIndex);
-                    Audio556253.getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 // Pause and stop act only when this exact track of this playlist is the service's
                 // current one.
@@ -715,7 +706,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             musicStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own id in place, which onToolbarSwatchReady looks
             // up as R.id.music_controls.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View view = musicStub.inflate();
             if (view == null) {
                 musicStub.setVisibility(View.GONE);
@@ -757,9 +748,9 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent colour has been chosen yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Becomes true when a track-info fetch was pending at save time. That affects the max age
@@ -769,7 +760,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 savedGettingInfo = true;
             }
@@ -794,7 +785,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
 
@@ -809,11 +799,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAge = 0L;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms, which still fits in an int before widening
-                // to long. While restoring track-info state, 0 is passed instead.
+                // While restoring track-info state, 0 is passed instead.
                 if (!showingTrackInfo && !savedGettingInfo) {
                     // max age of 24 hours
-                    maxAge = 24 * 60 * 60 * 1000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAge);
             } else {
@@ -904,7 +893,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1001,7 +990,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         // Set when this method has handled the item; otherwise the superclass handles it.
-        boolean sent = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
@@ -1022,7 +1011,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                     setRepeatMode(repeatMode, null);
-                    sent = true;
+                    handled = true;
                 }
                 break;
 
@@ -1042,7 +1031,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                sent = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -1050,16 +1039,13 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(i);
                 }
-                sent = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-
-                Audio556253.getEventName();
-                getActivityTitleForAnalytics();
-                sent = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -1085,22 +1071,21 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // fall back to a generic text when there is no track text
-                String statusTrimmed = status;
-                if (statusTrimmed.length() == 0) {
-                    statusTrimmed = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                if (status.length() == 0) {
+                    status = getString(R.string.listening_to,
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusTrimmed);
+                intent.putExtra(Intent.EXTRA_TEXT, status);
                 this.startActivity(intent);
-                sent = true;
+                handled = true;
                 break;
         }
 
         // Handled items return true; everything else goes to the superclass.
-        return (sent ? true : super.onOptionsItemSelected(item));
+        return (handled ? true : super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -1379,7 +1364,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the pending action code. pendingPermissionCode holds the track index to
+     * The request code is the pending action code. pendingTrackIndex holds the track index to
      * apply it to.
      */
     @Override
@@ -1387,16 +1372,16 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionCode, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionCode, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 is the alarm action, which maps to sound type 4.
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionCode, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, results);
@@ -1405,7 +1390,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared whatever the outcome, so a later result cannot act on a stale
         // track.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1421,7 +1406,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(24 * 60 * 60 * 1000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1659,8 +1644,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 status = nowPlayingText;
             } else {
                 // otherwise, use the URI if we have one
-                String uriAsPlaylist = track.uri;
-                if (uriAsPlaylist != null && uriAsPlaylist.length() > 0) {
+                String uri = track.uri;
+                if (uri != null && uri.length() > 0) {
                     status = track.uri;
                 }
             }
@@ -1676,7 +1661,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
      */
     private void applyWithStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1697,7 +1682,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1706,7 +1691,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(msg, dialogListener, cancelListener);
@@ -1718,20 +1703,20 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             // types 1, 2 and 4.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1811,10 +1796,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
      * Stores the pending action before the dialog appears. Returning from the settings screen
      * resumes it under request code 50.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // display a dialog to the user
-        pendingRequestCode = ringtoneType;
-        pendingPermissionCode = trackIndex;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1831,7 +1816,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1840,7 +1825,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(msg, dialogListener, cancelListener);
@@ -1859,20 +1844,20 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When enabled and this playlist is the one playing, the pause button is shown and the play
-     * button hidden. Otherwise it is the reverse.
+     * When playing is set and this playlist is the one playing, the pause button is shown and the
+     * play button hidden. Otherwise it is the reverse.
      */
-    private void updatePlayPauseButtons(boolean playButtonEnabled) {
-        boolean showPlayButton = false;
-        if (playButtonEnabled && isPlayingThisPlaylist()) {
-            showPlayButton = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseButton = false;
+        if (playing && isPlayingThisPlaylist()) {
+            showPauseButton = true;
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1883,7 +1868,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1894,8 +1879,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null value and for the last failed uri.
      */
-    private boolean isDifferentFromLastBad(String summary) {
-        if (summary == null || summary.equals(lastBadHtml)) {
+    private boolean isDifferentFromLastBad(String uri) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             return false;
         } else {
             return true;
@@ -1957,8 +1942,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
 
                 showDialog(2);
-
-                isDifferentFromLastBad(item.uri);
             }
         });
     }
@@ -1969,13 +1952,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     void clearTrackInfoRequest() {
         pendingTrackTask = null;
         pendingTrackItem = null;
-    }
-
-    /**
-     * Audio556253_TrackInfoLoadListener and Audio556253_TrackInfoErrorRunnable call this once the fields are filled and drop the result.
-     */
-    boolean isPlaying() {
-        return audioService != null && audioService.isPlaying();
     }
 
     /**
@@ -2185,9 +2161,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis = (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist())) ? true : false;
-        return playingThis;
+        return audioService != null && playlist != null &&
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2223,15 +2198,15 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         int msgId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 msgId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 msgId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 msgId = R.string.alarm_sound;
                 break;
 
@@ -2413,7 +2388,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent sendIntent = new Intent(this, SetRingtoneService.class);
                         sendIntent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", item);
                         sendIntent.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2704,10 +2679,10 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // check that all cached files exist and are marked correctly
-                    int maxTracks2 = activity.playlist.size();
+                    int maxTracks = activity.playlist.size();
                     // Without a bound audio service, only the file checks run; no play states are
                     // touched.
-                    for (int i = 0; i < maxTracks2 && !isCancelled(); i++) {
+                    for (int i = 0; i < maxTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
@@ -2734,8 +2709,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(dataChanged);
@@ -2774,7 +2747,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, or valueOf throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state) {
@@ -2833,21 +2805,21 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(positionString);
                 }
             } else if ("com.lantavel.rihanna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.lantavel.rihanna.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track string. While stopped, new text is blanked
                 // unless the title already shows no-track.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.lantavel.rihanna.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.lantavel.rihanna.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -2861,10 +2833,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -3,18 +3,18 @@ package com.lantavel.rihanna;
 import android.widget.Toast;
 
 final class Audio556253_TrackInfoEmptyRunnable implements Runnable {
-    final Audio556253 this$0;
+    final Audio556253 audio;
     
     Audio556253_TrackInfoEmptyRunnable(final Audio556253 audio556253) {
-        this.this$0 = audio556253;
+        this.audio = audio556253;
     }
     
     /**
-     * Closes dialog 3 and shows a failure toast; duration 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long failure toast.
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
