@@ -276,7 +276,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action))
 			{
 				String newStateText = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-				intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 				// the STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
 				// throws on null or on an unknown name.
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateText);
@@ -397,11 +396,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-			if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -593,7 +587,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -843,7 +836,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested; autoPlayPending is always reset, so only an
 			// explicit index auto-plays.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1772,8 +1764,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getPlaybackEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1895,7 +1885,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLive();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -2034,8 +2023,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
-						getPlaybackEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
@@ -2074,8 +2061,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrackAt(itemId);
-				getPlaybackEventName();
-				getActivityTitleForAnalytics();
 				return true;
 
 			case 16:
@@ -2708,8 +2693,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrackAt(position);
-		getPlaybackEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	// implement PlaylistAdapter.ItemContextListener interfacing.
@@ -2832,8 +2815,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				// save the list position before the playlist is refreshed
 				savePrefsState();
 				expandPlaylist();
-				getPlaybackEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -3341,7 +3322,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.prepare();
 				if (!playingPlaylist.isIdentical(playlist))
 				{
 					// a service playing a playlist that doesn't match the new one is left alone,

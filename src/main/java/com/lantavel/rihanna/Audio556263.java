@@ -499,7 +499,6 @@ public class Audio556263
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -599,7 +598,6 @@ public class Audio556263
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 if (! servicePlaylist.isIdentical(playlist))
                 {
                     if (! servicePlaylist.matches(newPlaylist))
@@ -641,8 +639,6 @@ public class Audio556263
     {
         if (index < 0) return;
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -776,8 +772,6 @@ public class Audio556263
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -934,7 +928,6 @@ public class Audio556263
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1051,8 +1044,6 @@ public class Audio556263
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1133,8 +1124,6 @@ public class Audio556263
             case 15:
                 // play track
                 playTrackAt(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
                 
             case 16:
@@ -1312,7 +1301,6 @@ public class Audio556263
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         
@@ -1491,8 +1479,6 @@ public class Audio556263
             case (R.id.refresh):
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 	        case (R.id.share):
@@ -2798,7 +2784,6 @@ public class Audio556263
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state)
                 {
