@@ -3518,10 +3518,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(update);
 		}
 

@@ -3172,10 +3172,6 @@ public class Audio556263
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean(updated);
         }
