@@ -16,9 +16,9 @@ final class Audio556255_TrackInfoDownloadListener implements Downloader.Download
 
    @Override
    public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned html on the owner. Other error codes are ignored
-      // here.
-      if(code == -3 || code == -1) {
+      // Only an HTTP error or a missing status line keeps the url on the owner. Other error codes
+      // are ignored here.
+      if(code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS) {
          this.owner.lastBadHtml = html;
       }
 

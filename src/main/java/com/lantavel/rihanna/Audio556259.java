@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -852,7 +853,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// a max age of 0, rather than 86400000 ms (24 hours), is passed while the
 				// track-info dialog is showing or being fetched.
-				loadPlaylist(showingTrackInfo || rotation ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || rotation ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1713,7 +1714,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -16,9 +16,9 @@ final class Audio556259_TrackInfoDownloadListener implements Downloader.Download
 
     @Override
     public final void onError(String url, int error) {
-        // Only the error codes -3 and -1 record the url as lastBadHtml. All other errors are
-        // ignored.
-        if (error == -3 || error == -1) {
+        // Only an HTTP error or a missing status line records the url as lastBadHtml. All other
+        // errors are ignored.
+        if (error == Downloader.ERROR_HTTP || error == Downloader.ERROR_NO_STATUS) {
             audio.lastBadHtml = url;
         }
     }

@@ -2376,7 +2376,7 @@ public class Audio556263
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()

@@ -24,8 +24,9 @@ final class Audio556263_TrackInfoDownloadListener implements Downloader.Download
     @Override
     public final void onError(String msg, int id)
     {
-        // Only error ids -3 and -1 keep the message in lastHtml; all other errors are ignored.
-        if (id == -3 || id == -1)
+        // Only an HTTP error or a missing status line keeps the message in lastHtml; all other
+        // errors are ignored.
+        if (id == Downloader.ERROR_HTTP || id == Downloader.ERROR_NO_STATUS)
         {
             audio.lastHtml = msg;
         }

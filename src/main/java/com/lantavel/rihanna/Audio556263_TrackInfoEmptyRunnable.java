@@ -16,7 +16,6 @@ final class Audio556263_TrackInfoEmptyRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
