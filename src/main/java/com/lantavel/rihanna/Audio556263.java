@@ -1336,8 +1336,7 @@ public class Audio556263
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClass = this.getClass().getName();
-                Playlist staticPlaylist = resourceExpander.build();
-                playlist = staticPlaylist;
+                playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         }
