@@ -529,7 +529,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	private boolean titleVisible = false;
 
 	private int displayRotation = -1;
-	int defaultColor = 0xFFFFFFFF;
+	int appNameResId = 0xFFFFFFFF;
 
 	// playback progress, posted on the seek bar so it runs on the ui thread
 	private Runnable progressUpdater = new Runnable()
@@ -790,11 +790,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// defaultColor starts as 0xFFFFFFFF, which as an int is -1, so this lookup runs on every
+		// appNameResId starts as 0xFFFFFFFF, which as an int is -1, so this lookup runs on every
 		// fresh instance.
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean rotation = false;
@@ -1950,7 +1950,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						{
 							String label = buildTrackLabel(audioItem);
 							String message = label.equals(getString(R.string.listening_to, "")) ?
-								getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : label;
+								getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2886,7 +2886,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = message.length() == 0 ?
-					getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : message;
+					getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : message;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
