@@ -79,7 +79,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private Playlist playlist;
-	private AudioCacheApi serviceConnectionHolder;
+	private AudioCacheApi audioCacheApi;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
 
@@ -242,8 +242,8 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			// serviceConnectionHolder is dropped together with the cache binding.
-			serviceConnectionHolder = null;
+			// audioCacheApi is dropped together with the cache binding.
+			audioCacheApi = null;
 		}
 	};
 
