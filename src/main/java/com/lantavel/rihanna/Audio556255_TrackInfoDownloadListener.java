@@ -15,11 +15,11 @@ final class Audio556255_TrackInfoDownloadListener implements Downloader.Download
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onError(String url, int code) {
       // Only an HTTP error or a missing status line keeps the url on the owner. Other error codes
       // are ignored here.
       if(code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS) {
-         this.owner.lastBadHtml = html;
+         this.owner.lastBadHtml = url;
       }
 
    }

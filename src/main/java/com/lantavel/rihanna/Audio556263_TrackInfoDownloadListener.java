@@ -9,10 +9,10 @@ final class Audio556263_TrackInfoDownloadListener implements Downloader.Download
     final Audio556263 audio;
     final AudioItem audioItem;
 
-    Audio556263_TrackInfoDownloadListener(final Audio556263 audioA, final AudioItem audioIt)
+    Audio556263_TrackInfoDownloadListener(final Audio556263 audio, final AudioItem audioItem)
     {
-        audio = audioA;
-        audioItem = audioIt;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -22,13 +22,13 @@ final class Audio556263_TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onError(String msg, int id)
+    public final void onError(String url, int code)
     {
-        // Only an HTTP error or a missing status line keeps the message in lastHtml; all other
+        // Only an HTTP error or a missing status line keeps the url in lastHtml; all other
         // errors are ignored.
-        if (id == Downloader.ERROR_HTTP || id == Downloader.ERROR_NO_STATUS)
+        if (code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS)
         {
-            audio.lastHtml = msg;
+            audio.lastHtml = url;
         }
     }
 }

@@ -7,9 +7,9 @@ final class Audio556263_TrackInfoEmptyRunnable implements Runnable
 
     final Audio556263 audio;
 
-    Audio556263_TrackInfoEmptyRunnable(final Audio556263 audioA)
+    Audio556263_TrackInfoEmptyRunnable(final Audio556263 audio)
     {
-        audio = audioA;
+        this.audio = audio;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio556263_TrackInfoErrorRunnable implements Runnable
     final Audio556263 audio;
     final AudioItem audioItem;
 
-    Audio556263_TrackInfoErrorRunnable(final Audio556263 audioA, final AudioItem audioIt)
+    Audio556263_TrackInfoErrorRunnable(final Audio556263 audio, final AudioItem audioItem)
     {
-        audio = audioA;
-        audioItem = audioIt;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     /**
