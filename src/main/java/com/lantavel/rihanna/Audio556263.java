@@ -111,7 +111,7 @@ public class Audio556263
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -588,7 +588,7 @@ public class Audio556263
 
     private boolean hasNewHtml(String html)
     {
-        return ((html != null) && (! html.equals(lastHtml)));
+        return ((html != null) && (! html.equals(lastBadHtml)));
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -1272,7 +1272,7 @@ public class Audio556263
         {
             // restore track info dialog state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
@@ -1896,7 +1896,7 @@ public class Audio556263
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {

@@ -24,11 +24,11 @@ final class Audio556263_TrackInfoDownloadListener implements Downloader.Download
     @Override
     public final void onError(String url, int code)
     {
-        // Only an HTTP error or a missing status line keeps the url in lastHtml; all other
+        // Only an HTTP error or a missing status line keeps the url in lastBadHtml; all other
         // errors are ignored.
         if (code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS)
         {
-            audio.lastHtml = url;
+            audio.lastBadHtml = url;
         }
     }
 }
