@@ -660,11 +660,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// with lastBadHtml null, every non-null uri counts as new; only the exact stored string is
 		// skipped.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isCachedFileAvailable(String fileName)

@@ -586,9 +586,9 @@ public class Audio556263
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return ((html != null) && (! html.equals(lastBadHtml)));
+        return ((uri != null) && (! uri.equals(lastBadHtml)));
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
