@@ -164,22 +164,22 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist sp = audioService.getPlaylist();
-				if (sp != null && sp.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// when the service already holds a matching playlist, its instance is adopted
 					// so the list shown and the list playing are one object. Otherwise the local
 					// list is handed to the service.
-					if (playlist.matches(sp))
+					if (playlist.matches(servicePlaylist))
 					{
 						// the playlist we are showing is already loaded in the service
-						playlist = sp;
+						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setResumeEnabled(false);
-						PlaylistAdapter la = (PlaylistAdapter)recyclerView.getAdapter();
-						if (la != null)
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if (adapter != null)
 						{
-							la.setPlaylist(sp);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -209,7 +209,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// only the bound flag drops, so onStop won't unbind a lost connection; audioService
 			// keeps its last value.
@@ -239,7 +239,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// audioCacheApi is dropped together with the cache binding.
@@ -2528,8 +2528,8 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// the item comes from the adapter; with no adapter, no item or no service, nothing is
 		// sent.
-		AudioItem ti = adapter != null ? (AudioItem)adapter.getItem(index) : null;
-		if (ti != null && audioService != null)
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2607,7 +2607,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						// only user drags seek, and only on this playlist's playback; timer and
 						// broadcast updates also call setProgress.
@@ -2615,9 +2615,9 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingThisPlaylist())
 							{
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(i));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2704,10 +2704,10 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(idx))
 		{
-			AudioItem ai = playlist.getItem(idx);
-			if (ai != null)
+			AudioItem audioItem = playlist.getItem(idx);
+			if (audioItem != null)
 			{
-				menu.setHeaderTitle(ai.title);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, idx, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -2870,14 +2870,14 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
