@@ -337,9 +337,9 @@ public class Audio556263
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int item)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (item)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions
@@ -407,9 +407,9 @@ public class Audio556263
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int item)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (item)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1369,7 +1369,7 @@ public class Audio556263
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id)
+                            public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -1776,10 +1776,10 @@ public class Audio556263
             {
                 ShuffleMode shuffleMode = getPlaylistMode();
                 int shuffleItemToCheck = ((shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem smartShuffleItem = subMenu.findItem(shuffleItemToCheck);
-                if (smartShuffleItem != null)
+                MenuItem shuffleModeItem = subMenu.findItem(shuffleItemToCheck);
+                if (shuffleModeItem != null)
                 {
-                    smartShuffleItem.setChecked(true);
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -2654,21 +2654,21 @@ public class Audio556263
                 }
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null)
+        if (servicePlaylist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 boolean needNewShuffle = true;
-                if (this.playlist != null)
+                if (playlist != null)
                 {
                     // reuse the shuffle sequence if it is shared with this activity's playlist
-                    if (playlist.hasSameOrder(this.playlist))
+                    if (servicePlaylist.hasSameOrder(playlist))
                     {
                         needNewShuffle = false;
                     }
@@ -2676,7 +2676,7 @@ public class Audio556263
                 if (needNewShuffle)
                 {
                     // shuffle the sequence
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3010,7 +3010,7 @@ public class Audio556263
         }
 
         @Override
-        protected final Object doInBackground(Object[] temp)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
