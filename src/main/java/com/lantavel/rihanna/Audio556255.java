@@ -683,28 +683,28 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 
 	private int iconColorOn(int defaultColor)
 	{
-		int c = defaultColor;
+		int color = defaultColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// 0 means the theme sets no toolbar_theme, and the given default is kept.
 		if (theme != 0)
 		{
-			c = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
+			color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
 		}
-		return c;
+		return color;
 	}
 
 	private int iconColorOff(int defaultOnColor)
 	{
 		// the enabled color is the initial value
-		int c = defaultOnColor;
+		int color = defaultOnColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
 			// the off color is the dimmed on color under the toolbar theme, or the on color itself
 			// without one.
-			c = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), c);
+			color = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), color);
 		}
-		return c;
+		return color;
 	}
 
 	@Override
@@ -725,17 +725,17 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio556255_activity_title);
 
 		// set up the music player view
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
-		if (vs != null)
+		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		if (viewStub != null)
 		{
-			vs.setLayoutResource(R.layout.music_controls);
+			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared in the inflated layout instead of replacing it.
-			vs.setInflatedId(View.NO_ID);
+			viewStub.setInflatedId(View.NO_ID);
 
-			View inflatedView = vs.inflate();
+			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 			{
-				vs.setVisibility(View.GONE);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -3405,22 +3405,22 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							boolean currentTrack = item.isSameAs(audioItem);
 							if (activity.audioCacheService.contains(url))
 							{
-								CacheItem ic = activity.audioCacheService.getItem(url);
-								if (ic.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded)
 								{
 									// the downloaded flag is cleared when caching is off or the
 									// cached file is gone.
-									if (!(cachingEnabled && activity.isCachedFileAvailable(ic.fileName)))
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										update = true;
 									}
 								}
-								else if (ic.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// a DOWNLOADED state without the flag gets the flag back if
 									// the file exists; otherwise it drops to NONE.
-									if (cachingEnabled && activity.isCachedFileAvailable(ic.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -3431,7 +3431,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 									update = true;
 								}
 
-								CacheItem.CacheState itemState = ic.state;
+								CacheItem.CacheState itemState = cacheItem.state;
 								// queued items are queued again only while auto-download is on,
 								// and only if they are downloadable and not live streams.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
@@ -3489,10 +3489,10 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							if (activity.audioCacheService.contains(url))
 							{
-								CacheItem ic = activity.audioCacheService.getItem(url);
-								if (ic.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded)
 								{
-									if (cachingEnabled && activity.isCachedFileAvailable(ic.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3500,11 +3500,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (ic.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileAvailable(ic.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
