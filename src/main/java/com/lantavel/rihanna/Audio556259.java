@@ -797,7 +797,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
-		boolean rotation = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			// the track-info fields come back before the playlist loads, so the dialog can be
@@ -809,7 +809,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			// a pending item means a track-info fetch was running when the state was saved.
 			if (pendingTrackInfoItem != null)
 			{
-				rotation = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -853,7 +853,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// a max age of 0, rather than 86400000 ms (24 hours), is passed while the
 				// track-info dialog is showing or being fetched.
-				loadPlaylist(showingTrackInfo || rotation ? 0L : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
