@@ -517,16 +517,16 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			// toggles the time view on every tick, starting with invisible because titleVisible
+			// toggles the time view on every tick, starting with invisible because timeVisible
 			// starts false.
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private int displayRotation = -1;
 	int appNameResId = 0xFFFFFFFF;
@@ -3528,9 +3528,9 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean update = (Boolean)o;
+			Boolean update = (Boolean)result;
 			// rows are redrawn only when a record changed and the task wasn't cancelled.
 			if (!isCancelled() && update && activity.recyclerView != null)
 			{
