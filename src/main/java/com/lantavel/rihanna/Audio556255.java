@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private Playlist playlist;
-	private AudioCacheApi serviceConnectionHolder;
+	private AudioCacheApi audioCacheApi;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
 
@@ -163,22 +164,22 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist sp = audioService.getPlaylist();
-				if (sp != null && sp.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// when the service already holds a matching playlist, its instance is adopted
 					// so the list shown and the list playing are one object. Otherwise the local
 					// list is handed to the service.
-					if (playlist.matches(sp))
+					if (playlist.matches(servicePlaylist))
 					{
 						// the playlist we are showing is already loaded in the service
-						playlist = sp;
+						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setResumeEnabled(false);
-						PlaylistAdapter la = (PlaylistAdapter)recyclerView.getAdapter();
-						if (la != null)
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if (adapter != null)
 						{
-							la.setPlaylist(sp);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -208,7 +209,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// only the bound flag drops, so onStop won't unbind a lost connection; audioService
 			// keeps its last value.
@@ -238,11 +239,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			// serviceConnectionHolder is dropped together with the cache binding.
-			serviceConnectionHolder = null;
+			// audioCacheApi is dropped together with the cache binding.
+			audioCacheApi = null;
 		}
 	};
 
@@ -276,7 +277,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action))
 			{
 				String newStateText = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-				intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 				// the STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
 				// throws on null or on an unknown name.
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateText);
@@ -397,11 +397,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-			if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -522,19 +517,19 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			// toggles the time view on every tick, starting with invisible because titleVisible
+			// toggles the time view on every tick, starting with invisible because timeVisible
 			// starts false.
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private int displayRotation = -1;
-	int defaultColor = 0xFFFFFFFF;
+	int appNameResId = 0xFFFFFFFF;
 
 	// playback progress, posted on the seek bar so it runs on the ui thread
 	private Runnable progressUpdater = new Runnable()
@@ -593,7 +588,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -666,11 +660,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// with lastBadHtml null, every non-null uri counts as new; only the exact stored string is
 		// skipped.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isCachedFileAvailable(String fileName)
@@ -689,28 +683,28 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 
 	private int iconColorOn(int defaultColor)
 	{
-		int c = defaultColor;
+		int color = defaultColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// 0 means the theme sets no toolbar_theme, and the given default is kept.
 		if (theme != 0)
 		{
-			c = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
+			color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
 		}
-		return c;
+		return color;
 	}
 
 	private int iconColorOff(int defaultOnColor)
 	{
 		// the enabled color is the initial value
-		int c = defaultOnColor;
+		int color = defaultOnColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
 			// the off color is the dimmed on color under the toolbar theme, or the on color itself
 			// without one.
-			c = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), c);
+			color = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), color);
 		}
-		return c;
+		return color;
 	}
 
 	@Override
@@ -731,17 +725,17 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio556255_activity_title);
 
 		// set up the music player view
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
-		if (vs != null)
+		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		if (viewStub != null)
 		{
-			vs.setLayoutResource(R.layout.music_controls);
+			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared in the inflated layout instead of replacing it.
-			vs.setInflatedId(View.NO_ID);
+			viewStub.setInflatedId(View.NO_ID);
 
-			View inflatedView = vs.inflate();
+			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 			{
-				vs.setVisibility(View.GONE);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -796,14 +790,14 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// defaultColor starts as 0xFFFFFFFF, which as an int is -1, so this lookup runs on every
+		// appNameResId starts as 0xFFFFFFFF, which as an int is -1, so this lookup runs on every
 		// fresh instance.
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
-		boolean rotation = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			// the track-info fields come back before the playlist loads, so the dialog can be
@@ -811,11 +805,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// a pending item means a track-info fetch was running when the state was saved.
 			if (pendingTrackInfoItem != null)
 			{
-				rotation = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -843,7 +837,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested; autoPlayPending is always reset, so only an
 			// explicit index auto-plays.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -860,7 +853,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// a max age of 0, rather than 86400000 ms (24 hours), is passed while the
 				// track-info dialog is showing or being fetched.
-				loadPlaylist(showingTrackInfo || rotation ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1721,7 +1714,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1772,8 +1765,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getPlaybackEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1895,7 +1886,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLive();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1960,7 +1950,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						{
 							String label = buildTrackLabel(audioItem);
 							String message = label.equals(getString(R.string.listening_to, "")) ?
-								getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : label;
+								getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2034,8 +2024,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
-						getPlaybackEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
@@ -2074,8 +2062,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrackAt(itemId);
-				getPlaybackEventName();
-				getActivityTitleForAnalytics();
 				return true;
 
 			case 16:
@@ -2542,8 +2528,8 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// the item comes from the adapter; with no adapter, no item or no service, nothing is
 		// sent.
-		AudioItem ti = adapter != null ? (AudioItem)adapter.getItem(index) : null;
-		if (ti != null && audioService != null)
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2621,7 +2607,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						// only user drags seek, and only on this playlist's playback; timer and
 						// broadcast updates also call setProgress.
@@ -2629,9 +2615,9 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingThisPlaylist())
 							{
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(i));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2708,8 +2694,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrackAt(position);
-		getPlaybackEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	// implement PlaylistAdapter.ItemContextListener interfacing.
@@ -2720,10 +2704,10 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(idx))
 		{
-			AudioItem ai = playlist.getItem(idx);
-			if (ai != null)
+			AudioItem audioItem = playlist.getItem(idx);
+			if (audioItem != null)
 			{
-				menu.setHeaderTitle(ai.title);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, idx, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -2832,8 +2816,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				// save the list position before the playlist is refreshed
 				savePrefsState();
 				expandPlaylist();
-				getPlaybackEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -2888,14 +2870,14 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2904,7 +2886,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = message.length() == 0 ?
-					getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : message;
+					getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : message;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3341,7 +3323,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.prepare();
 				if (!playingPlaylist.isIdentical(playlist))
 				{
 					// a service playing a playlist that doesn't match the new one is left alone,
@@ -3424,22 +3405,22 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							boolean currentTrack = item.isSameAs(audioItem);
 							if (activity.audioCacheService.contains(url))
 							{
-								CacheItem ic = activity.audioCacheService.getItem(url);
-								if (ic.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded)
 								{
 									// the downloaded flag is cleared when caching is off or the
 									// cached file is gone.
-									if (!(cachingEnabled && activity.isCachedFileAvailable(ic.fileName)))
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										update = true;
 									}
 								}
-								else if (ic.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// a DOWNLOADED state without the flag gets the flag back if
 									// the file exists; otherwise it drops to NONE.
-									if (cachingEnabled && activity.isCachedFileAvailable(ic.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -3450,7 +3431,7 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 									update = true;
 								}
 
-								CacheItem.CacheState itemState = ic.state;
+								CacheItem.CacheState itemState = cacheItem.state;
 								// queued items are queued again only while auto-download is on,
 								// and only if they are downloadable and not live streams.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
@@ -3508,10 +3489,10 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							if (activity.audioCacheService.contains(url))
 							{
-								CacheItem ic = activity.audioCacheService.getItem(url);
-								if (ic.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded)
 								{
-									if (cachingEnabled && activity.isCachedFileAvailable(ic.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3519,11 +3500,11 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (ic.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileAvailable(ic.fileName))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -3538,10 +3519,6 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(update);
 		}
 
@@ -3551,9 +3528,9 @@ public class Audio556255 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean update = (Boolean)o;
+			Boolean update = (Boolean)result;
 			// rows are redrawn only when a record changed and the task wasn't cancelled.
 			if (!isCancelled() && update && activity.recyclerView != null)
 			{

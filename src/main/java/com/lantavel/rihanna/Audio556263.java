@@ -107,11 +107,11 @@ public class Audio556263
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi audioCacheApi;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -211,7 +211,7 @@ public class Audio556263
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            audioCacheApi = null;
         }
     };
 
@@ -337,9 +337,9 @@ public class Audio556263
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int item)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (item)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions
@@ -407,9 +407,9 @@ public class Audio556263
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int item)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (item)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -499,7 +499,6 @@ public class Audio556263
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -587,9 +586,9 @@ public class Audio556263
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return ((html != null) && (! html.equals(lastHtml)));
+        return ((uri != null) && (! uri.equals(lastBadHtml)));
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -599,7 +598,6 @@ public class Audio556263
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 if (! servicePlaylist.isIdentical(playlist))
                 {
                     if (! servicePlaylist.matches(newPlaylist))
@@ -641,8 +639,6 @@ public class Audio556263
     {
         if (index < 0) return;
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -776,8 +772,6 @@ public class Audio556263
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -934,7 +928,6 @@ public class Audio556263
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1051,8 +1044,6 @@ public class Audio556263
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1133,8 +1124,6 @@ public class Audio556263
             case 15:
                 // play track
                 playTrackAt(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
                 
             case 16:
@@ -1283,7 +1272,7 @@ public class Audio556263
         {
             // restore track info dialog state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
@@ -1312,7 +1301,6 @@ public class Audio556263
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         
@@ -1348,8 +1336,7 @@ public class Audio556263
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClass = this.getClass().getName();
-                Playlist staticPlaylist = resourceExpander.build();
-                playlist = staticPlaylist;
+                playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1382,7 +1369,7 @@ public class Audio556263
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id)
+                            public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -1491,8 +1478,6 @@ public class Audio556263
             case (R.id.refresh):
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 	        case (R.id.share):
@@ -1791,10 +1776,10 @@ public class Audio556263
             {
                 ShuffleMode shuffleMode = getPlaylistMode();
                 int shuffleItemToCheck = ((shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem smartShuffleItem = subMenu.findItem(shuffleItemToCheck);
-                if (smartShuffleItem != null)
+                MenuItem shuffleModeItem = subMenu.findItem(shuffleItemToCheck);
+                if (shuffleModeItem != null)
                 {
-                    smartShuffleItem.setChecked(true);
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -1911,7 +1896,7 @@ public class Audio556263
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {
@@ -2390,7 +2375,7 @@ public class Audio556263
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()
@@ -2669,21 +2654,21 @@ public class Audio556263
                 }
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null)
+        if (servicePlaylist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 boolean needNewShuffle = true;
-                if (this.playlist != null)
+                if (playlist != null)
                 {
                     // reuse the shuffle sequence if it is shared with this activity's playlist
-                    if (playlist.hasSameOrder(this.playlist))
+                    if (servicePlaylist.hasSameOrder(playlist))
                     {
                         needNewShuffle = false;
                     }
@@ -2691,7 +2676,7 @@ public class Audio556263
                 if (needNewShuffle)
                 {
                     // shuffle the sequence
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2798,7 +2783,6 @@ public class Audio556263
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state)
                 {
@@ -3026,7 +3010,7 @@ public class Audio556263
         }
 
         @Override
-        protected final Object doInBackground(Object[] temp)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
@@ -3186,10 +3170,6 @@ public class Audio556263
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(updated);

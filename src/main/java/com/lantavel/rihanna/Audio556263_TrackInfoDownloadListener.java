@@ -9,10 +9,10 @@ final class Audio556263_TrackInfoDownloadListener implements Downloader.Download
     final Audio556263 audio;
     final AudioItem audioItem;
 
-    Audio556263_TrackInfoDownloadListener(final Audio556263 audioA, final AudioItem audioIt)
+    Audio556263_TrackInfoDownloadListener(final Audio556263 audio, final AudioItem audioItem)
     {
-        audio = audioA;
-        audioItem = audioIt;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -22,12 +22,13 @@ final class Audio556263_TrackInfoDownloadListener implements Downloader.Download
     }
 
     @Override
-    public final void onError(String msg, int id)
+    public final void onError(String url, int code)
     {
-        // Only error ids -3 and -1 keep the message in lastHtml; all other errors are ignored.
-        if (id == -3 || id == -1)
+        // Only an HTTP error or a missing status line keeps the url in lastBadHtml; all other
+        // errors are ignored.
+        if (code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS)
         {
-            audio.lastHtml = msg;
+            audio.lastBadHtml = url;
         }
     }
 }
