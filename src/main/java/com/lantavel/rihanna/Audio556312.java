@@ -253,10 +253,6 @@ public class Audio556312 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -274,7 +270,6 @@ public class Audio556312 extends AndromoActivity implements
             }
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or names no constant, so the
                 // service must always send it.
                 PlaybackState state = PlaybackState.valueOf(s);
@@ -576,9 +571,6 @@ public class Audio556312 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                // no cache service
-                AudioCacheService service = host.cacheService;
             }
 
             return new Boolean(changed);
@@ -691,8 +683,6 @@ public class Audio556312 extends AndromoActivity implements
                         trackIndex);
                 intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -815,7 +805,6 @@ public class Audio556312 extends AndromoActivity implements
             if (playlist != null) { // it's the track info menu item
                 AudioItem playlistItem = playlist.getItem(idx);
                 if (playlistItem != null) {
-                    playlistItem.type.isLive();
                     pendingItem = playlistItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch for
                     // pendingItem when it is shown.
@@ -944,8 +933,6 @@ public class Audio556312 extends AndromoActivity implements
                         intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                     }
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
         }
@@ -987,8 +974,6 @@ public class Audio556312 extends AndromoActivity implements
         case 14: // fall-through
         case 15: {
             playTrack(idx);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
             break;
 
@@ -1173,7 +1158,6 @@ public class Audio556312 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1350,8 +1334,6 @@ public class Audio556312 extends AndromoActivity implements
             // The scroll position and state are saved before the list is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
 
@@ -1957,8 +1939,6 @@ public class Audio556312 extends AndromoActivity implements
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private int displayRotation = -1;
@@ -2274,7 +2254,6 @@ public class Audio556312 extends AndromoActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.uri);
             }
         });
     }

@@ -499,7 +499,6 @@ public class Audio556317
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -641,8 +640,6 @@ public class Audio556317
     {
         if (index < 0) return;
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -776,8 +773,6 @@ public class Audio556317
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -934,7 +929,6 @@ public class Audio556317
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1051,8 +1045,6 @@ public class Audio556317
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1133,8 +1125,6 @@ public class Audio556317
             case 15:
                 // play track
                 playTrackAt(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
                 
             case 16:
@@ -1312,7 +1302,6 @@ public class Audio556317
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         
@@ -1491,8 +1480,6 @@ public class Audio556317
             case (R.id.refresh):
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 	        case (R.id.share):
@@ -2798,7 +2785,6 @@ public class Audio556317
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state)
                 {
@@ -3186,10 +3172,6 @@ public class Audio556317
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(updated);

@@ -265,8 +265,6 @@ public class Audio556323
                                                 : 0);
                         playIntent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -376,7 +374,6 @@ public class Audio556323
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.type.isLive();
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -491,8 +488,6 @@ public class Audio556323
                                 downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
-                            analyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -533,8 +528,6 @@ public class Audio556323
             case 14:
             case 15: {
                 playTrack(position);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             // Pause and stop act only on the service's current track of this same playlist. Other
@@ -734,7 +727,6 @@ public class Audio556323
             // A value of -1 means no track was requested. refreshAdapter and onServiceConnected
             // consume this value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlay = false;
 
@@ -1017,8 +1009,6 @@ public class Audio556323
                 // The scroll row and current index are saved before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.goto_current_track: {
@@ -1714,8 +1704,6 @@ public class Audio556323
             return;
         }
         playTrack(position);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2022,7 +2010,6 @@ public class Audio556323
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             }
             );
@@ -2990,7 +2977,6 @@ public class Audio556323
                     intent.
                         getStringExtra
                             ("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is null, or names no PlaybackState constant.
                 AudioService.PlaybackState state =
                     AudioService.PlaybackState.valueOf(name);
@@ -3085,10 +3071,6 @@ public class Audio556323
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3343,8 +3325,6 @@ public class Audio556323
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return (Object)(new Boolean(changed));
         }
