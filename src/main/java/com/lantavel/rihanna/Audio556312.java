@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -768,7 +770,7 @@ public class Audio556312 extends AndromoActivity implements
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -776,18 +778,18 @@ public class Audio556312 extends AndromoActivity implements
             // hasPhone returns true when no TelephonyManager is available, so the ringtone entry
             // is shown in that case.
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1183,8 +1185,8 @@ public class Audio556312 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 when recreating with the track info dialog open or its fetch
-                // running. Otherwise it is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-                loadPlaylist(showingTrackInfo || wasGettingTrack ? 0 : 24 * 60 * 60 * 1000);
+                // running. Otherwise it is one day.
+                loadPlaylist(showingTrackInfo || wasGettingTrack ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // build the playlist directly from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1713,19 +1715,19 @@ public class Audio556312 extends AndromoActivity implements
         switch (requestCode) {
         case 1: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneType(pendingTrackIndex, 1);
+                setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneType(pendingTrackIndex, 2);
+                setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
         case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneType(pendingTrackIndex, 4);
+                setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -1750,7 +1752,7 @@ public class Audio556312 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1949,7 +1951,7 @@ public class Audio556312 extends AndromoActivity implements
      * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2062,15 +2064,15 @@ public class Audio556312 extends AndromoActivity implements
             // Permissions are already granted
             switch (type) {
             case 1:
-                setAsRingtoneType(idx, 1);
+                setAsRingtoneType(idx, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtoneType(idx, 2);
+                setAsRingtoneType(idx, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtoneType(idx, 4);
+                setAsRingtoneType(idx, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2378,7 +2380,7 @@ public class Audio556312 extends AndromoActivity implements
                                         Toast.LENGTH_LONG)
                                 .show();
                     } else if (!hasPhone()
-                            && type == 1) {
+                            && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2406,20 +2408,21 @@ public class Audio556312 extends AndromoActivity implements
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid; anything else
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int strId;
         switch (type) {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             strId = R.string.alarm_sound;
             break;
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             strId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             strId = R.string.notification_sound;
             break;
 

@@ -19,10 +19,10 @@ final class Audio556312_TrackInfoDownloadListener implements Downloader.Download
 
 	@Override
 	public final void onError(String html, int DOWNLOAD_LIST_DOWNLOAD_ERROR) {
-		// Only codes -3 and -1 keep the returned HTML. All other codes are ignored.
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the returned HTML. All other codes are ignored.
 		switch (DOWNLOAD_LIST_DOWNLOAD_ERROR) {
-		case -3:
-		case -1:
+		case Downloader.ERROR_HTTP:
+		case Downloader.ERROR_NO_STATUS:
 			// keep the HTML returned with these errors
 			activity.lastBadHtml = html;
 		}

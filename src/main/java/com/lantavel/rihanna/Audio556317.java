@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1325,7 +1326,7 @@ public class Audio556317
             {
                 // playlist is expandable
                 needRefreshAction = true;
-                loadPlaylist((! showingTrackInfo && ! isGettingTrackInfo) ? 24 * 60 * 60 * 1000 : 0);
+                loadPlaylist((! showingTrackInfo && ! isGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else
             {
@@ -1865,7 +1866,7 @@ public class Audio556317
             else if (status == PlaylistStatus.SAVED)
             {
                 // playlist was expanded and saved previously, so just load it
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2377,7 +2378,7 @@ public class Audio556317
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()

@@ -18,8 +18,8 @@ final class Audio556317_TrackInfoDownloadListener implements Downloader.Download
 
 	@Override
 	public final void onError(String msg, int code) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; all other errors are dropped.
-		if (code == -3 || code == -1) {
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the message in lastBadHtml; all other errors are dropped.
+		if (code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS) {
 			outer.lastBadHtml = msg;
 		}
 	}

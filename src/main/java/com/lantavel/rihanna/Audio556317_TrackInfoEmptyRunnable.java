@@ -15,7 +15,6 @@ final class Audio556317_TrackInfoEmptyRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -628,7 +629,7 @@ public class Audio556323
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of View.NO_ID (-1) lets the inflated layout keep its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -738,11 +739,11 @@ public class Audio556323
                             R.array.Audio556323_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The value 86400000 ms is a 24-hour maximum age for the saved playlist file. It
+                // The maximum age for the saved playlist file is one day. It
                 // drops to 0 while a track info dialog is shown, or was being fetched when the
                 // state was saved.
                 loadPlaylist(!showingTrackInfo && !savedShowingTrackInfo
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built right away from the resource arrays, with
                 // no manager round trip.
@@ -1373,9 +1374,8 @@ public class Audio556323
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, the same one-day maximum age used in
-                // onCreate.
-                loadPlaylist(1000 * 60 * 60 * 24);
+                // The same one-day maximum age as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1720,26 +1720,26 @@ public class Audio556323
             menu.setHeaderTitle(title);
             // The track info entry is added only when the row has an item.
             menu.add(TRACK_INFO_CONTEXT_MENU_CATEGORY,
-                    position, 0, R.string.audio_context_menu_track_info);
+                    position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneMenuEnabled && hasPhoneService()) {
             menu.add(1,
-                    position, 0, R.string.audio_context_menu_ringtone);
+                    position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
             menu.add(2,
-                    position, 0, R.string.audio_context_menu_notification_sound);
+                    position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
             menu.add(3,
-                    position, 0, R.string.audio_context_menu_alarm_sound);
+                    position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
             menu.add(4,
-                    position, 0, R.string.audio_context_menu_share);
+                    position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

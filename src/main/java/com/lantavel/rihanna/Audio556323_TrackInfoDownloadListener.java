@@ -20,8 +20,8 @@ final class Audio556323_TrackInfoDownloadListener implements Downloader.Download
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
-		if (i != -3 && i != -1) {
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the message in lastBadHtml; every other code is ignored.
+		if (i != Downloader.ERROR_HTTP && i != Downloader.ERROR_NO_STATUS) {
 			return;
 		} else {
 			this.owner.lastBadHtml = s;
