@@ -1137,7 +1137,7 @@ public class Audio556312 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             wasGettingTrack = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1247,8 +1247,7 @@ public class Audio556312 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             });
-            AlertDialog dlg = builder.create();
-            return dlg;
+            return builder.create();
         }
 
         case 3: {
@@ -1354,8 +1353,7 @@ public class Audio556312 extends AndromoActivity implements
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0) {
                     if (!text.equals(getString(R.string.no_track))) {
-                        String nowPlaying = getString(R.string.listening_to, text);
-                        statusText = nowPlaying;
+                        statusText = getString(R.string.listening_to, text);
                     }
                 }
                 AudioItem current = audioService.getCurrentItem();
@@ -1372,8 +1370,7 @@ public class Audio556312 extends AndromoActivity implements
             }
             if (statusText.length() == 0) {
                 String appName = AppInfo.getAppName(this, accentColor);
-                String listeningTo = getString(R.string.listening_to, appName);
-                statusText = listeningTo;
+                statusText = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1384,35 +1381,30 @@ public class Audio556312 extends AndromoActivity implements
         }
 
         case R.id.shuffle_mode_on: {
-            ShuffleMode mode = ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
             break;
         }
 
         case R.id.shuffle_mode_off: {
-            ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             break;
         }
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -2429,8 +2421,7 @@ public class Audio556312 extends AndromoActivity implements
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String description = getString(strId);
-        return description;
+        return getString(strId);
     }
 
     /**

@@ -1338,8 +1338,7 @@ public class Audio556317
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClass = this.getClass().getName();
-                Playlist staticPlaylist = resourceExpander.build();
-                playlist = staticPlaylist;
+                playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         }

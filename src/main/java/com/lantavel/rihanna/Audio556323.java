@@ -686,7 +686,7 @@ public class Audio556323
                     (SAVED_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             pendingTrackInfoItem =
-                    (AudioItem)savedInstanceState.
+                    savedInstanceState.
                         getParcelable(SAVED_GETTING_TRACK_INFO);
 
             if (pendingTrackInfoItem != null) {
@@ -797,8 +797,7 @@ public class Audio556323
             // Both the button and cancelling clear showingTrackInfo, so a closed dialog is not
             // restored after recreation.
             case DIALOG_TRACK_INFO : {
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -1716,8 +1715,7 @@ public class Audio556323
         }
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            String title = item.title;
-            menu.setHeaderTitle(title);
+            menu.setHeaderTitle(item.title);
             // The track info entry is added only when the row has an item.
             menu.add(TRACK_INFO_CONTEXT_MENU_CATEGORY,
                     position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1781,9 +1779,7 @@ public class Audio556323
 
     @Override
     protected boolean isParentReachable() {
-        Context context = this;
-        ParentHelper helper = parentHelper;
-        return helper.isReachable(context, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1981,7 +1977,7 @@ public class Audio556323
                         }
                         // This gives five lines: online status, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        String shoutcast =
+                        trackInfoShoutcast =
                                 getString(statusId)
                                         + crlf
                                         + getString(R.string.metadata_current_listeners,
@@ -1996,7 +1992,6 @@ public class Audio556323
                                         + crlf
                                     + getString(R.string.metadata_bitrate,
                                             metadata.bitrate);
-                        trackInfoShoutcast = shoutcast;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2653,8 +2648,7 @@ public class Audio556323
                                     if (isPlayingThisPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String text = TimeFormatter.format(progress);
-                                    setCurrentTime(text);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -3326,7 +3320,7 @@ public class Audio556323
                     }
                 }
             }
-            return (Object)(new Boolean(changed));
+            return new Boolean(changed);
         }
 
         @Override
