@@ -2256,7 +2256,7 @@ public class Audio556312 extends AndromoActivity implements
      * The track-info listeners (Audio556312_TrackInfoLoadListener, Audio556312_TrackInfoErrorRunnable) clear what is pending as showTrackInfoDialog
      * does.
      */
-    void clearTrackInfoViews() {
+    void clearTrackInfoRequest() {
         pendingTask = null;
         pendingItem = null;
     }

@@ -15,7 +15,7 @@ final class Audio556312_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfoViews();
+		activity.clearTrackInfoRequest();
 		// Unlike Audio556312_TrackInfoLoadListener, prepare runs here before the fields are filled in.
 		activity.prepareTrackInfoDialog();
 		// show only the track's own title and description

@@ -16,7 +16,7 @@ final class Audio556312_TrackInfoLoadListener implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfoViews();
+		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty, and the title and description
 		// still come from the item.

@@ -508,7 +508,7 @@ public class Audio556317
     /**
      * The track-info listeners (Audio556317_TrackInfoLoadListener, Audio556317_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
      */
-    void RemoveStatusAlert()
+    void clearTrackInfoRequest()
     {
         pendingTrackTask = null;
         pendingTrackItem = null;
@@ -518,14 +518,14 @@ public class Audio556317
      * The fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
      * is left to refresh here.
      */
-    void CreateStatusAlert()
+    void refreshTrackInfoViews()
     {
     }
 
     /**
      * New track info opens at its top, as in showTrackInfo.
      */
-    void CheckOrientationLock()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
     }

@@ -14,9 +14,9 @@ final class Audio556317_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.RemoveStatusAlert();
+		outer.clearTrackInfoRequest();
 
-		outer.CheckOrientationLock();
+		outer.prepareTrackInfoDialog();
 		// Fallback that shows only title and description; every other field is blanked so stale
 		// values don't appear.
 		outer.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio556317_TrackInfoErrorRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.CreateStatusAlert();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

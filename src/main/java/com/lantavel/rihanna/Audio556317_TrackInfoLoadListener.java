@@ -14,7 +14,7 @@ final class Audio556317_TrackInfoLoadListener implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.RemoveStatusAlert();
+		outer.clearTrackInfoRequest();
 
 		outer.trackInfoTitle = item.title;
 		// When trackInfo is null the dialog is still shown, with artist, album and year blanked so
@@ -32,9 +32,9 @@ final class Audio556317_TrackInfoLoadListener implements DialogCallback {
 		// There is never any value for shoutcast in this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.CreateStatusAlert();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.CheckOrientationLock();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
