@@ -79,7 +79,7 @@ public class Audio556312 extends AndromoActivity implements
     private TextView totalTimeView;
     private SeekBar seekBar;
     private String statusText;
-    int accentColor = 0xffffffff;
+    int defaultNameRes = 0xffffffff;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     AudioItem pendingItem;
@@ -168,7 +168,7 @@ public class Audio556312 extends AndromoActivity implements
     };
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -186,7 +186,7 @@ public class Audio556312 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
     private CacheSyncTask cacheSyncTask;
@@ -857,7 +857,7 @@ public class Audio556312 extends AndromoActivity implements
                     if (audio != null) {
                         textToShare = buildNowPlayingText(audio);
                         if (textToShare.equals(getString(R.string.listening_to, ""))) {
-                            String appName = AppInfo.getAppName(this, accentColor);
+                            String appName = AppInfo.getAppName(this, defaultNameRes);
                             textToShare = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1128,8 +1128,8 @@ public class Audio556312 extends AndromoActivity implements
 
         // 0xffffffff marks the value as unset; AppInfo.getAppNameResId supplies it. The share paths
         // pass it to AppInfo.getAppName.
-        if (accentColor == 0xffffffff) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (defaultNameRes == 0xffffffff) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -1369,7 +1369,7 @@ public class Audio556312 extends AndromoActivity implements
                 }
             }
             if (statusText.length() == 0) {
-                String appName = AppInfo.getAppName(this, accentColor);
+                String appName = AppInfo.getAppName(this, defaultNameRes);
                 statusText = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -108,7 +108,7 @@ public class Audio556317
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -212,7 +212,7 @@ public class Audio556317
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheApi = null;
         }
     };
 

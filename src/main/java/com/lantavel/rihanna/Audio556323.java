@@ -135,7 +135,7 @@ public class Audio556323
     /**
      * -1 until resolved from AppInfo in onCreate.
      */
-    int sourceId = -1;
+    int defaultNameRes = -1;
     private int toolbarColor;
     /**
      * The pendingRequestCode / pendingPosition pair holds the ringtone type and the playlist
@@ -427,7 +427,7 @@ public class Audio556323
                             String text = nowPlayingText(item);
                             if (text.equals(getString(R.string.listening_to, ""))) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, sourceId));
+                                        AppInfo.getAppName(this, defaultNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -675,9 +675,9 @@ public class Audio556323
         layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
 
-        // The source id is resolved only once per instance.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        // The app name resource is resolved only once per instance.
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -949,7 +949,7 @@ public class Audio556323
                 if (statusText.length() == 0) {
                     statusText =
                             getString(R.string.listening_to,
-                                    AppInfo.getAppName(Audio556323.this, sourceId));
+                                    AppInfo.getAppName(Audio556323.this, defaultNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
