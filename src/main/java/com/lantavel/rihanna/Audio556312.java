@@ -231,12 +231,12 @@ public class Audio556312 extends AndromoActivity implements
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int p = audioService.getCurrentPosition();
-            if (p != -1) {
-                seekBar.setProgress(p);
-                setCurrentTime(TimeFormatter.format(p));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(p);
+                seekBar.setProgress(position);
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
@@ -271,10 +271,10 @@ public class Audio556312 extends AndromoActivity implements
                 return;
             }
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
+                String stateName = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
                 // Enum.valueOf throws when the STATE extra is missing or names no constant, so the
                 // service must always send it.
-                PlaybackState state = PlaybackState.valueOf(s);
+                PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Stopped:
                     // seekBar is cleared in onStop and may be null here, so it is looked up again.
@@ -318,9 +318,9 @@ public class Audio556312 extends AndromoActivity implements
 
                 // Every state change redraws the rows so the playing or paused marker follows the
                 // service.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -380,9 +380,9 @@ public class Audio556312 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio556312_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio556312_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -420,9 +420,9 @@ public class Audio556312 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio556312_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio556312_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -441,9 +441,9 @@ public class Audio556312 extends AndromoActivity implements
 
             } else if (!"com.lantavel.rihanna.Audio556312.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lantavel.rihanna.Audio556312.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -708,9 +708,9 @@ public class Audio556312 extends AndromoActivity implements
             } else {
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -724,9 +724,9 @@ public class Audio556312 extends AndromoActivity implements
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1033,9 +1033,9 @@ public class Audio556312 extends AndromoActivity implements
                     changed = true;
                 }
                 if (changed) {
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1213,9 +1213,9 @@ public class Audio556312 extends AndromoActivity implements
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -1347,34 +1347,34 @@ public class Audio556312 extends AndromoActivity implements
         // link's uri is appended. Without a loaded track, the local current item is used. An empty
         // result falls back to the app name.
         case R.id.share: {
-            String statusText = "";
+            String textToShare = "";
             // First, check to see if we're playing
             if (audioService != null && audioService.hasTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0) {
                     if (!text.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, text);
+                        textToShare = getString(R.string.listening_to, text);
                     }
                 }
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null && current.isStream()) {
                     // A space separates the uri only when text precedes it.
-                    statusText = statusText.length() > 0 ? statusText + " " : statusText;
-                    statusText += current.uri;
+                    textToShare = textToShare.length() > 0 ? textToShare + " " : textToShare;
+                    textToShare += current.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    statusText = buildNowPlayingText(current);
+                    textToShare = buildNowPlayingText(current);
                 }
             }
-            if (statusText.length() == 0) {
+            if (textToShare.length() == 0) {
                 String appName = AppInfo.getAppName(this, defaultNameRes);
-                statusText = getString(R.string.listening_to, appName);
+                textToShare = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, statusText);
+            intent.putExtra(Intent.EXTRA_TEXT, textToShare);
             startActivity(intent);
             handled = true;
             break;
@@ -2361,10 +2361,10 @@ public class Audio556312 extends AndromoActivity implements
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem trackInfo = playlist.isValidIndex(idx) ?
+                AudioItem item = playlist.isValidIndex(idx) ?
                         playlist.getItem(idx) : null;
-                if (trackInfo != null) {
-                    if (trackInfo.type.isLive()) {
+                if (item != null) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                         this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -2378,7 +2378,7 @@ public class Audio556312 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", trackInfo);
+                        service.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", item);
                         service.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         service.putExtra("com.lantavel.rihanna.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
@@ -2534,9 +2534,9 @@ public class Audio556312 extends AndromoActivity implements
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2817,10 +2817,10 @@ public class Audio556312 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(idx);
         }
-        RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem trackInfo = a != null ? (AudioItem) ((PlaylistAdapter) a).getItem(
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(
                 idx) : null;
-        if (trackInfo == null) {
+        if (item == null) {
             return;
         }
 
@@ -2894,9 +2894,9 @@ public class Audio556312 extends AndromoActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -2914,17 +2914,17 @@ public class Audio556312 extends AndromoActivity implements
             }
 
             String currentTimeText = "";
-            int p = audioService.getCurrentPosition();
-            if (p != -1) {
-                seekBar.setProgress(p);
-                currentTimeText = TimeFormatter.format(p);
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                currentTimeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 currentTimeText = "0:00";
             }
             setCurrentTime(currentTimeText);
-            int d = audioService.getDuration();
-            String duration = d != -1 ? TimeFormatter.format(d) : "0:00";
+            int durationMs = audioService.getDuration();
+            String duration = durationMs != -1 ? TimeFormatter.format(durationMs) : "0:00";
             setTotalTime(duration);
 
             // Each call while playing posts another progress update.

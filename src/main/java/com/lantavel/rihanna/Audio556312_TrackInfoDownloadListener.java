@@ -18,13 +18,13 @@ final class Audio556312_TrackInfoDownloadListener implements Downloader.Download
 	}
 
 	@Override
-	public final void onError(String html, int DOWNLOAD_LIST_DOWNLOAD_ERROR) {
-		// Only ERROR_HTTP and ERROR_NO_STATUS keep the returned HTML. All other codes are ignored.
-		switch (DOWNLOAD_LIST_DOWNLOAD_ERROR) {
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the stream's url. All other codes are ignored.
+		switch (code) {
 		case Downloader.ERROR_HTTP:
 		case Downloader.ERROR_NO_STATUS:
-			// keep the HTML returned with these errors
-			activity.lastBadHtml = html;
+			// remember the stream so its status page is not asked for again
+			activity.lastBadHtml = url;
 		}
 	}
 }
