@@ -587,9 +587,9 @@ public class Audio556317
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String url)
     {
-        return ((html != null) && (! html.equals(lastBadHtml)));
+        return ((url != null) && (! url.equals(lastBadHtml)));
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -2656,21 +2656,21 @@ public class Audio556317
                 }
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null)
+        if (servicePlaylist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 boolean needNewShuffle = true;
                 if (this.playlist != null)
                 {
                     // reuse the shuffle sequence if it is shared with this activity's playlist
-                    if (playlist.hasSameOrder(this.playlist))
+                    if (servicePlaylist.hasSameOrder(this.playlist))
                     {
                         needNewShuffle = false;
                     }
@@ -2678,7 +2678,7 @@ public class Audio556317
                 if (needNewShuffle)
                 {
                     // shuffle the sequence
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }

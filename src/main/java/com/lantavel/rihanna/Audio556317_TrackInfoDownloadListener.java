@@ -17,10 +17,10 @@ final class Audio556317_TrackInfoDownloadListener implements Downloader.Download
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
-		// Only ERROR_HTTP and ERROR_NO_STATUS keep the message in lastBadHtml; all other errors are dropped.
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the url in lastBadHtml; all other errors are dropped.
 		if (code == Downloader.ERROR_HTTP || code == Downloader.ERROR_NO_STATUS) {
-			outer.lastBadHtml = msg;
+			outer.lastBadHtml = url;
 		}
 	}
 }
