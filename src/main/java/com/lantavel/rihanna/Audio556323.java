@@ -680,7 +680,7 @@ public class Audio556323
             defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
-        boolean savedShowingTrackInfo = false;
+        boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean
                     (SAVED_SHOWING_TRACK_INFO);
@@ -690,7 +690,7 @@ public class Audio556323
                         getParcelable(SAVED_GETTING_TRACK_INFO);
 
             if (pendingTrackInfoItem != null) {
-                savedShowingTrackInfo = true;
+                wasGettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.
                     getString(SAVED_TRACK_INFO_TITLE);
@@ -742,7 +742,7 @@ public class Audio556323
                 // The maximum age for the saved playlist file is one day. It
                 // drops to 0 while a track info dialog is shown, or was being fetched when the
                 // state was saved.
-                loadPlaylist(!showingTrackInfo && !savedShowingTrackInfo
+                loadPlaylist(!showingTrackInfo && !wasGettingTrackInfo
                         ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built right away from the resource arrays, with
@@ -1773,8 +1773,8 @@ public class Audio556323
     /**
      * This is false for a null URL, or for a URL equal to the last one that yielded no metadata.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
@@ -1791,10 +1791,10 @@ public class Audio556323
         // A menuColor of -1 means the accent is taken from the primary text colour of the toolbar
         // theme. If that attribute does not resolve, the accent keeps its current value.
         if (menuColor == -1) {
-            int contrastId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (contrastId != 0) {
-                Context themeColor = ThemeUtils.resolveTheme(this, contrastId);
-                this.accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                Context themedContext = ThemeUtils.resolveTheme(this, themeId);
+                this.accentColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             this.accentColor = menuColor;
@@ -1805,9 +1805,9 @@ public class Audio556323
         this.iconColor = accentColor;
         int themeColorsId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeColorsId != 0) {
-            Context primaryColor =
+            Context themedContext =
                     ThemeUtils.resolveTheme(this, themeColorsId);
-            iconColor = ThemeUtils.getSecondaryTextColor(primaryColor,
+            iconColor = ThemeUtils.getSecondaryTextColor(themedContext,
                     accentColor);
         }
 

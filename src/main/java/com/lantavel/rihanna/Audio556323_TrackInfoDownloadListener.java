@@ -7,24 +7,24 @@ package com.lantavel.rihanna;
 final class Audio556323_TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 
-	Audio556323_TrackInfoDownloadListener(Audio556323 audio556323, AudioItem audioitem) {
+	Audio556323_TrackInfoDownloadListener(Audio556323 owner, AudioItem item) {
 		super();
-		this.owner = audio556323;
-		this.item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata downloadresult) {
-		this.owner.showTrackInfo(this.item, downloadresult);
+	public final void onDownloaded(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only ERROR_HTTP and ERROR_NO_STATUS keep the message in lastBadHtml; every other code is ignored.
-		if (i != Downloader.ERROR_HTTP && i != Downloader.ERROR_NO_STATUS) {
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the url in lastBadHtml; every other code is ignored.
+		if (code != Downloader.ERROR_HTTP && code != Downloader.ERROR_NO_STATUS) {
 			return;
 		} else {
-			this.owner.lastBadHtml = s;
+			this.owner.lastBadHtml = url;
 			return;
 		}
 	}

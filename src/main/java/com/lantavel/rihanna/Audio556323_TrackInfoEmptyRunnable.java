@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio556323_TrackInfoEmptyRunnable implements Runnable {
-	Audio556323_TrackInfoEmptyRunnable(Audio556323 audio556323) {
+	Audio556323_TrackInfoEmptyRunnable(Audio556323 owner) {
 		super();
-		this.owner = audio556323;
+		this.owner = owner;
 	}
 
 	@Override

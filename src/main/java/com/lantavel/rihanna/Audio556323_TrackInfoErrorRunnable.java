@@ -7,10 +7,10 @@ package com.lantavel.rihanna;
 final class Audio556323_TrackInfoErrorRunnable implements Runnable {
 	final AudioItem item;
 
-	Audio556323_TrackInfoErrorRunnable(Audio556323 audio556323, AudioItem audioItem) {
+	Audio556323_TrackInfoErrorRunnable(Audio556323 owner, AudioItem item) {
 		super();
-		this.owner = audio556323;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

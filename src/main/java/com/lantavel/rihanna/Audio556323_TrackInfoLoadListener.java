@@ -6,10 +6,10 @@ package com.lantavel.rihanna;
 final class Audio556323_TrackInfoLoadListener implements DialogCallback {
 	final AudioItem item;
 
-	Audio556323_TrackInfoLoadListener(Audio556323 audio556323, AudioItem audioItem) {
+	Audio556323_TrackInfoLoadListener(Audio556323 owner, AudioItem item) {
 		super();
-		this.owner = audio556323;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
