@@ -821,11 +821,11 @@ public class Audio556323
                         .create();
             }
             case DIALOG_GETTING_TRACK_INFO : {
-                ProgressDialog progresssDialog =
+                ProgressDialog progressDialog =
                         new ProgressDialog(this);
-                progresssDialog.setMessage(getString(R.string.getting_track_info));
-                progresssDialog.setIndeterminate(true);
-                progresssDialog.setOnCancelListener(
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener(){
                             @Override
                             public final void onCancel(
@@ -842,7 +842,7 @@ public class Audio556323
                             }
                         }
                 );
-                return progresssDialog;
+                return progressDialog;
             }
         }
         return super.onCreateDialog(id);
@@ -908,11 +908,11 @@ public class Audio556323
         String trackTitle = null;
         AudioItem currentItem;
 
-        String statusText;
+        String textToShare;
 
         switch (item.getItemId()) {
             case R.id.share: {
-                statusText = "";
+                textToShare = "";
 
                 // The share text comes from the service's current track, leaving out the no_track
                 // placeholder, with the URL appended for streams. Otherwise it comes from this
@@ -926,7 +926,7 @@ public class Audio556323
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        statusText =
+                        textToShare =
                                 getString(R.string.listening_to,
                                         trackTitle);
                     }
@@ -935,25 +935,25 @@ public class Audio556323
                     if (currentItem != null
                             && currentItem.isStream())
                     {
-                        if (statusText.length() > 0)
-                            statusText += " ";
-                        statusText += currentItem.uri;
+                        if (textToShare.length() > 0)
+                            textToShare += " ";
+                        textToShare += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1)
                 {
-                    statusText =
+                    textToShare =
                             nowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (statusText.length() == 0) {
-                    statusText =
+                if (textToShare.length() == 0) {
+                    textToShare =
                             getString(R.string.listening_to,
                                     AppInfo.getAppName(Audio556323.this, defaultNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1280,12 +1280,12 @@ public class Audio556323
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.ShuffleMode shuffleMode;
         MenuItem item;
-        SubMenu shuffleSubMenu;
+        SubMenu subMenu;
 
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            shuffleSubMenu = item.getSubMenu();
-            if (shuffleSubMenu != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 shuffleMode = getShuffleMode();
                 int which;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1293,7 +1293,7 @@ public class Audio556323
                 } else {
                     which = R.id.shuffle_mode_on;
                 }
-                item = shuffleSubMenu.findItem(which);
+                item = subMenu.findItem(which);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1302,8 +1302,8 @@ public class Audio556323
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            shuffleSubMenu = item.getSubMenu();
-            if (shuffleSubMenu != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int which = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1316,7 +1316,7 @@ public class Audio556323
                         break;
                     }
                 }
-                item = shuffleSubMenu.findItem(which);
+                item = subMenu.findItem(which);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1954,14 +1954,14 @@ public class Audio556323
                     if (metadata != null
                             && metadata != TrackMetadata.empty())
                     {
-                        String crlf = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         String title;
 
                         // With a stream title, the dialog title gets a blank line between the two
                         // parts, for example "Song\n\nLive Now".
                         if (metadata.getStreamTitle().length() > 0) {
                             title = item.title
-                                    + crlf + crlf
+                                    + newLine + newLine
                                     + metadata.getStreamTitle();
                         } else {
                             title = item.title;
@@ -1979,17 +1979,17 @@ public class Audio556323
                         // maximum, and bitrate.
                         trackInfoShoutcast =
                                 getString(statusId)
-                                        + crlf
+                                        + newLine
                                         + getString(R.string.metadata_current_listeners,
                                             metadata.currentListeners,
                                             metadata.uniqueListeners)
-                                        + crlf
+                                        + newLine
                                     + getString(R.string.metadata_peak_listeners,
                                             metadata.peakListeners)
-                                        + crlf
+                                        + newLine
                                     + getString(R.string.metadata_max_listeners,
                                             metadata.maxListeners)
-                                        + crlf
+                                        + newLine
                                     + getString(R.string.metadata_bitrate,
                                             metadata.bitrate);
                     } else {
@@ -2437,12 +2437,11 @@ public class Audio556323
     }
 
     /**
-     * The item id here is the playlist position. The dialog's negative button and cancel both drop
-     * the pending request.
+     * The dialog's negative button and cancel both drop the pending request.
      */
-    private void requestWriteSettingsPermission(final int type, final int itemId) {
+    private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingPosition = itemId;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
