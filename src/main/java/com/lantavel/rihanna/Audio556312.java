@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,7 +79,7 @@ public class Audio556312 extends AndromoActivity implements
     private TextView totalTimeView;
     private SeekBar seekBar;
     private String statusText;
-    int accentColor = 0xffffffff;
+    int defaultNameRes = 0xffffffff;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     AudioItem pendingItem;
@@ -166,7 +168,7 @@ public class Audio556312 extends AndromoActivity implements
     };
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -184,7 +186,7 @@ public class Audio556312 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
     private CacheSyncTask cacheSyncTask;
@@ -229,12 +231,12 @@ public class Audio556312 extends AndromoActivity implements
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int p = audioService.getCurrentPosition();
-            if (p != -1) {
-                seekBar.setProgress(p);
-                setCurrentTime(TimeFormatter.format(p));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(p);
+                seekBar.setProgress(position);
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
@@ -253,10 +255,6 @@ public class Audio556312 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -273,11 +271,10 @@ public class Audio556312 extends AndromoActivity implements
                 return;
             }
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
                 // Enum.valueOf throws when the STATE extra is missing or names no constant, so the
                 // service must always send it.
-                PlaybackState state = PlaybackState.valueOf(s);
+                PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Stopped:
                     // seekBar is cleared in onStop and may be null here, so it is looked up again.
@@ -321,9 +318,9 @@ public class Audio556312 extends AndromoActivity implements
 
                 // Every state change redraws the rows so the playing or paused marker follows the
                 // service.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -383,9 +380,9 @@ public class Audio556312 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio556312_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio556312_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -423,9 +420,9 @@ public class Audio556312 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio556312_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio556312_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -444,9 +441,9 @@ public class Audio556312 extends AndromoActivity implements
 
             } else if (!"com.lantavel.rihanna.Audio556312.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lantavel.rihanna.Audio556312.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.lantavel.rihanna.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -576,9 +573,6 @@ public class Audio556312 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                // no cache service
-                AudioCacheService service = host.cacheService;
             }
 
             return new Boolean(changed);
@@ -691,8 +685,6 @@ public class Audio556312 extends AndromoActivity implements
                         trackIndex);
                 intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -716,9 +708,9 @@ public class Audio556312 extends AndromoActivity implements
             } else {
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -732,9 +724,9 @@ public class Audio556312 extends AndromoActivity implements
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -778,7 +770,7 @@ public class Audio556312 extends AndromoActivity implements
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -786,18 +778,18 @@ public class Audio556312 extends AndromoActivity implements
             // hasPhone returns true when no TelephonyManager is available, so the ringtone entry
             // is shown in that case.
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -815,7 +807,6 @@ public class Audio556312 extends AndromoActivity implements
             if (playlist != null) { // it's the track info menu item
                 AudioItem playlistItem = playlist.getItem(idx);
                 if (playlistItem != null) {
-                    playlistItem.type.isLive();
                     pendingItem = playlistItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch for
                     // pendingItem when it is shown.
@@ -866,7 +857,7 @@ public class Audio556312 extends AndromoActivity implements
                     if (audio != null) {
                         textToShare = buildNowPlayingText(audio);
                         if (textToShare.equals(getString(R.string.listening_to, ""))) {
-                            String appName = AppInfo.getAppName(this, accentColor);
+                            String appName = AppInfo.getAppName(this, defaultNameRes);
                             textToShare = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -944,8 +935,6 @@ public class Audio556312 extends AndromoActivity implements
                         intent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                     }
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
         }
@@ -987,8 +976,6 @@ public class Audio556312 extends AndromoActivity implements
         case 14: // fall-through
         case 15: {
             playTrack(idx);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
             break;
 
@@ -1046,9 +1033,9 @@ public class Audio556312 extends AndromoActivity implements
                     changed = true;
                 }
                 if (changed) {
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1141,8 +1128,8 @@ public class Audio556312 extends AndromoActivity implements
 
         // 0xffffffff marks the value as unset; AppInfo.getAppNameResId supplies it. The share paths
         // pass it to AppInfo.getAppName.
-        if (accentColor == 0xffffffff) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (defaultNameRes == 0xffffffff) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -1150,7 +1137,7 @@ public class Audio556312 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             wasGettingTrack = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1173,7 +1160,6 @@ public class Audio556312 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1199,8 +1185,8 @@ public class Audio556312 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 when recreating with the track info dialog open or its fetch
-                // running. Otherwise it is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-                loadPlaylist(showingTrackInfo || wasGettingTrack ? 0 : 24 * 60 * 60 * 1000);
+                // running. Otherwise it is one day.
+                loadPlaylist(showingTrackInfo || wasGettingTrack ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // build the playlist directly from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1227,9 +1213,9 @@ public class Audio556312 extends AndromoActivity implements
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -1261,8 +1247,7 @@ public class Audio556312 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             });
-            AlertDialog dlg = builder.create();
-            return dlg;
+            return builder.create();
         }
 
         case 3: {
@@ -1350,8 +1335,6 @@ public class Audio556312 extends AndromoActivity implements
             // The scroll position and state are saved before the list is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
 
@@ -1364,71 +1347,64 @@ public class Audio556312 extends AndromoActivity implements
         // link's uri is appended. Without a loaded track, the local current item is used. An empty
         // result falls back to the app name.
         case R.id.share: {
-            String statusText = "";
+            String textToShare = "";
             // First, check to see if we're playing
             if (audioService != null && audioService.hasTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0) {
                     if (!text.equals(getString(R.string.no_track))) {
-                        String nowPlaying = getString(R.string.listening_to, text);
-                        statusText = nowPlaying;
+                        textToShare = getString(R.string.listening_to, text);
                     }
                 }
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null && current.isStream()) {
                     // A space separates the uri only when text precedes it.
-                    statusText = statusText.length() > 0 ? statusText + " " : statusText;
-                    statusText += current.uri;
+                    textToShare = textToShare.length() > 0 ? textToShare + " " : textToShare;
+                    textToShare += current.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    statusText = buildNowPlayingText(current);
+                    textToShare = buildNowPlayingText(current);
                 }
             }
-            if (statusText.length() == 0) {
-                String appName = AppInfo.getAppName(this, accentColor);
-                String listeningTo = getString(R.string.listening_to, appName);
-                statusText = listeningTo;
+            if (textToShare.length() == 0) {
+                String appName = AppInfo.getAppName(this, defaultNameRes);
+                textToShare = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, statusText);
+            intent.putExtra(Intent.EXTRA_TEXT, textToShare);
             startActivity(intent);
             handled = true;
             break;
         }
 
         case R.id.shuffle_mode_on: {
-            ShuffleMode mode = ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
             break;
         }
 
         case R.id.shuffle_mode_off: {
-            ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             break;
         }
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                RepeatMode mode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -1731,19 +1707,19 @@ public class Audio556312 extends AndromoActivity implements
         switch (requestCode) {
         case 1: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneType(pendingTrackIndex, 1);
+                setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneType(pendingTrackIndex, 2);
+                setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
         case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneType(pendingTrackIndex, 4);
+                setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -1768,7 +1744,7 @@ public class Audio556312 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1957,8 +1933,6 @@ public class Audio556312 extends AndromoActivity implements
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private int displayRotation = -1;
@@ -1969,7 +1943,7 @@ public class Audio556312 extends AndromoActivity implements
      * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2082,15 +2056,15 @@ public class Audio556312 extends AndromoActivity implements
             // Permissions are already granted
             switch (type) {
             case 1:
-                setAsRingtoneType(idx, 1);
+                setAsRingtoneType(idx, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtoneType(idx, 2);
+                setAsRingtoneType(idx, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtoneType(idx, 4);
+                setAsRingtoneType(idx, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2274,7 +2248,6 @@ public class Audio556312 extends AndromoActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.uri);
             }
         });
     }
@@ -2283,7 +2256,7 @@ public class Audio556312 extends AndromoActivity implements
      * The track-info listeners (Audio556312_TrackInfoLoadListener, Audio556312_TrackInfoErrorRunnable) clear what is pending as showTrackInfoDialog
      * does.
      */
-    void clearTrackInfoViews() {
+    void clearTrackInfoRequest() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -2388,10 +2361,10 @@ public class Audio556312 extends AndromoActivity implements
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem trackInfo = playlist.isValidIndex(idx) ?
+                AudioItem item = playlist.isValidIndex(idx) ?
                         playlist.getItem(idx) : null;
-                if (trackInfo != null) {
-                    if (trackInfo.type.isLive()) {
+                if (item != null) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                         this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -2399,13 +2372,13 @@ public class Audio556312 extends AndromoActivity implements
                                         Toast.LENGTH_LONG)
                                 .show();
                     } else if (!hasPhone()
-                            && type == 1) {
+                            && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", trackInfo);
+                        service.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_ITEM", item);
                         service.putExtra("com.lantavel.rihanna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         service.putExtra("com.lantavel.rihanna.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
@@ -2427,28 +2400,28 @@ public class Audio556312 extends AndromoActivity implements
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid; anything else
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int strId;
         switch (type) {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             strId = R.string.alarm_sound;
             break;
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             strId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             strId = R.string.notification_sound;
             break;
 
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String description = getString(strId);
-        return description;
+        return getString(strId);
     }
 
     /**
@@ -2561,9 +2534,9 @@ public class Audio556312 extends AndromoActivity implements
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2844,10 +2817,10 @@ public class Audio556312 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(idx);
         }
-        RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem trackInfo = a != null ? (AudioItem) ((PlaylistAdapter) a).getItem(
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(
                 idx) : null;
-        if (trackInfo == null) {
+        if (item == null) {
             return;
         }
 
@@ -2921,9 +2894,9 @@ public class Audio556312 extends AndromoActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -2941,17 +2914,17 @@ public class Audio556312 extends AndromoActivity implements
             }
 
             String currentTimeText = "";
-            int p = audioService.getCurrentPosition();
-            if (p != -1) {
-                seekBar.setProgress(p);
-                currentTimeText = TimeFormatter.format(p);
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                currentTimeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 currentTimeText = "0:00";
             }
             setCurrentTime(currentTimeText);
-            int d = audioService.getDuration();
-            String duration = d != -1 ? TimeFormatter.format(d) : "0:00";
+            int durationMs = audioService.getDuration();
+            String duration = durationMs != -1 ? TimeFormatter.format(durationMs) : "0:00";
             setTotalTime(duration);
 
             // Each call while playing posts another progress update.

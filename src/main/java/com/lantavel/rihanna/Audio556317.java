@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class Audio556317
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -211,7 +212,7 @@ public class Audio556317
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -499,7 +500,6 @@ public class Audio556317
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -508,7 +508,7 @@ public class Audio556317
     /**
      * The track-info listeners (Audio556317_TrackInfoLoadListener, Audio556317_TrackInfoErrorRunnable) clear what is pending as showTrackInfo does.
      */
-    void RemoveStatusAlert()
+    void clearTrackInfoRequest()
     {
         pendingTrackTask = null;
         pendingTrackItem = null;
@@ -518,14 +518,14 @@ public class Audio556317
      * The fields are read into the views by onPrepareDialog(2) when showDialog(2) runs, so nothing
      * is left to refresh here.
      */
-    void CreateStatusAlert()
+    void refreshTrackInfoViews()
     {
     }
 
     /**
      * New track info opens at its top, as in showTrackInfo.
      */
-    void CheckOrientationLock()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
     }
@@ -587,9 +587,9 @@ public class Audio556317
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String url)
     {
-        return ((html != null) && (! html.equals(lastBadHtml)));
+        return ((url != null) && (! url.equals(lastBadHtml)));
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -641,8 +641,6 @@ public class Audio556317
     {
         if (index < 0) return;
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -776,8 +774,6 @@ public class Audio556317
                     intent.putExtra("com.lantavel.rihanna.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -934,7 +930,6 @@ public class Audio556317
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1051,8 +1046,6 @@ public class Audio556317
                                 cacheIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1133,8 +1126,6 @@ public class Audio556317
             case 15:
                 // play track
                 playTrackAt(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
                 
             case 16:
@@ -1312,7 +1303,6 @@ public class Audio556317
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         
@@ -1336,7 +1326,7 @@ public class Audio556317
             {
                 // playlist is expandable
                 needRefreshAction = true;
-                loadPlaylist((! showingTrackInfo && ! isGettingTrackInfo) ? 24 * 60 * 60 * 1000 : 0);
+                loadPlaylist((! showingTrackInfo && ! isGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else
             {
@@ -1348,8 +1338,7 @@ public class Audio556317
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClass = this.getClass().getName();
-                Playlist staticPlaylist = resourceExpander.build();
-                playlist = staticPlaylist;
+                playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1491,8 +1480,6 @@ public class Audio556317
             case (R.id.refresh):
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 	        case (R.id.share):
@@ -1878,7 +1865,7 @@ public class Audio556317
             else if (status == PlaylistStatus.SAVED)
             {
                 // playlist was expanded and saved previously, so just load it
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2390,7 +2377,7 @@ public class Audio556317
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.rihanna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()
@@ -2669,21 +2656,21 @@ public class Audio556317
                 }
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null)
+        if (servicePlaylist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 boolean needNewShuffle = true;
                 if (this.playlist != null)
                 {
                     // reuse the shuffle sequence if it is shared with this activity's playlist
-                    if (playlist.hasSameOrder(this.playlist))
+                    if (servicePlaylist.hasSameOrder(this.playlist))
                     {
                         needNewShuffle = false;
                     }
@@ -2691,7 +2678,7 @@ public class Audio556317
                 if (needNewShuffle)
                 {
                     // shuffle the sequence
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2798,7 +2785,6 @@ public class Audio556317
             if ("com.lantavel.rihanna.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state)
                 {
@@ -3186,10 +3172,6 @@ public class Audio556317
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(updated);

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -134,7 +135,7 @@ public class Audio556323
     /**
      * -1 until resolved from AppInfo in onCreate.
      */
-    int sourceId = -1;
+    int defaultNameRes = -1;
     private int toolbarColor;
     /**
      * The pendingRequestCode / pendingPosition pair holds the ringtone type and the playlist
@@ -265,8 +266,6 @@ public class Audio556323
                                                 : 0);
                         playIntent.putExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -376,7 +375,6 @@ public class Audio556323
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.type.isLive();
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -429,7 +427,7 @@ public class Audio556323
                             String text = nowPlayingText(item);
                             if (text.equals(getString(R.string.listening_to, ""))) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, sourceId));
+                                        AppInfo.getAppName(this, defaultNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -491,8 +489,6 @@ public class Audio556323
                                 downloadIntent.putExtra("com.lantavel.rihanna.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
-                            analyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -533,8 +529,6 @@ public class Audio556323
             case 14:
             case 15: {
                 playTrack(position);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             // Pause and stop act only on the service's current track of this same playlist. Other
@@ -635,7 +629,7 @@ public class Audio556323
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of View.NO_ID (-1) lets the inflated layout keep its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -681,22 +675,22 @@ public class Audio556323
         layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
 
-        // The source id is resolved only once per instance.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        // The app name resource is resolved only once per instance.
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
-        boolean savedShowingTrackInfo = false;
+        boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean
                     (SAVED_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             pendingTrackInfoItem =
-                    (AudioItem)savedInstanceState.
+                    savedInstanceState.
                         getParcelable(SAVED_GETTING_TRACK_INFO);
 
             if (pendingTrackInfoItem != null) {
-                savedShowingTrackInfo = true;
+                wasGettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.
                     getString(SAVED_TRACK_INFO_TITLE);
@@ -734,7 +728,6 @@ public class Audio556323
             // A value of -1 means no track was requested. refreshAdapter and onServiceConnected
             // consume this value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlay = false;
 
@@ -746,11 +739,11 @@ public class Audio556323
                             R.array.Audio556323_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The value 86400000 ms is a 24-hour maximum age for the saved playlist file. It
+                // The maximum age for the saved playlist file is one day. It
                 // drops to 0 while a track info dialog is shown, or was being fetched when the
                 // state was saved.
-                loadPlaylist(!showingTrackInfo && !savedShowingTrackInfo
-                        ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wasGettingTrackInfo
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built right away from the resource arrays, with
                 // no manager round trip.
@@ -804,8 +797,7 @@ public class Audio556323
             // Both the button and cancelling clear showingTrackInfo, so a closed dialog is not
             // restored after recreation.
             case DIALOG_TRACK_INFO : {
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -829,11 +821,11 @@ public class Audio556323
                         .create();
             }
             case DIALOG_GETTING_TRACK_INFO : {
-                ProgressDialog progresssDialog =
+                ProgressDialog progressDialog =
                         new ProgressDialog(this);
-                progresssDialog.setMessage(getString(R.string.getting_track_info));
-                progresssDialog.setIndeterminate(true);
-                progresssDialog.setOnCancelListener(
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener(){
                             @Override
                             public final void onCancel(
@@ -850,7 +842,7 @@ public class Audio556323
                             }
                         }
                 );
-                return progresssDialog;
+                return progressDialog;
             }
         }
         return super.onCreateDialog(id);
@@ -916,11 +908,11 @@ public class Audio556323
         String trackTitle = null;
         AudioItem currentItem;
 
-        String statusText;
+        String textToShare;
 
         switch (item.getItemId()) {
             case R.id.share: {
-                statusText = "";
+                textToShare = "";
 
                 // The share text comes from the service's current track, leaving out the no_track
                 // placeholder, with the URL appended for streams. Otherwise it comes from this
@@ -934,7 +926,7 @@ public class Audio556323
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        statusText =
+                        textToShare =
                                 getString(R.string.listening_to,
                                         trackTitle);
                     }
@@ -943,25 +935,25 @@ public class Audio556323
                     if (currentItem != null
                             && currentItem.isStream())
                     {
-                        if (statusText.length() > 0)
-                            statusText += " ";
-                        statusText += currentItem.uri;
+                        if (textToShare.length() > 0)
+                            textToShare += " ";
+                        textToShare += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1)
                 {
-                    statusText =
+                    textToShare =
                             nowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (statusText.length() == 0) {
-                    statusText =
+                if (textToShare.length() == 0) {
+                    textToShare =
                             getString(R.string.listening_to,
-                                    AppInfo.getAppName(Audio556323.this, sourceId));
+                                    AppInfo.getAppName(Audio556323.this, defaultNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1017,8 +1009,6 @@ public class Audio556323
                 // The scroll row and current index are saved before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.goto_current_track: {
@@ -1290,12 +1280,12 @@ public class Audio556323
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.ShuffleMode shuffleMode;
         MenuItem item;
-        SubMenu shuffleSubMenu;
+        SubMenu subMenu;
 
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            shuffleSubMenu = item.getSubMenu();
-            if (shuffleSubMenu != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 shuffleMode = getShuffleMode();
                 int which;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1303,7 +1293,7 @@ public class Audio556323
                 } else {
                     which = R.id.shuffle_mode_on;
                 }
-                item = shuffleSubMenu.findItem(which);
+                item = subMenu.findItem(which);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1312,8 +1302,8 @@ public class Audio556323
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            shuffleSubMenu = item.getSubMenu();
-            if (shuffleSubMenu != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int which = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1326,7 +1316,7 @@ public class Audio556323
                         break;
                     }
                 }
-                item = shuffleSubMenu.findItem(which);
+                item = subMenu.findItem(which);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1383,9 +1373,8 @@ public class Audio556323
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, the same one-day maximum age used in
-                // onCreate.
-                loadPlaylist(1000 * 60 * 60 * 24);
+                // The same one-day maximum age as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1714,8 +1703,6 @@ public class Audio556323
             return;
         }
         playTrack(position);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1728,30 +1715,29 @@ public class Audio556323
         }
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            String title = item.title;
-            menu.setHeaderTitle(title);
+            menu.setHeaderTitle(item.title);
             // The track info entry is added only when the row has an item.
             menu.add(TRACK_INFO_CONTEXT_MENU_CATEGORY,
-                    position, 0, R.string.audio_context_menu_track_info);
+                    position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneMenuEnabled && hasPhoneService()) {
             menu.add(1,
-                    position, 0, R.string.audio_context_menu_ringtone);
+                    position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
             menu.add(2,
-                    position, 0, R.string.audio_context_menu_notification_sound);
+                    position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
             menu.add(3,
-                    position, 0, R.string.audio_context_menu_alarm_sound);
+                    position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
             menu.add(4,
-                    position, 0, R.string.audio_context_menu_share);
+                    position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1787,15 +1773,13 @@ public class Audio556323
     /**
      * This is false for a null URL, or for a URL equal to the last one that yielded no metadata.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override
     protected boolean isParentReachable() {
-        Context context = this;
-        ParentHelper helper = parentHelper;
-        return helper.isReachable(context, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1807,10 +1791,10 @@ public class Audio556323
         // A menuColor of -1 means the accent is taken from the primary text colour of the toolbar
         // theme. If that attribute does not resolve, the accent keeps its current value.
         if (menuColor == -1) {
-            int contrastId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (contrastId != 0) {
-                Context themeColor = ThemeUtils.resolveTheme(this, contrastId);
-                this.accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                Context themedContext = ThemeUtils.resolveTheme(this, themeId);
+                this.accentColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             this.accentColor = menuColor;
@@ -1821,9 +1805,9 @@ public class Audio556323
         this.iconColor = accentColor;
         int themeColorsId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeColorsId != 0) {
-            Context primaryColor =
+            Context themedContext =
                     ThemeUtils.resolveTheme(this, themeColorsId);
-            iconColor = ThemeUtils.getSecondaryTextColor(primaryColor,
+            iconColor = ThemeUtils.getSecondaryTextColor(themedContext,
                     accentColor);
         }
 
@@ -1970,14 +1954,14 @@ public class Audio556323
                     if (metadata != null
                             && metadata != TrackMetadata.empty())
                     {
-                        String crlf = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         String title;
 
                         // With a stream title, the dialog title gets a blank line between the two
                         // parts, for example "Song\n\nLive Now".
                         if (metadata.getStreamTitle().length() > 0) {
                             title = item.title
-                                    + crlf + crlf
+                                    + newLine + newLine
                                     + metadata.getStreamTitle();
                         } else {
                             title = item.title;
@@ -1993,22 +1977,21 @@ public class Audio556323
                         }
                         // This gives five lines: online status, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        String shoutcast =
+                        trackInfoShoutcast =
                                 getString(statusId)
-                                        + crlf
+                                        + newLine
                                         + getString(R.string.metadata_current_listeners,
                                             metadata.currentListeners,
                                             metadata.uniqueListeners)
-                                        + crlf
+                                        + newLine
                                     + getString(R.string.metadata_peak_listeners,
                                             metadata.peakListeners)
-                                        + crlf
+                                        + newLine
                                     + getString(R.string.metadata_max_listeners,
                                             metadata.maxListeners)
-                                        + crlf
+                                        + newLine
                                     + getString(R.string.metadata_bitrate,
                                             metadata.bitrate);
-                        trackInfoShoutcast = shoutcast;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2022,7 +2005,6 @@ public class Audio556323
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             }
             );
@@ -2455,12 +2437,11 @@ public class Audio556323
     }
 
     /**
-     * The item id here is the playlist position. The dialog's negative button and cancel both drop
-     * the pending request.
+     * The dialog's negative button and cancel both drop the pending request.
      */
-    private void requestWriteSettingsPermission(final int type, final int itemId) {
+    private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingPosition = itemId;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2666,8 +2647,7 @@ public class Audio556323
                                     if (isPlayingThisPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String text = TimeFormatter.format(progress);
-                                    setCurrentTime(text);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -2990,7 +2970,6 @@ public class Audio556323
                     intent.
                         getStringExtra
                             ("com.lantavel.rihanna.extra.STATE");
-                intent.getIntExtra("com.lantavel.rihanna.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is null, or names no PlaybackState constant.
                 AudioService.PlaybackState state =
                     AudioService.PlaybackState.valueOf(name);
@@ -3085,10 +3064,6 @@ public class Audio556323
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lantavel.rihanna.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lantavel.rihanna.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3343,10 +3318,8 @@ public class Audio556323
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return (Object)(new Boolean(changed));
+            return new Boolean(changed);
         }
 
         @Override

@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio556323_TrackInfoEmptyRunnable implements Runnable {
-	Audio556323_TrackInfoEmptyRunnable(Audio556323 audio556323) {
+	Audio556323_TrackInfoEmptyRunnable(Audio556323 owner) {
 		super();
-		this.owner = audio556323;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio556323 owner;
