@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * The screens' bridge to an ad service. The ad service is not part of this build: these calls
- * show no ad and leave the ad layout empty.
+ * Stand-in for the screens' bridge to an ad service. The ad service is not part of this build:
+ * these calls show no ad and leave the ad layout empty.
  */
 public class AdHelper {
 
