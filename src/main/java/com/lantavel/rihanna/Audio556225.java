@@ -2695,11 +2695,11 @@ public class Audio556225 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         result = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
 
                         result = true;
                     }

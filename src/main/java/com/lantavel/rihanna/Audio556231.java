@@ -2179,7 +2179,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             updateAdapter = true;
@@ -2188,7 +2188,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
                             // Set play position of track to 0
 
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
 

@@ -652,12 +652,12 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String cacheFilename = playlist.getUri(trackIndex);
-                                audioCacheService.setProgress2(cacheFilename, 0);
+                                audioCacheService.setProgress(cacheFilename, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             String cacheFilename = playlist.getUri(trackIndex);
-                            audioCacheService.setProgress2(cacheFilename, 0);
+                            audioCacheService.setProgress(cacheFilename, 0);
                             changed = true;
                         }
 

@@ -1025,11 +1025,11 @@ public class Audio556312 extends AndromoActivity implements
                     audioService.setResumeEnabled(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(idx), 0);
+                        cacheService.setProgress(playlist.getUri(idx), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(idx), 0);
+                    cacheService.setProgress(playlist.getUri(idx), 0);
                     changed = true;
                 }
                 if (changed) {

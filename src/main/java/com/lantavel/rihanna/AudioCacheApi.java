@@ -36,5 +36,5 @@ public interface AudioCacheApi {
 
     void setItemState(String fromUri, CacheItem.CacheState state);
 
-    void setProgress2(String fromUri, int percentage);
+    void setProgress(String fromUri, int percentage);
 }

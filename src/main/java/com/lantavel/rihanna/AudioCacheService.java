@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String fromUri, int percentage) {
+    public final void setProgress(String fromUri, int percentage) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, percentage);
         }
