@@ -1065,7 +1065,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
 
         // Restore playlist
 
-        if (Audio556231_PlaylistManager.isLoading(this)) {
+        if (Audio556231_PlaylistManager.isLoadingOrExpanding(this)) {
             // A load was already running. On a fresh start only the expandable flag is recomputed,
             // and the spinner is shown while an expand is in progress.
             if (state == null) {

@@ -1305,7 +1305,7 @@ public class Audio556263
         autoPlayPending = false;
         
         // load playlist
-        if (Audio556263_PlaylistManager.isLoading(this))
+        if (Audio556263_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -1989,7 +1989,7 @@ public class Audio556263
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && (! Audio556263_PlaylistManager.isSaving(this)))
+        if (playlistExpandable && (! Audio556263_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }

@@ -1307,7 +1307,7 @@ public class Audio556317
         autoPlayPending = false;
         
         // load playlist
-        if (Audio556317_PlaylistManager.isLoading(this))
+        if (Audio556317_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -1991,7 +1991,7 @@ public class Audio556317
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && (! Audio556317_PlaylistManager.isSaving(this)))
+        if (playlistExpandable && (! Audio556317_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
