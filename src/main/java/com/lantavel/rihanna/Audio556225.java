@@ -514,7 +514,7 @@ public class Audio556225 extends AndromoActivity implements
         return getString(R.string.listening_to, text);
     }
 
-    int appNameResId = -1;
+    int defaultNameRes = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     /**
@@ -1397,7 +1397,7 @@ public class Audio556225 extends AndromoActivity implements
     private boolean bindRequested = false;
     private boolean pendingAutoPlay;
     private int autoPlayTrack = -1;
-    private AudioCacheApi pendingLoader;
+    private AudioCacheApi cacheApi;
 
     private boolean refreshAnimating;
     private boolean ringtoneMenuEnabled = true;
@@ -1516,7 +1516,7 @@ public class Audio556225 extends AndromoActivity implements
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -1825,8 +1825,8 @@ public class Audio556225 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Used at share time as the argument to AppInfo.getAppName.
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean startPlaylistExpander = false;
@@ -2065,7 +2065,7 @@ public class Audio556225 extends AndromoActivity implements
                     }
                 }
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2759,7 +2759,7 @@ public class Audio556225 extends AndromoActivity implements
                         if (track != null) {
                             String msg = describeTrack(track);
                             if (msg.equals(getString(R.string.listening_to, ""))) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -674,7 +674,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
     /**
      * String resource id of the app's name, used in the share text.
      */
-    int appNameResId = -1;
+    int defaultNameRes = -1;
 
     /**
      * The playlist to play.
@@ -774,7 +774,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
      */
     private CacheSyncTask cacheSyncTask;
 
-    private AudioCacheApi cacheRequest;
+    private AudioCacheApi cacheApi;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -901,7 +901,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheRequest = null;
+            cacheApi = null;
         }
     };
 
@@ -1014,8 +1014,8 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
         
         // Look up the app name for the share text once
 
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
         
         // Load initial state
@@ -1282,7 +1282,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2022,7 +2022,7 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String msg = buildNowPlayingText(selectedItem);
                                 if (msg.equals(getString(R.string.listening_to, ""))) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

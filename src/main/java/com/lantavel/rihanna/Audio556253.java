@@ -64,7 +64,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int appNameResId = -1;
+    int defaultNameRes = -1;
     /**
      * Action code (1 ringtone, 2 notification, 3 alarm) waiting on a permission; -1 means none.
      */
@@ -146,12 +146,12 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cachedPlaylist = null;
+            cacheApi = null;
         }
     };
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private AudioCacheApi cachedPlaylist;
+    private AudioCacheApi cacheApi;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -492,7 +492,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(track);
                                 if (text.equals(getString(R.string.listening_to, ""))) {
                                     // fall back to a generic text when there is no track text
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -749,8 +749,8 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the app name has not been looked up yet.
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+        if (defaultNameRes == -1) {
+            defaultNameRes = AppInfo.getAppNameResId(this);
         }
 
         // Becomes true when a track-info fetch was pending at save time. That affects the max age
@@ -1073,7 +1073,7 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
                 // fall back to a generic text when there is no track text
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appNameResId));
+                            AppInfo.getAppName(this, defaultNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -79,7 +79,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private Playlist playlist;
-	private AudioCacheApi audioCacheApi;
+	private AudioCacheApi cacheApi;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
 
@@ -242,8 +242,8 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			// audioCacheApi is dropped together with the cache binding.
-			audioCacheApi = null;
+			// cacheApi is dropped together with the cache binding.
+			cacheApi = null;
 		}
 	};
 
@@ -529,7 +529,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 	private boolean timeVisible = false;
 
 	private int displayRotation = -1;
-	int appNameResId = 0xFFFFFFFF;
+	int defaultNameRes = 0xFFFFFFFF;
 
 	// playback progress, posted on the seek bar so it runs on the ui thread
 	private Runnable progressUpdater = new Runnable()
@@ -790,11 +790,11 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// appNameResId starts as 0xFFFFFFFF, which as an int is -1, so this lookup runs on every
+		// defaultNameRes starts as 0xFFFFFFFF, which as an int is -1, so this lookup runs on every
 		// fresh instance.
-		if (appNameResId == -1)
+		if (defaultNameRes == -1)
 		{
-			appNameResId = AppInfo.getAppNameResId(this);
+			defaultNameRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1950,7 +1950,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 						{
 							String label = buildTrackLabel(audioItem);
 							String message = label.equals(getString(R.string.listening_to, "")) ?
-								getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
+								getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2886,7 +2886,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = message.length() == 0 ?
-					getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : message;
+					getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes)) : message;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -107,7 +107,7 @@ public class Audio556263
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheApi audioCacheApi;
+    private AudioCacheApi cacheApi;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -211,7 +211,7 @@ public class Audio556263
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            audioCacheApi = null;
+            cacheApi = null;
         }
     };
 

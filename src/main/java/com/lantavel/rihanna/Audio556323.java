@@ -170,7 +170,7 @@ public class Audio556323
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private Playlist playlist;
-    private AudioCacheApi cacheServiceHelper;
+    private AudioCacheApi cacheApi;
     private AudioCacheService cacheService;
     private PlaylistSyncTask cacheTask;
     private boolean cacheBound;
@@ -211,7 +211,7 @@ public class Audio556323
                 @Override
                 public final void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
-                    cacheServiceHelper = null;
+                    cacheApi = null;
                 }
             };
 
