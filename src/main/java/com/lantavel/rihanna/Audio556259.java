@@ -3323,6 +3323,7 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
+				Playlist.prepare();
 				if (!playingPlaylist.isIdentical(playlist))
 				{
 					// a service playing a playlist that doesn't match the new one is left alone,

@@ -598,6 +598,7 @@ public class Audio556263
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
+                Playlist.prepare();
                 if (! servicePlaylist.isIdentical(playlist))
                 {
                     if (! servicePlaylist.matches(newPlaylist))
