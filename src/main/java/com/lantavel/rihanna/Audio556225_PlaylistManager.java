@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,8 +148,8 @@ public class Audio556225_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String source = startIntent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86,400,000 ms and applies only when the extra is absent.
-                final long maxAgeMillisecs = startIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 24 hours
+                // The default of one day applies only when the extra is absent.
+                final long maxAgeMillisecs = startIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (source == null || "".equals(source)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

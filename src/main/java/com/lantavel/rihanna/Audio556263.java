@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1325,7 +1326,7 @@ public class Audio556263
             {
                 // playlist is expandable
                 needRefreshAction = true;
-                loadPlaylist((! showingTrackInfo && ! isGettingTrackInfo) ? 24 * 60 * 60 * 1000 : 0);
+                loadPlaylist((! showingTrackInfo && ! isGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else
             {
@@ -1864,7 +1865,7 @@ public class Audio556263
             else if (status == PlaylistStatus.SAVED)
             {
                 // playlist was expanded and saved previously, so just load it
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
