@@ -1288,18 +1288,6 @@ public class Audio556225 extends AndromoActivity implements
         return typeName;
     }
 
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String buildEventName() {
-			StringBuilder activityType = new StringBuilder("Audio".length());
-			String s = "Audio";
-			activityType.append(s.toLowerCase());
-			activityType.append("_");
-			activityType.append("event");
-			return activityType.toString();
-	}
-
 	@Override
 	public String[] getParentClassNamesArray() {
 			return getResources().getStringArray(R.array.activity_000_classes);

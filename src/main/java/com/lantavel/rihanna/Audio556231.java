@@ -3502,15 +3502,5 @@ public class Audio556231 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
-
-    /**
-     * Creates an event name for the action performed.
-     *
-     * @return The event name.
-     */
-    private static String buildEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
     
 }

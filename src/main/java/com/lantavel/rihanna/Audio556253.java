@@ -1961,11 +1961,6 @@ public class Audio556253 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    private static String getEventName() {
-        String type = "Audio";
-        return (type.toLowerCase() + "_event");
-    }
-
     /**
      * The service, the local playlist, the icon and the preference are all updated, so every place
      * that reads the mode agrees.

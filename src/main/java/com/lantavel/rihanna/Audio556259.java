@@ -675,12 +675,6 @@ public class Audio556259 extends AndromoActivity implements View.OnClickListener
 			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private static String getPlaybackEventName()
-	{
-		// evaluates to "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private int iconColorOn(int defaultColor)
 	{
 		int color = defaultColor;

@@ -598,13 +598,6 @@ public class Audio556312 extends AndromoActivity implements
         }
     }
 
-    /**
-     * For example, "Audio".toLowerCase() + "_event" gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio556312_activity_title);

@@ -2262,11 +2262,6 @@ public class Audio556317
         }
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int type)
     {
         switch (type)

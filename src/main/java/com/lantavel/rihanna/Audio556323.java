@@ -1741,10 +1741,6 @@ public class Audio556323
         }
     }
 
-    private static String analyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio556323_activity_title);
